@@ -953,7 +953,7 @@ public class MainActivity extends UBActivity implements SwipeRefreshLayout.OnRef
 					final ArrayList<InAppAction> actions;
 					
 					if (bundle != null) {
-						actions = (ArrayList<InAppAction>)bundle.getParcelableArrayList("ACTION_LIST");
+						actions = bundle.getParcelableArrayList("ACTION_LIST");
 					}
 					else {
 						actions = new ArrayList<InAppAction>();

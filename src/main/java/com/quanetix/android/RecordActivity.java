@@ -85,7 +85,7 @@ public class RecordActivity extends UBActivity {
 		Bundle intentBundle=getIntent().getExtras();
 		if(intentBundle!=null) {
 			init();
-			glimpseSearcher=new GlimpseSearcher((Activity)this,
+			glimpseSearcher=new GlimpseSearcher(this,
 					clipChangeHandler,navigationHandler);
 				if(!glimpseSearcher.isOK()) {
 					glimpseSearcher=null;
@@ -132,7 +132,7 @@ public class RecordActivity extends UBActivity {
 		}
 		setContentView(recordViewRL);
 		if(recordView==null) {
-			recordView=new RecordView((Activity)this, recordViewRL, navigationHandler,
+			recordView=new RecordView(this, recordViewRL, navigationHandler,
                     dataLoadedHandler,
                     updateActionBarHandler,
                     updateNotesHandler,

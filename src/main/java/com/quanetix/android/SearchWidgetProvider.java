@@ -50,7 +50,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
 	        }
 	        
 	        // Mark the launch as coming from the search widget.
-			searchI.setAction(IntentExtraField.widget_search.name());
+			searchI.setAction(UBActivity.IntentExtraField.widget_search.name());
 	        pi = PendingIntent.getActivity(context, 0, searchI, 0);
 			remoteViews.setOnClickPendingIntent(buttonId, pi);
 	        

@@ -114,10 +114,7 @@ public abstract class Record implements Parcelable {
 
 	private static int parseStringInData(byte[] recBytes, int pos, StringBuilder sb) {
 		if(sb == null){
-			while(true){
-				if(recBytes[pos++] == 0)
-					break;
-			}
+			while(recBytes[pos] != 0) pos++;
 		}else {
 			while (recBytes[pos] != 0) {
 				sb.append((char) recBytes[pos++]);

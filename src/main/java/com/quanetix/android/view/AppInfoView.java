@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class AppInfoView {
 			handlers.put(RecordViewClient.CallbackType.loading_finished, new Handler(
 	    		new Handler.Callback() {
 	    			public boolean handleMessage(Message msg) {
-	    				progRL.setVisibility(RecordView.GONE);
+	    				progRL.setVisibility(View.GONE);
 		            	return false;
 		            }
 				}
@@ -92,8 +93,8 @@ public class AppInfoView {
     	
     	Log.i("jjj", "AppInfoView: " + urlString);
 
-    	wv.setVisibility(RecordView.VISIBLE);
-    	noDataTV.setVisibility(RecordView.GONE);
+    	wv.setVisibility(View.VISIBLE);
+    	noDataTV.setVisibility(View.GONE);
     	wv.loadUrl(urlString); 
 
     	final WebView wv2 = wv;
@@ -107,8 +108,8 @@ public class AppInfoView {
 			}
         	
     		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-	    		wv2.setVisibility(RecordView.GONE);
-	    		noDataTV2.setVisibility(RecordView.VISIBLE);
+	    		wv2.setVisibility(View.GONE);
+	    		noDataTV2.setVisibility(View.VISIBLE);
 	    	}
         	
         };
