@@ -210,7 +210,7 @@ public class Content {
 	}
 
 	// decoder 0 block: [decoder u16 = 0][length u16][Huffman bits, MSB first][one spare byte]
-	private static byte[] encode(String s) {
+	public static byte[] encode(String s) {
 		StringBuilder bits = new StringBuilder();
 		for (char c : s.toCharArray())
 			bits.append(CODE[c == '\n' ? 95 : c - 32]);

@@ -121,7 +121,7 @@ public class ResourceRec {
 		    
 		    DanFish danFish = new DanFish();
 			String key = customerKey;
-			key.toLowerCase();
+			key = key.toLowerCase();
 			danFish.decit(blobSize, blobin, dest, deviceID, key);
 		} else {
 			dest = blobin;

@@ -223,10 +223,10 @@ public class SyncService extends Service {
         }
 
         SyncFavorites sf = SyncFavorites.getSyncFavorites(context);
-        sf.syncUnthreaded(syncStatus, customerKey, baseUrl);
+        sf.syncUnthreaded(syncStatus, customerKey, baseUrl + SyncFavorites.DEFAULT_BASE_URL_APPEND);
 
         SyncNotes sn = SyncNotes.getSyncNotes(context);
-        sn.syncUnthreaded(syncStatus, true, customerKey, baseUrl);
+        sn.syncUnthreaded(syncStatus, true, customerKey, baseUrl + SyncFavorites.DEFAULT_BASE_URL_APPEND);
         
         if (syncStatus.getCancelRequested() == true) {
           serviceExitMsg = context.getString(R.string.update_canceled);

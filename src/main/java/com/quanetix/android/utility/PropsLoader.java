@@ -301,6 +301,7 @@ public class PropsLoader extends Properties
 			File f = new File (fullFileName);
 			if (!f.exists())
 			{
+				f.getParentFile().mkdirs();
 				f.createNewFile();
 			}
 			if (f.exists())
