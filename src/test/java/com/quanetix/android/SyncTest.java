@@ -1,13 +1,16 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.SyncUserPassView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.quanetix.android.utility.PropsLoader;
 
 import server.VendorServer;
 
@@ -57,11 +58,17 @@ public class SyncTest {
 	}
 
 	@Test
-	public void firstLaunchAsksToSignIn() throws Exception {
+	public void firstLaunchAsksToSignInAndSendsWhatWasTyped() throws Exception {
+		server.addAccount("reader", "secret", "k3y");
 		host.launch();
-		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
+		assertTrue(host.runUntil(() -> shows("Log In"), 20000));
 		assertTrue(host.top() instanceof SyncActivity);
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.username_et));
+		assertTrue(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0) instanceof SyncUserPassView);
+
+		signIn("reader", "wrong");
+		assertTrue(host.screen(), host.runUntil(() -> shows(host.app.getString(R.string.incorrect_userpass)), 20000));
+		assertEquals(1, server.requests("login/ub"));
+		assertEquals(0, server.requests("cogniq/update/profile"));
 	}
 
 	@Test
@@ -85,6 +92,7 @@ public class SyncTest {
 		int blobs = server.requests("cogniq/update/resource", "rid"), dbs = server.requests("syncdb/profile", "id"),
 				data = server.requests("cogniq/update/data/");
 		assertTrue(blobs > 0 && dbs > 0 && data > 0);
+		assertEquals(2, server.requests("apis", "cmd")); // favourites and notes
 
 		((MainActivity) host.top()).onRefresh();
 		assertTrue(host.runUntil(() -> shows(host.app.getString(R.string.update_available)), 20000));
