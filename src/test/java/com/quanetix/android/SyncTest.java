@@ -2,15 +2,23 @@ package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.SyncUserPassView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +61,37 @@ public class SyncTest {
 		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof MainActivity && shows("Drug Guide"), 20000));
 	}
 
+	/** Taps the list row that shows text, as the user does. */
+	private void tap(String text) {
+		ArrayList<View> found = new ArrayList<>();
+		host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Opens a topic through its book's index tab and tells what its page holds; then goes back to the list. */
+	private String read(String book, String tab, String topic) throws Exception {
+		tap(book);
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && shows(tab), 20000));
+		tap(tab);
+		assertTrue(host.screen(), host.runUntil(() -> shows(topic), 20000));
+		tap(topic);
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof RecordActivity, 20000));
+		host.run(500);
+		WebView page = (WebView) ((ViewGroup) host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
+		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+		host.top().finish();
+		host.run(300);
+		host.top().finish();
+		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 20000));
+		return html;
+	}
+
 	private boolean shows(String text) {
 		return host.screen().contains(text);
 	}
@@ -82,7 +121,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void signInDownloadsBothBooksAndASecondSyncNothingAgain() throws Exception {
+	public void signInDownloadsBothBooksToReadAndASecondSyncNothingAgain() throws Exception {
 		server.addAccount("reader", "secret", "k3y");
 		host.launch();
 		assertTrue(host.runUntil(() -> shows("Log In"), 20000));
@@ -93,6 +132,8 @@ public class SyncTest {
 				data = server.requests("cogniq/update/data/");
 		assertTrue(blobs > 0 && dbs > 0 && data > 0);
 		assertEquals(2, server.requests("apis", "cmd")); // favourites and notes
+		assertTrue(read("Clinical Notes", "Topics", "Asthma").contains("reversible"));
+		assertTrue(read("Drug Guide", "Drugs", "Amoxicillin").contains("500 mg every 8 hours"));
 
 		((MainActivity) host.top()).onRefresh();
 		assertTrue(host.runUntil(() -> shows(host.app.getString(R.string.update_available)), 20000));
