@@ -175,8 +175,12 @@ public class Host {
 	private static void texts(View v, StringBuilder s) {
 		if (!v.isShown())
 			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			s.append("\n  ").append(((TextView) v).getText());
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			CharSequence shown = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (shown != null && shown.length() > 0)
+				s.append("\n  ").append(shown);
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), s);
