@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +69,21 @@ public class SyncTest {
 		View row = found.get(0);
 		while (!(row.getParent() instanceof ListView))
 			row = (View) row.getParent();
-		float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+		touch((View) row.getParent(), row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f);
+	}
+
+	private static void touch(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private void signInAndSync() throws Exception {
+		server.addAccount("reader", "secret", "k3y");
+		host.launch();
+		assertTrue(host.runUntil(() -> shows("Log In"), 20000));
+		signIn("reader", "secret");
+		finishSync();
 	}
 
 	/** Opens a topic through its book's index tab and tells what its page holds; then goes back to the list. */
@@ -122,11 +134,7 @@ public class SyncTest {
 
 	@Test
 	public void signInDownloadsBothBooksToReadAndASecondSyncNothingAgain() throws Exception {
-		server.addAccount("reader", "secret", "k3y");
-		host.launch();
-		assertTrue(host.runUntil(() -> shows("Log In"), 20000));
-		signIn("reader", "secret");
-		finishSync();
+		signInAndSync();
 		assertTrue(shows("Clinical Notes"));
 		int blobs = server.requests("cogniq/update/resource", "rid"), dbs = server.requests("syncdb/profile", "id"),
 				data = server.requests("cogniq/update/data/");
@@ -143,5 +151,24 @@ public class SyncTest {
 		assertEquals(blobs, server.requests("cogniq/update/resource", "rid"));
 		assertEquals(dbs, server.requests("syncdb/profile", "id"));
 		assertEquals(data, server.requests("cogniq/update/data/"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletTheIndexPanelOpensATopicBesideTheIndex() throws Exception {
+		signInAndSync();
+		ArrayList<View> found = new ArrayList<>();
+		host.top().getWindow().getDecorView().findViewsWithText(found, "Clinical Notes", View.FIND_VIEWS_WITH_TEXT);
+		View tile = found.get(0);
+		while (((View) tile.getParent()).getId() != R.id.main_ll)
+			tile = (View) tile.getParent();
+		touch(tile, 5, 5);
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexAndRecActivity && shows("Topics"), 20000));
+		tap("Topics");
+		assertTrue(host.screen(), host.runUntil(() -> shows("Asthma"), 20000));
+		tap("Asthma");
+		WebView page = (WebView) ((ViewGroup) host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
+		assertTrue(host.runUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains("reversible"), 20000));
 	}
 }
