@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,7 +21,9 @@ import com.quanetix.android.utility.PropsLoader;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -46,7 +49,7 @@ public class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Activity> stack = new ArrayList<>();
 	private final List<IntentForResult> started = new ArrayList<>();
-	private ServiceController<SyncService> syncService;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	/**
 	 * Runs a test in Robolectric with the app's own Apache HttpClient 4.5, as the app ships it, in place of the
@@ -86,7 +89,8 @@ public class Host {
 	private void bindSyncService() {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device: only a crash disconnects
 		Intent intent = new Intent(app, SyncService.class);
-		syncService = Robolectric.buildService(SyncService.class, intent).create();
+		ServiceController<SyncService> syncService = Robolectric.buildService(SyncService.class, intent).create();
+		services.put(SyncService.class.getName(), syncService);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SyncService.class),
 				syncService.get().onBind(intent));
 	}
@@ -138,9 +142,12 @@ public class Host {
 				return false;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null)
-				if (service.getComponent() != null && service.getComponent().getClassName().equals(SyncService.class.getName()))
-					syncService.withIntent(service).startCommand(0, 1);
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				String name = service.getComponent().getClassName();
+				if (!services.containsKey(name))
+					services.put(name, Robolectric.buildService(loadClass(name).asSubclass(Service.class), service).create());
+				services.get(name).withIntent(service).startCommand(0, 1);
+			}
 			IntentForResult next;
 			while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null)
 				if (next.intent.getComponent() != null)

@@ -140,6 +140,7 @@ public class SyncTest {
 				data = server.requests("cogniq/update/data/");
 		assertTrue(blobs > 0 && dbs > 0 && data > 0);
 		assertEquals(2, server.requests("apis", "cmd")); // favourites and notes
+		assertEquals(1, server.requests("apis/gcmnotificationregistration"));
 		assertTrue(read("Clinical Notes", "Topics", "Asthma").contains("reversible"));
 		assertTrue(read("Drug Guide", "Drugs", "Amoxicillin").contains("500 mg every 8 hours"));
 
