@@ -182,7 +182,7 @@ public class IndexPanel extends FrameLayout {
 
 	public void updateSection(String page) {
 		if (sectionsView != null)
-			sectionsView.updateView(page);
+			sectionsView.updateView(page.replaceAll("page", ""));
 	}
 
 	public void removeSectionsView() {
