@@ -75,7 +75,7 @@ public class Host {
 
 	/** A device with nothing of the app on disk, whose base_url setting points at the server stand-in. */
 	public Host() {
-		deleteDir(new File("data"));
+		UBActivity.deleteDir(new File("data"));
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(storage, 1 << 20, (int) (storage.getUsableSpace() >> 12), (int) (storage.getUsableSpace() >> 12));
@@ -93,14 +93,6 @@ public class Host {
 		services.put(SyncService.class.getName(), syncService);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SyncService.class),
 				syncService.get().onBind(intent));
-	}
-
-	static void deleteDir(File f) {
-		File[] files = f.listFiles();
-		if (files != null)
-			for (File c : files)
-				deleteDir(c);
-		f.delete();
 	}
 
 	public Activity launch() {
