@@ -36,6 +36,7 @@ public class Content {
 	}
 
 	private final Map<String, byte[]> files = new HashMap<>();
+	private File media;
 	private final StringBuilder profile = new StringBuilder(), resources = new StringBuilder("OK\nOK\n"), dbs = new StringBuilder("OK\nOK\n"), sum = new StringBuilder();
 
 	public Content(File dir) {
@@ -66,6 +67,10 @@ public class Content {
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|0\n");
 				}
 			}
+			File links = new File(dir, "links.txt");
+			if (links.exists())
+				links(Files.readAllLines(links.toPath()));
+			media = new File(dir, "media");
 			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
@@ -88,6 +93,45 @@ public class Content {
 		return null;
 	}
 
+	/** A file of the media folder (media/name), as a web server hands it out. */
+	public byte[] media(String path) throws IOException {
+		File f = new File(media, path.substring(6));
+		return path.startsWith("media/") && f.getParentFile().equals(media) && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+	}
+
+	// LNK resources, one per pair of books "A^B": [2 bytes][count u32][count x (code u32, n u8, target u32 or
+	// (0, file 0, offset u16) of n targets after the entries)], sorted by code
+	private void links(List<String> lines) throws IOException {
+		Map<String, TreeMap<Integer, List<Integer>>> pairs = new TreeMap<>();
+		for (String line : lines)
+			if (!line.isBlank() && !line.startsWith("#")) {
+				String[] l = line.split("\\|");
+				pairs.computeIfAbsent(l[0], k -> new TreeMap<>()).computeIfAbsent(Integer.parseInt(l[1]), k -> new ArrayList<>()).add(Integer.parseInt(l[2]));
+			}
+		int rid = 7000;
+		for (Map.Entry<String, TreeMap<Integer, List<Integer>>> pair : pairs.entrySet()) {
+			ByteArrayOutputStream o = new ByteArrayOutputStream(), many = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(o), m = new DataOutputStream(many);
+			d.writeShort(0);
+			d.writeInt(pair.getValue().size());
+			int off = 6 + 9 * pair.getValue().size();
+			for (Map.Entry<Integer, List<Integer>> link : pair.getValue().entrySet()) {
+				d.writeInt(link.getKey());
+				d.write(link.getValue().size());
+				if (link.getValue().size() == 1)
+					d.writeInt(link.getValue().get(0));
+				else {
+					d.write(new byte[] { 0, 0 });
+					d.writeShort(off + many.size());
+					for (int target : link.getValue())
+						m.writeInt(target);
+				}
+			}
+			o.write(many.toByteArray());
+			resource(++rid, "LNK", 1, pair.getKey(), o.toByteArray());
+		}
+	}
+
 	public String versionSum() {
 		return sum.toString().trim();
 	}
@@ -97,17 +141,37 @@ public class Content {
 		files.put("rid" + rid, blob);
 	}
 
-	private static Map<String, List<String[]>> index(byte[] txt) {
-		Map<String, List<String[]>> tabs = new LinkedHashMap<>();
-		List<String[]> tab = null;
+	// an index line: a topic (name|code) or, with an empty code, a sub-index of the indented lines under it
+	private static class Node {
+		String name;
+		int code;
+		List<Node> kids;
+	}
+
+	private static Map<String, List<Node>> index(byte[] txt) {
+		Map<String, List<Node>> tabs = new LinkedHashMap<>();
+		List<Node> tab = null, sub = null;
 		for (String line : new String(txt, StandardCharsets.UTF_8).split("\n"))
-			if (line.contains("|"))
-				tab.add(line.split("\\|"));
-			else if (!line.isBlank())
+			if (line.contains("|")) {
+				Node n = new Node();
+				String[] e = line.trim().split("\\|", -1);
+				n.name = e[0];
+				n.code = e[1].isEmpty() ? 0 : Integer.parseInt(e[1]);
+				(line.startsWith(" ") && sub != null ? sub : tab).add(n);
+				if (n.code == 0)
+					sub = n.kids = new ArrayList<>();
+			} else if (!line.isBlank())
 				tabs.put(line.trim(), tab = new ArrayList<>());
-		for (List<String[]> t : tabs.values())
-			t.sort((a, b) -> a[0].compareToIgnoreCase(b[0]));
+		for (List<Node> t : tabs.values())
+			sort(t);
 		return tabs;
+	}
+
+	private static void sort(List<Node> t) {
+		t.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
+		for (Node n : t)
+			if (n.kids != null)
+				sort(n.kids);
 	}
 
 	// [title, section 0 name, section 0 html, section 1 name, ...]
@@ -126,29 +190,20 @@ public class Content {
 
 	private void palm(String name, int code, int ver, Map<String, byte[]> in) throws IOException {
 		ByteArrayOutputStream tabs = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
-		Map<String, List<String[]>> index = index(in.get("index.txt"));
+		Map<String, List<Node>> index = index(in.get("index.txt"));
 		tabs.write(new byte[] { 0, 0, (byte) index.size() });
 		int off = 3;
 		for (String tab : index.keySet())
 			off += 5 + tab.length();
-		for (Map.Entry<String, List<String[]>> tab : index.entrySet()) {
-			List<String[]> e = tab.getValue();
+		for (Map.Entry<String, List<Node>> tab : index.entrySet()) {
 			tabs.write(new byte[] { 0, 0, (byte) (off >> 8), (byte) off });
 			tabs.write((tab.getKey() + "\0").getBytes(StandardCharsets.ISO_8859_1));
-			StringBuilder names = new StringBuilder();
-			DataOutputStream d = new DataOutputStream(body);
-			String first = e.get(0)[0] + " ";
-			d.write(new byte[] { 1, (byte) e.size(), (byte) e.size(), (byte) first.charAt(0), (byte) first.charAt(1), 0, 0, 8 });
-			for (String[] entry : e) {
-				d.writeInt(Integer.parseInt(entry[1]));
-				names.append(names.length() > 0 ? "|" : "").append(entry[0]);
-			}
-			byte[] block = encode(ascii(names.toString()));
-			d.write(block);
-			off += 8 + 4 * e.size() + block.length;
+			off = indexBlock(tab.getValue(), off, body);
 		}
 		tabs.write(body.toByteArray());
 		resource(1000 + code, "IND", ver, name, tabs.toByteArray());
+		int bundle = 2000 + code;
+		List<String> images = bundle(bundle, in);
 		List<byte[]> recs = new ArrayList<>();
 		ByteArrayOutputStream codes = new ByteArrayOutputStream();
 		DataOutputStream cd = new DataOutputStream(codes);
@@ -159,11 +214,66 @@ public class Content {
 		cd.writeInt(ids.size());
 		for (String id : ids) {
 			cd.writeInt(Integer.parseInt(id));
-			recs.add(palmRecord(Integer.parseInt(id), topic(in.get(id + ".html"))));
+			String html = new String(in.get(id + ".html"), StandardCharsets.UTF_8);
+			for (String image : images)
+				html = html.replace("<a href=\"" + image + "\"", "<a l=\"app:" + bundle + ":" + image + "\"").replace("src=\"" + image + "\"", "src='app:" + bundle + ":" + image + "'");
+			recs.add(palmRecord(Integer.parseInt(id), topic(html.getBytes(StandardCharsets.UTF_8))));
 		}
 		String base = name.substring(0, Math.min(24, name.length()));
 		files.put(code + "/z", withLength(pdb("z_" + base, recs)));
 		files.put(code + "/i", withLength(pdb("i_" + base, List.of(codes.toByteArray()))));
+	}
+
+	// a version-1 bundle of the book's images: [1][count u32], per image [offset u16][type u16][size u16][name\0],
+	// then the images; returns their names
+	private List<String> bundle(int rid, Map<String, byte[]> in) throws IOException {
+		Map<String, Integer> types = Map.of("jpg", 4, "gif", 5, "png", 13);
+		List<String> images = new ArrayList<>();
+		int off = 5;
+		for (String f : in.keySet())
+			if (types.containsKey(f.substring(f.lastIndexOf('.') + 1))) {
+				images.add(f);
+				off += 7 + f.length();
+			}
+		ByteArrayOutputStream o = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		d.write(1);
+		d.writeInt(images.size());
+		for (String f : images) {
+			d.writeShort(off + data.size());
+			d.writeShort(types.get(f.substring(f.lastIndexOf('.') + 1)));
+			d.writeShort(in.get(f).length);
+			d.write((f + "\0").getBytes(StandardCharsets.ISO_8859_1));
+			data.write(in.get(f));
+		}
+		o.write(data.toByteArray());
+		if (!images.isEmpty())
+			resource(rid, "BND", 1, "" + rid, o.toByteArray());
+		return images;
+	}
+
+	// an index header with one bucket (entry codes, then the names as one block) at off, its sub-indexes after it;
+	// returns the offset after them
+	private static int indexBlock(List<Node> e, int off, ByteArrayOutputStream out) throws IOException {
+		StringBuilder names = new StringBuilder();
+		for (Node n : e)
+			names.append(names.length() > 0 ? "|" : "").append(n.name);
+		byte[] block = encode(ascii(names.toString()));
+		int next = off + 8 + 4 * e.size() + block.length;
+		ByteArrayOutputStream subs = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(out);
+		String first = e.get(0).name + " ";
+		d.write(new byte[] { 1, (byte) e.size(), (byte) e.size(), (byte) first.charAt(0), (byte) first.charAt(1), 0, 0, 8 });
+		for (Node n : e)
+			if (n.kids == null)
+				d.writeInt(n.code);
+			else {
+				d.writeInt(0x80000000 | next);
+				next = indexBlock(n.kids, next, subs);
+			}
+		d.write(block);
+		d.write(subs.toByteArray());
+		return next;
 	}
 
 	private static byte[] palmRecord(int id, List<String> t) throws IOException {
@@ -266,11 +376,9 @@ public class Content {
 			s.executeUpdate("CREATE TABLE pt(name TEXT, value TEXT)");
 			s.executeUpdate("CREATE TABLE dt(name TEXT, data BLOB)");
 			int row = 0, tabs = 0;
-			for (Map.Entry<String, List<String[]>> tab : index(in.get("index.txt")).entrySet()) {
-				int parent = ++row, sort = 0;
-				insert(c, "catind", parent, -1, tab.getKey(), 0, 0, ++tabs, 1, "", "");
-				for (String[] e : tab.getValue())
-					insert(c, "catind", ++row, parent, e[0], Integer.parseInt(e[1]), 0, ++sort, 1, "", "");
+			for (Map.Entry<String, List<Node>> tab : index(in.get("index.txt")).entrySet()) {
+				insert(c, "catind", ++row, -1, tab.getKey(), 0, 0, ++tabs, 1, "", "");
+				row = catind(c, row, tab.getValue());
 			}
 			String first = null;
 			for (Map.Entry<String, byte[]> e : in.entrySet()) {
@@ -284,7 +392,8 @@ public class Content {
 						html.append("<div class=\"p\"><a id=\"page" + i + "\"></a><h2 class=\"h\">" + t.get(2 * i + 1) + "</h2><div class=\"pb\">" + t.get(2 * i + 2) + "</div></div>");
 						heads.append(i > 0 ? "," : "").append("{\"t\":\"" + t.get(2 * i + 1).replace('"', '\'') + "\",\"p\":\"" + i + "\"}");
 					}
-					byte[] data = zlib(html.append("</body>").toString().replaceAll("src=\"([^\":]+)\"", "src='cat:" + code + ":$1'"));
+					byte[] data = zlib(html.append("</body>").toString().replaceAll("src=\"([^\":]+)\"", "src='cat:" + code + ":$1'")
+							.replaceAll("href=\"([^\":]+\\.(png|gif|jpg))\"", "href=\"cat:" + code + ":$1\""));
 					for (int i = 0; i < Math.min(mask.length, data.length); i++)
 						data[i] ^= mask[i];
 					insert(c, "ct", id, t.get(0), data, zlib("{\"h\":[" + heads + "]}"), null);
@@ -299,6 +408,22 @@ public class Content {
 		f.delete();
 		files.put("db" + code, db);
 		dbs.append(code + "|" + ver + "|cat|" + code + "|" + LocalDate.now() + "|" + db.length + "\n");
+	}
+
+	// the rows of parent's list, each sub-index followed by its own rows, and the list's a-z sections; returns the last row
+	private static int catind(Connection c, int parent, List<Node> e) throws Exception {
+		int row = parent, sort = 0;
+		String letters = "";
+		for (Node n : e) {
+			insert(c, "catind", ++row, parent, n.name, n.code, 0, ++sort, 1, "", "");
+			String letter = n.name.substring(0, 1).toLowerCase();
+			if (!letters.contains(letter))
+				insert(c, "sections", parent, sort, letter);
+			letters += letter;
+			if (n.kids != null)
+				row = catind(c, row, n.kids);
+		}
+		return row;
 	}
 
 	private static void insert(Connection c, String table, Object... values) throws Exception {

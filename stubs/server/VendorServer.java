@@ -205,7 +205,7 @@ public class VendorServer {
 			default -> {
 				boolean isContent = path.startsWith("cogniq/update/") || path.startsWith("syncdb/");
 				out = PAGES.containsKey(path) ? page(PAGES.get(path), "<h1>" + PAGES.get(path) + "</h1>")
-						: !isContent ? null : known ? content.answer(path, q) : "badkey\n";
+						: path.startsWith("media/") ? content.media(path) : !isContent ? null : known ? content.answer(path, q) : "badkey\n";
 				if (isContent && !known)
 					code = 403;
 			}

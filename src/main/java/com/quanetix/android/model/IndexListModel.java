@@ -313,6 +313,7 @@ public class IndexListModel extends ListModel implements SectionIndexer
     {    
         Index index = getPalmIndex().getParent();
         setPalmIndex( index );
+        notifyDataSetChanged();
         
         if( curSelectedItems.size() > 0 )
            curSelectedItems.pop();
