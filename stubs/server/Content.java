@@ -66,6 +66,7 @@ public class Content {
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|0\n");
 				}
 			}
+			lookups(new File(dir, "lookups.txt"));
 			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
@@ -272,6 +273,7 @@ public class Content {
 				for (String[] e : tab.getValue())
 					insert(c, "catind", ++row, parent, e[0], Integer.parseInt(e[1]), 0, ++sort, 1, "", "");
 			}
+			groups(c, row, tabs, in.get("classes.txt"));
 			String first = null;
 			for (Map.Entry<String, byte[]> e : in.entrySet()) {
 				String file = e.getKey();
@@ -288,7 +290,7 @@ public class Content {
 					for (int i = 0; i < Math.min(mask.length, data.length); i++)
 						data[i] ^= mask[i];
 					insert(c, "ct", id, t.get(0), data, zlib("{\"h\":[" + heads + "]}"), null);
-				} else if (!file.equals("index.txt"))
+				} else if (!file.endsWith(".txt"))
 					insert(c, "dt", file, e.getValue());
 			}
 			insert(c, "pt", "rid", "" + (9000 + code));
@@ -299,6 +301,37 @@ public class Content {
 		f.delete();
 		files.put("db" + code, db);
 		dbs.append(code + "|" + ver + "|cat|" + code + "|" + LocalDate.now() + "|" + db.length + "\n");
+	}
+
+	// a tab of sub-indexes (classes.txt: the tab's name, then group|entry|code lines) after the index's tabs
+	private static void groups(Connection c, int row, int tabs, byte[] txt) throws Exception {
+		if (txt == null)
+			return;
+		Map<String, List<String[]>> groups = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		String tab = null;
+		for (String line : new String(txt, StandardCharsets.UTF_8).split("\n"))
+			if (line.contains("|") && !line.startsWith("#"))
+				groups.computeIfAbsent(line.split("\\|")[0], g -> new ArrayList<>()).add(line.split("\\|"));
+			else if (!line.isBlank() && !line.startsWith("#"))
+				tab = line.trim();
+		int parent = ++row, sort = 0;
+		insert(c, "catind", parent, -1, tab, 0, 0, ++tabs, 1, "", "");
+		for (Map.Entry<String, List<String[]>> g : groups.entrySet()) {
+			int group = ++row, inner = 0;
+			insert(c, "catind", group, parent, g.getKey(), 0, 0, ++sort, 1, "", "");
+			for (String[] e : g.getValue())
+				insert(c, "catind", ++row, group, e[1], Integer.parseInt(e[2]), 0, ++inner, 1, "", "");
+		}
+	}
+
+	// resources the app looks up by type and book name (lookups.txt: type|book|text)
+	private void lookups(File file) throws IOException {
+		int rid = 5000;
+		for (String line : Files.readAllLines(file.toPath()))
+			if (line.contains("|") && !line.startsWith("#")) {
+				String[] r = line.split("\\|", 3);
+				resource(++rid, r[0], 1, r[1], r[2].getBytes(StandardCharsets.UTF_8));
+			}
 	}
 
 	private static void insert(Connection c, String table, Object... values) throws Exception {

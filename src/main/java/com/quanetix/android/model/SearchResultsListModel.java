@@ -97,7 +97,7 @@ public class SearchResultsListModel extends ListModel
 		boolean spanSet = false;
 		if (searchText != null) {
 			int startLoc = title.toLowerCase().indexOf(searchText.toLowerCase());
-			if (startLoc > 0) {
+			if (startLoc >= 0) {
 				Spannable.Factory spannableFactory = Spannable.Factory.getInstance();
 				Spannable spanText = spannableFactory.newSpannable(title);
 				spanText.setSpan(new BackgroundColorSpan(Color.YELLOW), startLoc, startLoc+searchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
