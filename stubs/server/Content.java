@@ -71,6 +71,7 @@ public class Content {
 			if (links.exists())
 				links(Files.readAllLines(links.toPath()));
 			media = new File(dir, "media");
+			lookups(new File(dir, "lookups.txt"));
 			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
@@ -380,6 +381,7 @@ public class Content {
 				insert(c, "catind", ++row, -1, tab.getKey(), 0, 0, ++tabs, 1, "", "");
 				row = catind(c, row, tab.getValue());
 			}
+			groups(c, row, tabs, in.get("classes.txt"));
 			String first = null;
 			for (Map.Entry<String, byte[]> e : in.entrySet()) {
 				String file = e.getKey();
@@ -397,7 +399,7 @@ public class Content {
 					for (int i = 0; i < Math.min(mask.length, data.length); i++)
 						data[i] ^= mask[i];
 					insert(c, "ct", id, t.get(0), data, zlib("{\"h\":[" + heads + "]}"), null);
-				} else if (!file.equals("index.txt"))
+				} else if (!file.endsWith(".txt"))
 					insert(c, "dt", file, e.getValue());
 			}
 			insert(c, "pt", "rid", "" + (9000 + code));
@@ -424,6 +426,37 @@ public class Content {
 				row = catind(c, row, n.kids);
 		}
 		return row;
+	}
+
+	// a tab of sub-indexes (classes.txt: the tab's name, then group|entry|code lines) after the index's tabs
+	private static void groups(Connection c, int row, int tabs, byte[] txt) throws Exception {
+		if (txt == null)
+			return;
+		Map<String, List<String[]>> groups = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		String tab = null;
+		for (String line : new String(txt, StandardCharsets.UTF_8).split("\n"))
+			if (line.contains("|") && !line.startsWith("#"))
+				groups.computeIfAbsent(line.split("\\|")[0], g -> new ArrayList<>()).add(line.split("\\|"));
+			else if (!line.isBlank() && !line.startsWith("#"))
+				tab = line.trim();
+		int parent = ++row, sort = 0;
+		insert(c, "catind", parent, -1, tab, 0, 0, ++tabs, 1, "", "");
+		for (Map.Entry<String, List<String[]>> g : groups.entrySet()) {
+			int group = ++row, inner = 0;
+			insert(c, "catind", group, parent, g.getKey(), 0, 0, ++sort, 1, "", "");
+			for (String[] e : g.getValue())
+				insert(c, "catind", ++row, group, e[1], Integer.parseInt(e[2]), 0, ++inner, 1, "", "");
+		}
+	}
+
+	// resources the app looks up by type and book name (lookups.txt: type|book|text)
+	private void lookups(File file) throws IOException {
+		int rid = 5000;
+		for (String line : Files.readAllLines(file.toPath()))
+			if (line.contains("|") && !line.startsWith("#")) {
+				String[] r = line.split("\\|", 3);
+				resource(++rid, r[0], 1, r[1], r[2].getBytes(StandardCharsets.UTF_8));
+			}
 	}
 
 	private static void insert(Connection c, String table, Object... values) throws Exception {
