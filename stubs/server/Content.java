@@ -57,6 +57,10 @@ public class Content {
 					crc.update(in.get(f.getName()));
 				}
 				int ver = (int) (crc.getValue() % 999999) + 1;
+				if (c[1].equals("medline")) { // MEDLINE is no book but a resource: its citations are served by Medline
+					resource(8000 + code, "MLC", ver, c[0], c[0].getBytes(StandardCharsets.UTF_8));
+					continue;
+				}
 				sum.append(code).append(':').append(ver).append(' ');
 				if (c[1].equals("palm")) {
 					palm(c[0], code, ver, in);
@@ -66,7 +70,7 @@ public class Content {
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|0\n");
 				}
 			}
-			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
+			profile.insert(0, "OK\n" + profile.toString().lines().count() + "\n").append("--\n");
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {

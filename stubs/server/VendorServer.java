@@ -48,6 +48,7 @@ public class VendorServer {
 	private static final Map<String, String> PAGES = Map.of("apis/mobile", "Manage your content", "apis/app_feedback", "Feedback",
 			"apis/about_unbound", "About us", "support/android", "Support", "messages/transmissions", "Messages");
 	private final Content content;
+	private final Medline medline;
 	private final File keystore;
 	private final Set<String> keys = ConcurrentHashMap.newKeySet();
 	private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
@@ -62,6 +63,7 @@ public class VendorServer {
 
 	public VendorServer(File contentDir, File keystore) {
 		content = new Content(contentDir);
+		medline = new Medline(new File(contentDir, "medline"), accounts);
 		this.keystore = keystore;
 	}
 
@@ -204,7 +206,8 @@ public class VendorServer {
 			}
 			default -> {
 				boolean isContent = path.startsWith("cogniq/update/") || path.startsWith("syncdb/");
-				out = PAGES.containsKey(path) ? page(PAGES.get(path), "<h1>" + PAGES.get(path) + "</h1>")
+				Object m = medline.answer(path, q, known, host);
+				out = m != null ? m : PAGES.containsKey(path) ? page(PAGES.get(path), "<h1>" + PAGES.get(path) + "</h1>")
 						: !isContent ? null : known ? content.answer(path, q) : "badkey\n";
 				if (isContent && !known)
 					code = 403;
@@ -239,7 +242,7 @@ public class VendorServer {
 				if (t.length < 2 || h.length < 3 || !h[2].matches("\\d+"))
 					continue;
 				id = h[0] + "-" + h[1] + "-" + h[2];
-				o = "{\"type\":" + str(h[0]) + ",\"code\":" + h[2] + ",\"title\":" + str(t.length > 2 ? t[2] : "") + ",\"catname\":" + str(catName(h[1]))
+				o = "{\"type\":" + str(h[0]) + ",\"code\":" + h[2] + ",\"title\":" + str(t.length > 2 ? t[2] : h[0].equals("MLU") ? medline.title(h[2]) : "") + ",\"catname\":" + str(catName(h[1]))
 						+ ",\"date\":" + str(t[1]) + "}";
 			} else {
 				int bar = p[1].lastIndexOf('|');
@@ -281,11 +284,11 @@ public class VendorServer {
 		return c.doFinal(Arrays.copyOf(p, p.length / 8 * 8 + 8));
 	}
 
-	private static String page(String title, String body) {
+	static String page(String title, String body) {
 		return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
 	}
 
-	private static String str(String s) {
+	static String str(String s) {
 		StringBuilder b = new StringBuilder("\"");
 		for (char c : s.toCharArray())
 			b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));

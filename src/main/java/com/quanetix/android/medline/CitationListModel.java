@@ -22,9 +22,12 @@ import org.json.JSONObject;
 /**
  * One page of search results, fetched from the mapi service when built (on a worker thread).
  * The answer is {"searchString","count","spelling","error","citations":[{PMID,POS,AUTHORS,...}]}.
+ * While the count is larger than the rows, a last "load more" row fetches the next page (mapi's start=).
  */
 public class CitationListModel extends ListModel {
 	private UBActivity activity;
+	private String url;
+	private boolean loading = false;
 	private LayoutInflater li;
 	private ArrayList<Citation> citations = new ArrayList<Citation>();
 	private boolean[] favorited = new boolean[0];
@@ -39,32 +42,68 @@ public class CitationListModel extends ListModel {
 		this.activity = activity;
 		this.li = li;
 		searchString = sd.getDisplayString();
-		String body = PalmHelper.readUrl(null, sd.getURL(mc.getBaseUrl(), customerKey));
-		if (body.length() == 0) {
-			error = activity.getString(R.string.no_connection_short_msg);
-		} else {
-			try {
-				JSONObject jo = new JSONObject(body);
-				error = jo.optString("error");
-				spelling = jo.optString("spelling");
-				totalCount = jo.optInt("count");
-				if (jo.optString("searchString").length() > 0)
-					searchString = jo.getString("searchString");
-				JSONArray arr = jo.optJSONArray("citations");
-				for (int i = 0; arr != null && i < arr.length(); i++)
-					citations.add(new Citation(arr.getJSONObject(i)));
-			} catch (JSONException e) {
-				error = "The search could not be completed.";
-			}
-		}
+		url = sd.getURL(mc.getBaseUrl(), customerKey);
+		ArrayList<Citation> page = fetch(0);
+		if (page != null)
+			citations.addAll(page);
 		sd.setSearchString(searchString);
 		refreshFavorites();
+	}
+
+	// The page of citations from start on, with a load-more node at its end if the count goes beyond it; null on error.
+	private ArrayList<Citation> fetch(int start) {
+		String body = PalmHelper.readUrl(null, url + (start > 0 ? "&start=" + start : ""));
+		if (body.length() == 0) {
+			error = activity.getString(R.string.no_connection_short_msg);
+			return null;
+		}
+		ArrayList<Citation> page = new ArrayList<Citation>();
+		try {
+			JSONObject jo = new JSONObject(body);
+			error = jo.optString("error");
+			spelling = jo.optString("spelling");
+			totalCount = jo.optInt("count");
+			if (jo.optString("searchString").length() > 0)
+				searchString = jo.getString("searchString");
+			JSONArray arr = jo.optJSONArray("citations");
+			for (int i = 0; arr != null && i < arr.length(); i++)
+				page.add(new Citation(arr.getJSONObject(i)));
+		} catch (JSONException e) {
+			error = "The search could not be completed.";
+			return null;
+		}
+		if (page.size() > 0 && start + page.size() < totalCount)
+			page.add(new Citation());
+		return page;
+	}
+
+	// Replaces the load-more node with the next page, fetched on a worker thread.
+	private void loadMore() {
+		if (loading)
+			return;
+		loading = true;
+		final int start = citations.size() - 1;
+		new Thread(new Runnable() {
+			public void run() {
+				final ArrayList<Citation> page = fetch(start);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						loading = false;
+						if (page != null) {
+							citations.remove(start);
+							citations.addAll(page);
+						}
+						notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void refreshFavorites() {
 		favorited = new boolean[citations.size()];
 		for (int i = 0; i < favorited.length; i++)
-			favorited[i] = citations.get(i).isFavorited(activity);
+			favorited[i] = !citations.get(i).isLoadMoreNode() && citations.get(i).isFavorited(activity);
 	}
 
 	public String getError() {
@@ -103,7 +142,8 @@ public class CitationListModel extends ListModel {
 	}
 
 	public Object getItem(int pos) {
-		return citations.get(pos);
+		Citation c = citations.get(pos);
+		return c.isLoadMoreNode() ? null : c;
 	}
 
 	public long getItemId(int pos) {
@@ -114,11 +154,18 @@ public class CitationListModel extends ListModel {
 		RelativeLayout rl = (RelativeLayout) (convertView != null ? convertView
 				: li.inflate(R.layout.medline_citation_item_rl, parent, false));
 		Citation c = citations.get(pos);
-		((TextView) rl.findViewById(R.id.title_tv)).setText(c.getTitle());
-		((TextView) rl.findViewById(R.id.authors_tv)).setText(c.getAuthors());
-		((TextView) rl.findViewById(R.id.source_tv)).setText(c.getSource());
+		boolean more = c.isLoadMoreNode();
+		((TextView) rl.findViewById(R.id.title_tv)).setText(more ? activity.getString(R.string.medl_load_more) : c.getTitle());
+		((TextView) rl.findViewById(R.id.authors_tv)).setText(more ? "" : c.getAuthors());
+		((TextView) rl.findViewById(R.id.source_tv)).setText(more ? "" : c.getSource());
 		rl.findViewById(R.id.favorite_iv).setVisibility(favorited[pos] ? View.VISIBLE : View.GONE);
 		rl.setBackgroundColor(pos == selected ? 0xFFD6DDF5 : 0);
+		rl.setOnClickListener(!more ? null : new View.OnClickListener() {
+			public void onClick(View v) {
+				loadMore();
+			}
+		});
+		rl.setClickable(more);
 		return rl;
 	}
 }

@@ -1,0 +1,135 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The MEDLINE jobs, from the category list, against the server stand-in's MEDLINE part. */
+@RunWith(Host.Runner.class)
+public class MedlineTest {
+	@Rule
+	public final User user = new User();
+
+	@Test
+	public void aFormRunsASearchWithItsCountSuggestionAndPages() throws Exception {
+		openMedline();
+		View submit = shown(R.id.b).get(0);
+		assertFalse(submit.isEnabled());
+		assertTrue(shown(R.id.clear_b).isEmpty());
+		field("Author").setText("Moreno");
+		assertFalse(submit.isEnabled()); // the terms are required
+		assertFalse(shown(R.id.clear_b).isEmpty());
+		shown(R.id.clear_b).get(0).performClick();
+		assertEquals("", field("Author").getText().toString());
+		field("Search terms").setText("asthmma");
+		assertTrue(submit.isEnabled());
+		submit.performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("No citations were found for asthmma."), 20000));
+
+		shown(R.id.spelling_suggestion_tv).get(0).performClick(); // "asthma"
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(4)"), 20000));
+		assertTrue(user.shows("Biologic therapy for severe eosinophilic asthma") && !user.shows("Childhood asthma"));
+		ListView lv = (ListView) shown(R.id.list_view).get(0);
+		lv.setSelection(lv.getCount() - 1);
+		user.host.run(300);
+		user.tap(user.host.app.getString(R.string.medl_load_more));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Childhood asthma and exposure to indoor mould"), 20000));
+		assertFalse(user.shows(user.host.app.getString(R.string.medl_load_more)));
+		assertEquals(1, user.server.requests("apis/mapi", "start"));
+		assertEquals(3, user.server.requests("apis/mapi", "st")); // the form's hidden input goes with each
+	}
+
+	@Test
+	public void aListAndADisclosureNarrowTheSearch() throws Exception {
+		openMedline();
+		field("Search terms").setText("asthma");
+		((View) shown(R.id.selection_tv).get(0).getParent()).performClick(); // the publication type list
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Review");
+		user.host.run(300);
+		assertTrue(user.host.screen(), user.shows("Review"));
+		field("Journal").setText("Lancet");
+		shown(R.id.b).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(1)"), 20000));
+		assertTrue(user.host.screen(), user.shows("Biologic therapy for severe eosinophilic asthma"));
+		assertTrue(user.shows("asthma AND Lancet[ta] AND Review[pt]"));
+	}
+
+	// From the category list to MEDLINE's search forms, on a phone.
+	private void openMedline() throws Exception {
+		user.signInAndSync();
+		user.tap("MEDLINE");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Classic Search"), 20000));
+	}
+
+	/** The text field of the shown form whose hint is that. */
+	private EditText field(String hint) {
+		for (View v : shown(R.id.et))
+			if (hint.equals(String.valueOf(((EditText) v).getHint())))
+				return (EditText) v;
+		throw new AssertionError("no field " + hint + " in " + user.host.screen());
+	}
+
+	/** Taps the row of a list under root that shows text. */
+	private void tapRow(View root, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView lv = (ListView) row.getParent();
+		lv.performItemClick(row, lv.getPositionForView(row), lv.getItemIdAtPosition(lv.getPositionForView(row)));
+	}
+
+	/** The citation page that the top activity shows, as the WebView has loaded it. */
+	private WebView page() {
+		List<View> l = new ArrayList<>();
+		collect(user.host.top().getWindow().getDecorView(), R.id.wv, l, false);
+		WebView wv = (WebView) l.get(l.size() - 1);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+		return wv;
+	}
+
+	static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The views with that id that the top activity shows. */
+	private List<View> shown(int id) {
+		List<View> l = new ArrayList<>();
+		collect(user.host.top().getWindow().getDecorView(), id, l, true);
+		return l;
+	}
+
+	private static void collect(View v, int id, List<View> l, boolean shown) {
+		if (shown && !v.isShown())
+			return;
+		if (v.getId() == id)
+			l.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), id, l, shown);
+	}
+}
