@@ -310,13 +310,4 @@ public class VendorServer {
 			return s;
 		}
 	}
-
-	/** Arguments: content folder, keystore, then any customer keys to add. */
-	public static void main(String[] args) throws Exception {
-		VendorServer s = new VendorServer(new File(args.length > 0 ? args[0] : "stubs/server/content"), new File(args.length > 1 ? args[1] : "target/stub-tls.p12"));
-		for (int i = 2; i < args.length; i++)
-			s.addCustomerKey(args[i]);
-		s.start();
-		System.out.println("vendor server stand-in on 127.0.0.1:80, 443, 94");
-	}
 }
