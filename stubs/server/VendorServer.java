@@ -91,6 +91,15 @@ public class VendorServer {
 		return requests(pathPrefix, null);
 	}
 
+	/** The value of param in the last request whose path starts with pathPrefix, or null. */
+	public synchronized String query(String pathPrefix, String param) {
+		String v = null;
+		for (Hit h : hits)
+			if (h.path.startsWith(pathPrefix) && h.query.containsKey(param))
+				v = h.query.get(param);
+		return v;
+	}
+
 	public void start() throws Exception {
 		char[] pass = "stubtls".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -199,8 +208,8 @@ public class VendorServer {
 					: "{\"status\":\"0\"}";
 			case "apis/account-signin-api" -> {
 				String[] a = accounts.get(q.getOrDefault("u", ""));
-				out = page("Sign in", !q.containsKey("u") ? "<form action=\"account-signin-api\">User <input name=\"u\"> Password <input name=\"p\" type=\"password\"> <input type=\"submit\" value=\"Sign in\"></form>"
-						: a != null && a[0].equals(q.get("p")) ? "{\"status\":1,\"customer_key\":" + str(a[1]) + "}" : "{\"status\":0,\"message\":\"Invalid username or password.\"}");
+				out = !q.containsKey("u") ? page("Sign in", "<form action=\"account-signin-api\">User <input name=\"u\"> Password <input name=\"p\" type=\"password\"> <input type=\"submit\" value=\"Sign in\"></form>")
+						: a != null && a[0].equals(q.get("p")) ? "{\"status\":1,\"customer_key\":" + str(a[1]) + "}" : "{\"status\":0,\"message\":\"Invalid username or password.\"}";
 			}
 			default -> {
 				boolean isContent = path.startsWith("cogniq/update/") || path.startsWith("syncdb/");
