@@ -93,6 +93,15 @@ public class VendorServer {
 		return requests(pathPrefix, null);
 	}
 
+	/** The value of param in the last request whose path starts with pathPrefix, or null. */
+	public synchronized String query(String pathPrefix, String param) {
+		String v = null;
+		for (Hit h : hits)
+			if (h.path.startsWith(pathPrefix) && h.query.containsKey(param))
+				v = h.query.get(param);
+		return v;
+	}
+
 	public void start() throws Exception {
 		char[] pass = "stubtls".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -201,8 +210,8 @@ public class VendorServer {
 					: "{\"status\":\"0\"}";
 			case "apis/account-signin-api" -> {
 				String[] a = accounts.get(q.getOrDefault("u", ""));
-				out = page("Sign in", !q.containsKey("u") ? "<form action=\"account-signin-api\">User <input name=\"u\"> Password <input name=\"p\" type=\"password\"> <input type=\"submit\" value=\"Sign in\"></form>"
-						: a != null && a[0].equals(q.get("p")) ? "{\"status\":1,\"customer_key\":" + str(a[1]) + "}" : "{\"status\":0,\"message\":\"Invalid username or password.\"}");
+				out = !q.containsKey("u") ? page("Sign in", "<form action=\"account-signin-api\">User <input name=\"u\"> Password <input name=\"p\" type=\"password\"> <input type=\"submit\" value=\"Sign in\"></form>")
+						: a != null && a[0].equals(q.get("p")) ? "{\"status\":1,\"customer_key\":" + str(a[1]) + "}" : "{\"status\":0,\"message\":\"Invalid username or password.\"}";
 			}
 			default -> {
 				boolean isContent = path.startsWith("cogniq/update/") || path.startsWith("syncdb/");
@@ -312,14 +321,5 @@ public class VendorServer {
 		} catch (IllegalArgumentException e) {
 			return s;
 		}
-	}
-
-	/** Arguments: content folder, keystore, then any customer keys to add. */
-	public static void main(String[] args) throws Exception {
-		VendorServer s = new VendorServer(new File(args.length > 0 ? args[0] : "stubs/server/content"), new File(args.length > 1 ? args[1] : "target/stub-tls.p12"));
-		for (int i = 2; i < args.length; i++)
-			s.addCustomerKey(args[i]);
-		s.start();
-		System.out.println("vendor server stand-in on 127.0.0.1:80, 443, 94");
 	}
 }
