@@ -67,6 +67,7 @@ public class Content {
 				}
 			}
 			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
+			resources(new File(dir, "resources.txt"));
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -95,6 +96,16 @@ public class Content {
 	private void resource(int rid, String type, int ver, String extra, byte[] blob) {
 		resources.append(rid + "|" + type + "|" + ver + "|" + extra + "\n");
 		files.put("rid" + rid, blob);
+	}
+
+	// Resources served as they are, one "rid|type|extra" a line (the About links, the notes feature); the blob is the extra.
+	private void resources(File txt) throws IOException {
+		if (txt.exists())
+			for (String line : Files.readAllLines(txt.toPath()))
+				if (!line.isBlank() && !line.startsWith("#")) {
+					String[] r = line.split("\\|", 3);
+					resource(Integer.parseInt(r[0]), r[1], 1, r[2], r[2].getBytes(StandardCharsets.UTF_8));
+				}
 	}
 
 	private static Map<String, List<String[]>> index(byte[] txt) {

@@ -1,0 +1,164 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.FavsAndHistoryView;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's shell on a phone: the home list, the drawer, About, Settings, the rating prompt, Browse. */
+@RunWith(Host.Runner.class)
+public class ShellTest {
+	@Rule
+	public final User user = new User();
+
+	/** The intent the activity started last, leaving none behind. */
+	static Intent started(Activity a) {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;)
+			last = i;
+		return last;
+	}
+
+	private Host host() {
+		return user.host;
+	}
+
+	private void back() throws Exception {
+		host().top().finish();
+		assertTrue(host().screen(), host().runUntil(() -> host().top() instanceof MainActivity, 20000));
+	}
+
+	private Dialog menu(UBActivity.MenuType item) throws Exception {
+		shadowOf(host().top()).clickMenuItem(item.ordinal());
+		host().run(300);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens About and taps its logo five times, for the super-user view. */
+	private Dialog superUser() throws Exception {
+		Dialog about = menu(UBActivity.MenuType.about);
+		for (int i = 0; i < 5; i++) {
+			assertFalse(about.findViewById(R.id.easter_egg_rl).isShown());
+			about.findViewById(R.id.about_top_logo).performClick();
+		}
+		return about;
+	}
+
+	@Test
+	public void homeRowsOpenTheirTabsAndBooksAndTheDrawerItemsTheirPages() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		String[][] rows = {{"Favorites", "No Favorites", "favorites"}, {"Notes", "No Notes", "notes"}, {"History", "No History", "history"}};
+		for (String[] row : rows) {
+			user.tap(row[0]);
+			assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof FavoritesActivity && user.shows(row[1]), 20000));
+			assertEquals(FavsAndHistoryView.ViewAllClickType.valueOf(row[2]).ordinal(),
+					host.top().getIntent().getIntExtra(UBActivity.IntentExtraField.favorites_or_history_or_notes.name(), -1));
+			back();
+		}
+		user.tap("Drug Guide");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && user.shows("Drugs"), 20000));
+		back();
+
+		MainActivity home = (MainActivity) host.top();
+		ListView drawer = home.findViewById(R.id.left_drawer);
+		String ck = "&pl=an&akey=k3y", app = "?appIdStr=Ubjh_an_";
+		String[] expected = {null, "keysum", Host.BASE_URL + "support/android", Host.BASE_URL + "apis/app_feedback" + app + ck,
+				"market://details?id=com.quanetix.android", null, Host.BASE_URL + "apis/about_unbound" + app + ck,
+				"market://search?q=pub:" + host.app.getString(R.string.company_name_for_store_search)};
+		assertEquals(expected.length, drawer.getAdapter().getCount());
+		started(home);
+		for (int i = 0; i < expected.length; i++) {
+			int keysums = user.server.requests("apis/keysum");
+			drawer.performItemClick(null, i, i);
+			Intent in = started(home);
+			if (expected[i] == null)
+				assertNull(in);
+			else if (expected[i].equals("keysum"))
+				assertTrue(host.runUntil(() -> user.server.requests("apis/keysum") > keysums, 20000));
+			else if (in.getComponent() != null)
+				assertEquals(WebActivity.class.getName() + " " + expected[i], in.getComponent().getClassName() + " " + in.getStringExtra("url"));
+			else
+				assertEquals(Intent.ACTION_VIEW + " " + expected[i], in.getAction() + " " + in.getData());
+		}
+	}
+
+	@Test
+	public void aboutShowsItsLinksAndTheSuperUserViewAndClearsData() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		MainActivity home = (MainActivity) host.top();
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(UBActivity.MenuType.ubandroid_options.ordinal()));
+		Dialog about = superUser();
+		assertTrue(host.screen(), user.shows("Johns Hopkins POC-IT Build")
+				&& user.shows("\u00a9 2000-" + UBActivity.getCurrentYear() + " Example Vendor Co.  All rights reserved.") && user.shows("key: k3y"));
+		assertEquals(4, ((ListView) about.findViewById(R.id.easter_egg_info_lv)).getAdapter().getCount()); // the four resources synced
+		assertEquals("true", PropsLoader.getProperties(host.app).getSuperUser());
+		menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(UBActivity.MenuType.ubandroid_options.ordinal()));
+
+		WebView links = about.findViewById(R.id.about_text_abt_resource);
+		assertTrue(shadowOf(links).getLastLoadData().data.contains("<a href=\"l:201\">Amoxicillin</a>"));
+		shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, "l:201");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof RecordActivity && user.shows("Amoxicillin"), 20000));
+		back();
+
+		about.findViewById(R.id.clear_data_b).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity && user.shows("Log In"), 20000));
+		assertFalse(new File(UBActivity.getDataDir(host.app), "12.db").exists());
+		assertEquals("", PropsLoader.getProperties(host.app).getCustomerKey());
+	}
+
+	@Test
+	public void settingsSaveKeepingTheDataOrWipingItThenRelaunch() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		superUser().dismiss();
+		Dialog settings = menu(UBActivity.MenuType.ubandroid_options);
+		((EditText) settings.findViewById(R.id.base_url_et)).setText("http://localhost/");
+		((Spinner) settings.findViewById(R.id.login_method_sp)).setSelection(4);
+		settings.findViewById(R.id.save_keep_data_b).performClick();
+		Activity before = host.top();
+		int profiles = user.server.requests("cogniq/update/profile");
+		settings.dismiss();
+		assertTrue(host.screen(), host.runUntil(() -> host.top() != before && host.top() instanceof MainActivity && user.shows("Drug Guide"), 20000));
+		assertEquals("http://localhost/", PropsLoader.getProperties(host.app).getBaseUrl(host.app));
+		assertEquals("ck", UBActivity.getLoginMethodFlag(host.app));
+		assertEquals(profiles, user.server.requests("cogniq/update/profile"));
+
+		assertEquals("false", PropsLoader.getProperties(host.app).getSuperUser()); // until the logo's taps again
+		superUser().dismiss();
+		settings = menu(UBActivity.MenuType.ubandroid_options);
+		settings.findViewById(R.id.save_b).performClick();
+		assertFalse(new File(UBActivity.getDataDir(host.app)).exists());
+		settings.dismiss();
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity && user.shows("Customer key"), 20000));
+	}
+}
