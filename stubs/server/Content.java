@@ -76,6 +76,7 @@ public class Content {
 				links(Files.readAllLines(links.toPath()));
 			media = new File(dir, "media");
 			lookups(new File(dir, "lookups.txt"));
+			resources(new File(dir, "resources.txt"));
 			profile.insert(0, "OK\n" + profile.toString().lines().count() + "\n").append("--\n");
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
@@ -144,6 +145,16 @@ public class Content {
 	private void resource(int rid, String type, int ver, String extra, byte[] blob) {
 		resources.append(rid + "|" + type + "|" + ver + "|" + extra + "\n");
 		files.put("rid" + rid, blob);
+	}
+
+	// Resources served as they are, one "rid|type|extra" a line (the About links, the notes feature); the blob is the extra.
+	private void resources(File txt) throws IOException {
+		if (txt.exists())
+			for (String line : Files.readAllLines(txt.toPath()))
+				if (!line.isBlank() && !line.startsWith("#")) {
+					String[] r = line.split("\\|", 3);
+					resource(Integer.parseInt(r[0]), r[1], 1, r[2], r[2].getBytes(StandardCharsets.UTF_8));
+				}
 	}
 
 	// an index line: a topic (name|code) or, with an empty code, a sub-index of the indented lines under it
