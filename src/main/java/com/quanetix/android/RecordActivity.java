@@ -181,7 +181,7 @@ public class RecordActivity extends UBActivity {
             String section=(String) msg.obj;
             boolean closeDialog=msg.arg1==1;
             if(recordView!=null) {
-                recordView.setSection(section);
+                if(closeDialog) recordView.setSection(section);
                 if(closeDialog && dialog!=null)
                     dialog.dismiss();
 
