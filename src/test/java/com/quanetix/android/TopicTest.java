@@ -94,6 +94,46 @@ public class TopicTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/content/media/inhaler.mp4").toPath()), Files.readAllBytes(video.toPath()));
 	}
 
+	@Test
+	public void imagesOpenInTheViewerAndCrossLinksOpenTheLinkedTopicInTheOtherBook() throws Exception {
+		Host host = user.host;
+		user.signInAndSync();
+		RecordActivity topic = user.open("Clinical Notes", "Topics", "Asthma");
+		page = (WebView) ((ViewGroup) topic.findViewById(R.id.record_wv_fl)).getChildAt(0);
+		viewImage("img:2011:lungs.png", "2011-lungs.png", "notes/lungs.png");
+
+		topic.findViewById(R.id.crosslinks_b).performClick();
+		assertTrue(host.screen(), host.runUntil(() -> user.shows("Amoxicillin"), 5000));
+		tapInDialog("Amoxicillin");
+		assertTrue(host.screen(), host.runUntil(() -> user.page().contains("500 mg every 8 hours") && user.shows("Drug Guide"), 5000));
+		viewImage("batman:cat:12:capsule.png", "12-capsule.png", "drugs/capsule.png");
+
+		topic.findViewById(R.id.sections_b).performClick();
+		assertTrue(host.screen(), host.runUntil(() -> user.shows("Dosing"), 5000));
+		tapInDialog("Dosing");
+		host.run(300);
+		assertEquals("ap:201-0#page1", shadowOf(page).getLastLoadedUrl());
+
+		topic.findViewById(R.id.crosslinks_b).performClick();
+		assertTrue(host.screen(), host.runUntil(() -> user.shows("Asthma") && user.shows("Hypertension"), 5000));
+		tapInDialog("Hypertension");
+		assertTrue(host.screen(), host.runUntil(() -> user.page().contains("130/80") && user.shows("Clinical Notes"), 5000));
+	}
+
+	/** The page shows the image from its own file; a tap on it shows that file in ImageActivity. */
+	private void viewImage(String url, String file, String input) throws Exception {
+		Host host = user.host;
+		File image = new File(UBActivity.getDataTempDir(host.top()), "images/" + file);
+		assertTrue(user.page(), user.page().contains("<img src=\"" + image.toURI().toString().replace("file:/", "file:///")));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/content/" + input).toPath()), Files.readAllBytes(image.toPath()));
+		link(url);
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof ImageActivity, 5000));
+		WebView viewer = host.top().findViewById(R.id.wv);
+		assertTrue(shadowOf(viewer).getLastLoadDataWithBaseURL().data.contains(image.getName() + "\""));
+		host.top().finish();
+		assertTrue(host.runUntil(() -> host.top() instanceof RecordActivity, 5000));
+	}
+
 	/** The user taps a link of the page: the WebView asks the app's client whether it handles the url. */
 	private boolean link(String url) {
 		boolean handled = shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
