@@ -156,6 +156,8 @@ public class MainActivity extends UBActivity implements SwipeRefreshLayout.OnRef
 					
 				default:
 					init();
+					if (getIntent().getBooleanExtra(IntentExtraField.widget_search.name(), false)) // the search widget's launch
+						startActivity(new Intent(getIntent()).setClass(MainActivity.this, SearchActivity.class));
 				}
 				
 				

@@ -50,7 +50,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
 	        }
 	        
 	        // Mark the launch as coming from the search widget.
-			searchI.setAction(UBActivity.IntentExtraField.widget_search.name());
+			searchI.putExtra(UBActivity.IntentExtraField.widget_search.name(), true);
 	        pi = PendingIntent.getActivity(context, 0, searchI, 0);
 			remoteViews.setOnClickPendingIntent(buttonId, pi);
 	        

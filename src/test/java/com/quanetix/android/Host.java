@@ -100,6 +100,11 @@ public class Host {
 		return start(new IntentForResult(launch, -1, null));
 	}
 
+	/** Starts the activity that an intent from outside the app names, as a home-screen widget's. */
+	public Activity launch(Intent intent) {
+		return start(new IntentForResult(intent, -1, null));
+	}
+
 	private Activity start(IntentForResult request) {
 		started.add(request);
 		@SuppressWarnings("unchecked")

@@ -123,6 +123,7 @@ public class SQLiteIndex implements Index {
 					if (found > 0) {
 						return -1;
 					}
+					resultSetArr.remove(resultSet);
 				} else {
 					return 0;
 				}

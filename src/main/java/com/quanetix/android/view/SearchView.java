@@ -368,8 +368,8 @@ public class SearchView extends ViewFlipper {
 	}
 	
 	public void doOneShotSearch(String searchString){
-		searchET.setText(searchString);
         startSearchThread(searchString, true);
+		searchET.setText(searchString);
 	}
 	
 	private void startSearchThread(String searchString){
@@ -424,7 +424,6 @@ Log.i("ub", "searchString: " + searchString);
 			
 			final Runnable searchRunnable = new Runnable(){
 				public void run(){
-					waitingOnThread = true;
 					String searchText = pendingSearchText;
 					ArrayList<IndexEntry> resultSet = new ArrayList<IndexEntry>();
 					ArrayList<ArrayList<IndexEntry>> totalResultsSetArr = new ArrayList<ArrayList<IndexEntry>>();
@@ -474,6 +473,7 @@ Log.i("ub", "search again");
 					afterThreadHandler.sendMessage(msg);
 				}
 			};
+			waitingOnThread = true;
 			(new Thread(searchRunnable)).start();
 		}
 	}

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -14,17 +20,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetix.android.Host;
+import com.quanetix.android.IndexAndRecActivity;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
+import com.quanetix.android.SearchWidgetProvider;
 import com.quanetix.android.User;
 import com.quanetix.android.index.IndexEntry;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Search across the books, from the category list's search button. */
 @RunWith(Host.Runner.class)
@@ -52,7 +65,7 @@ public class SearchTest {
 		assertTrue(host.screen(), user.shows("No results for \"zzz\""));
 
 		type("a");
-		assertTrue(titles().containsAll(java.util.List.of("Asthma", "Amoxicillin", "Antibiotics")));
+		assertTrue(titles().containsAll(List.of("Asthma", "Amoxicillin", "Antibiotics")));
 		host.top().findViewById(R.id.search_filter_b).performClick();
 		host.run(300);
 		assertTrue(host.screen(), user.shows("All") && user.shows("Drug Guide"));
@@ -78,6 +91,67 @@ public class SearchTest {
 		type("hyp");
 		user.tap("Hypertension");
 		assertTrue(host.runUntil(() -> host.top() instanceof RecordActivity && user.page().contains("130/80"), 20000));
+	}
+
+	@Test
+	public void voiceFillsTheSearchAndTheHomeScreenWidgetOpensTheSpokenTopic() throws Exception {
+		Host host = user.host;
+		hasSpeechRecognizer();
+		user.signInAndSync();
+		shadowOf(host.top()).clickMenuItem(R.id.action_search);
+		assertTrue(host.runUntil(() -> host.top() instanceof SearchActivity, 20000));
+		host.top().findViewById(R.id.voice_search_ib).performClick();
+		speak("hyper");
+		waitForResults();
+		assertEquals("hyper", ((EditText) host.top().findViewById(R.id.search_et)).getText().toString());
+		assertEquals("[Hypertension]", titles().toString());
+		host.top().finish();
+		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 20000));
+
+		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widget = shadowOf(widgets).createWidget(SearchWidgetProvider.class, R.layout.search_widget_rl);
+		shadowOf(widgets).getViewFor(widget).findViewById(R.id.voice_search_ib).performClick();
+		host.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(host.runUntil(() -> host.top() instanceof SearchActivity, 20000));
+		speak("Metformin"); // the one-shot search opens the exact title's topic, once
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof RecordActivity && user.page().contains("eGFR"), 20000));
+		host.top().finish();
+		host.run(1000);
+		assertTrue(host.screen(), host.top() instanceof SearchActivity);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletTheSearchDialogRunsTypedAndSpokenSearches() throws Exception {
+		Host host = user.host;
+		hasSpeechRecognizer();
+		user.signInAndSync();
+		shadowOf(host.top()).clickMenuItem(R.id.action_search);
+		host.run(300);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.search_et)).setText("asth");
+		assertTrue(host.runUntil(() -> user.shows("Asthma"), 20000));
+		d.findViewById(R.id.voice_search_ib).performClick();
+		speak("Metformin");
+		assertTrue(host.screen(), host.runUntil(() -> user.shows("Metformin") && !user.shows("Asthma"), 20000));
+		ListView lv = d.findViewById(R.id.search_lv);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertTrue(host.runUntil(() -> host.top() instanceof IndexAndRecActivity && user.page().contains("eGFR"), 20000));
+	}
+
+	private static void hasSpeechRecognizer() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "com.example.speech";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+	}
+
+	/** The speech recognizer that the top activity asked for hears words. */
+	private void speak(String words) {
+		shadowOf(user.host.top()).receiveResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(words))));
 	}
 
 	private void type(String text) throws Exception {
