@@ -53,7 +53,8 @@ public class Host {
 
 	/**
 	 * Runs a test in Robolectric with the app's own Apache HttpClient 4.5, as the app ships it, in place of the
-	 * older org.apache.http classes that Robolectric's android-all carries.
+	 * older org.apache.http classes that Robolectric's android-all carries. The clipboard's listener interface comes
+	 * from the system class loader, as on a device, where Glimpse's proxy for it is made.
 	 */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
@@ -63,7 +64,8 @@ public class Host {
 		@Override
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("org.apache.http.").build();
+					.doNotAcquirePackage("org.apache.http.")
+					.doNotAcquireClass("android.content.ClipboardManager$OnPrimaryClipChangedListener").build();
 		}
 	}
 
