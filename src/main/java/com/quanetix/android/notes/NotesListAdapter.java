@@ -205,6 +205,7 @@ public class NotesListAdapter extends BaseAdapter {
 		    		result = true;
 		    		break;
 		    	case 2:   // for full delete
+		    	    noteItems.remove(note);
 		    	    notifyDataSetChanged();
 		    	    notifyDataSetInvalidated();
 					ndb.removeNote(note);
