@@ -31,6 +31,7 @@ import com.quanetix.android.index.IndexEntry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,8 +65,10 @@ public class SearchTest {
 		type("zzz");
 		assertTrue(host.screen(), user.shows("No results for \"zzz\""));
 
-		type("a");
-		assertTrue(titles().containsAll(List.of("Asthma", "Amoxicillin", "Antibiotics")));
+		type("a"); // title prefixes of both books first, then (SQL) word starts, then any place in a title
+		ArrayList<String> hits = titles();
+		assertEquals(Set.of("Asthma", "Amoxicillin", "Antibiotics"), Set.copyOf(hits.subList(0, 3)));
+		assertEquals(List.of("Oral antidiabetics", "Biguanides"), hits.subList(3, hits.size()));
 		host.top().findViewById(R.id.search_filter_b).performClick();
 		host.run(300);
 		assertTrue(host.screen(), user.shows("All") && user.shows("Drug Guide"));
