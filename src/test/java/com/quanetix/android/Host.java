@@ -53,7 +53,8 @@ public class Host {
 
 	/**
 	 * Runs a test in Robolectric with the app's own Apache HttpClient 4.5, as the app ships it, in place of the
-	 * older org.apache.http classes that Robolectric's android-all carries.
+	 * older org.apache.http classes that Robolectric's android-all carries. The clipboard's listener interface comes
+	 * from the system class loader, as on a device, where Glimpse's proxy for it is made.
 	 */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
@@ -63,7 +64,8 @@ public class Host {
 		@Override
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("org.apache.http.").build();
+					.doNotAcquirePackage("org.apache.http.")
+					.doNotAcquireClass("android.content.ClipboardManager$OnPrimaryClipChangedListener").build();
 		}
 	}
 
@@ -98,6 +100,11 @@ public class Host {
 	public Activity launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return start(new IntentForResult(launch, -1, null));
+	}
+
+	/** Starts the activity that an intent from outside the app names, as a home-screen widget's. */
+	public Activity launch(Intent intent) {
+		return start(new IntentForResult(intent, -1, null));
 	}
 
 	private Activity start(IntentForResult request) {
