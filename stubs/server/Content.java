@@ -20,7 +20,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -36,6 +39,11 @@ public class Content {
 	}
 
 	private final Map<String, byte[]> files = new HashMap<>();
+	private final StringBuilder journals = new StringBuilder();
+	private final Map<String, Set<Integer>> chosen = new ConcurrentHashMap<>();
+	private List<String[]> deckInput;
+	private String deckSet;
+	private int deckCode, deckVer;
 	private final StringBuilder profile = new StringBuilder(), resources = new StringBuilder("OK\nOK\n"), dbs = new StringBuilder("OK\nOK\n"), sum = new StringBuilder();
 
 	public Content(File dir) {
@@ -61,12 +69,13 @@ public class Content {
 				if (c[1].equals("palm")) {
 					palm(c[0], code, ver, in);
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|" + code + "\n");
-				} else {
+				} else if (c[1].equals("sql")) {
 					sql(c[0], code, ver, in);
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|0\n");
-				}
+				} else
+					study(c[0], c[1], code, ver, in);
 			}
-			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
+			profile.insert(0, "OK\n" + profile.chars().filter(ch -> ch == '\n').count() + "\n").append("--\n").append(journals);
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -79,6 +88,8 @@ public class Content {
 	}
 
 	public byte[] answer(String path, Map<String, String> query) {
+		if (path.equals("syncdb/profile") && deckSet != null && ("nall".equals(query.get("type")) || "grasp".equals(query.get("type"))))
+			return decks(query.get("key"), query.get("type"));
 		if (path.equals("cogniq/update/resource"))
 			return files.get(query.get("rid") == null ? "resources" : "rid" + query.get("rid"));
 		if (path.equals("syncdb/profile"))
@@ -307,5 +318,163 @@ public class Content {
 				p.setObject(i + 1, values[i]);
 			p.executeUpdate();
 		}
+	}
+
+	// Flash cards (format "cards"), drug interactions ("interactions") and journals ("journals") in categories.txt.
+	private void study(String name, String format, int code, int ver, Map<String, byte[]> in) throws Exception {
+		if (format.equals("cards")) {
+			// the deck set: its FCD resource names it and its add/remove page; its DB is made per customer key (decks)
+			deckSet = name;
+			deckCode = code;
+			deckVer = ver;
+			deckInput = new ArrayList<>();
+			for (String line : new String(in.get("decks.txt"), StandardCharsets.UTF_8).split("\n"))
+				if (!line.isBlank() && !line.startsWith("#"))
+					deckInput.add(line.split("\\|"));
+			resource(3000 + code, "FCD", ver, name + "^http://www.vendor.example/apis/decks?id=%id%", name.getBytes(StandardCharsets.UTF_8));
+		} else if (format.equals("interactions")) {
+			// a Palm book whose drug tab has the interaction bit, and an INT file: header, one entry per drug, then
+			// each drug's records (partner u16, significance u8, monograph code u16), every pair under both drugs
+			palm(name, code, ver, in);
+			files.get("rid" + (1000 + code))[3] = 0x20;
+			profile.append(name + "|" + ver + "|1|" + code + "|" + code + "\n");
+			int drugs = index(in.get("index.txt")).values().iterator().next().size();
+			List<List<int[]>> pairs = new ArrayList<>();
+			for (int i = 0; i <= drugs; i++)
+				pairs.add(new ArrayList<>());
+			for (String line : new String(in.get("interactions.txt"), StandardCharsets.UTF_8).split("\n"))
+				if (!line.isBlank() && !line.startsWith("#")) {
+					int[] p = Arrays.stream(line.split("\\|")).mapToInt(Integer::parseInt).toArray();
+					pairs.get(p[0]).add(new int[] {p[1], p[2], p[3]});
+					pairs.get(p[1]).add(new int[] {p[0], p[2], p[3]});
+				}
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(o);
+			d.write(new byte[] {1, 1});
+			d.writeInt(drugs);
+			d.write(5);
+			d.writeInt(0);
+			int off = 11 + 6 * drugs;
+			for (int i = 1; i <= drugs; i++) {
+				d.writeShort(i);
+				d.write(pairs.get(i).size());
+				d.write(0);
+				d.writeShort(Math.min(off, 11 + 6 * drugs + 5 * pairs.stream().mapToInt(List::size).sum() - 5));
+				off += 5 * pairs.get(i).size();
+			}
+			for (List<int[]> l : pairs)
+				for (int[] p : l) {
+					d.writeShort(p[0]);
+					d.write(p[1]);
+					d.writeShort(p[2]);
+				}
+			resource(4000 + code, "INT", ver, name, o.toByteArray());
+		} else if (format.equals("journals")) {
+			// a journal catalog (version 0, no meta id), its journals in the profile, and each issue's citations
+			profile.append(name + "|0|1|" + code + "|0\n");
+			List<byte[]> recs = null;
+			String issue = null;
+			for (String line : (new String(in.get("journals.txt"), StandardCharsets.UTF_8) + "\n0|||000|").split("\n")) {
+				String[] j = line.split("\\|");
+				if (line.isBlank() || line.startsWith("#"))
+					continue;
+				if (j[0].matches("\\d+")) {
+					if (recs != null)
+						files.put(issue, edm(recs));
+					if (j[0].equals("0"))
+						break;
+					journals.append(j[1] + "|" + j[0] + "|" + j[2] + "|" + j[4] + "|" + j[3] + "|" + name + "|0\n");
+					issue = j[0] + "/" + j[3];
+					recs = new ArrayList<>();
+				} else
+					recs.add(citation(Integer.parseInt(issue.split("/")[0]) * 100 + recs.size() + 1, j[0], j[1]));
+			}
+			resource(5000 + code, "UAL", ver, name, "http://www.vendor.example/apis/journals?id=%id%".getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	// [heading count u32 = 1][header size u32][decoder 0: "flags|ui|title|keep|"][decoder 0: the citation]
+	private static byte[] citation(int ui, String title, String text) throws IOException {
+		byte[] head = encode("A|" + ui + "|" + ascii(title) + "|More online|"), body = encode(ascii(text));
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		d.writeInt(1);
+		d.writeInt(8 + head.length);
+		d.write(head);
+		d.write(body);
+		return o.toByteArray();
+	}
+
+	private static byte[] edm(List<byte[]> recs) throws IOException {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		d.writeInt(recs.size());
+		for (byte[] r : recs) {
+			d.writeInt(r.length);
+			d.write(r);
+		}
+		return o.toByteArray();
+	}
+
+	/** The decks a customer key has: at first those the input marks "+"; the add/remove page changes them. */
+	public Set<Integer> decks(String key) {
+		return chosen.computeIfAbsent(key, k -> {
+			Set<Integer> s = new TreeSet<>();
+			for (String[] l : deckInput)
+				if (l[0].equals("+"))
+					s.add(Integer.parseInt(l[1]));
+			return s;
+		});
+	}
+
+	/** The deck titles offered to a key, each with whether the key has it. */
+	public Map<Integer, String> deckTitles() {
+		Map<Integer, String> t = new TreeMap<>();
+		for (String[] l : deckInput)
+			if (l.length > 6)
+				t.put(Integer.parseInt(l[1]), l[2]);
+		return t;
+	}
+
+	// The SQLite list with the deck set's DB added (its version follows the key's decks), or that DB itself.
+	private byte[] decks(String key, String type) {
+		try {
+			Set<Integer> mine = decks(key);
+			byte[] db = deckDb(mine);
+			if (type.equals("grasp"))
+				return db;
+			String list = new String(files.get("dbs"), StandardCharsets.UTF_8) + deckCode + "|" + (deckVer + mine.hashCode() & 0xffffff) + "|grasp|" + deckSet
+					+ "|" + LocalDate.now() + "|" + db.length + "\n";
+			return list.getBytes(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// decks(id, name, description, num_compartments, date, deck_creator, created), flashcards(id, deck_id, title,
+	// question, answer) and flashcards_data(id, flashcard_id, type, data) with the key's decks
+	private byte[] deckDb(Set<Integer> mine) throws Exception {
+		File f = File.createTempFile("decks", ".db");
+		try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + f, new Properties()); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE decks(id INTEGER, name TEXT, description TEXT, num_compartments INTEGER, date TEXT, deck_creator TEXT, created INTEGER)");
+			s.executeUpdate("CREATE TABLE flashcards(id INTEGER, deck_id INTEGER, title TEXT, question INTEGER, answer INTEGER)");
+			s.executeUpdate("CREATE TABLE flashcards_data(id INTEGER, flashcard_id INTEGER, type TEXT, data BLOB)");
+			int deck = 0, card = 0;
+			for (String[] l : deckInput) {
+				if (l.length > 6) {
+					deck = mine.contains(Integer.parseInt(l[1])) ? Integer.parseInt(l[1]) : 0;
+					if (deck > 0)
+						insert(c, "decks", deck, l[2], l[6], Integer.parseInt(l[5]), LocalDate.now().toString(), l[3], Integer.parseInt(l[4]));
+				} else if (deck > 0) {
+					card = card / 100 == deck ? card + 1 : deck * 100 + 1;
+					insert(c, "flashcards", card, deck, l[0], 2 * card, 2 * card + 1);
+					insert(c, "flashcards_data", 2 * card, card, "text/plain", l[0].getBytes(StandardCharsets.UTF_8));
+					insert(c, "flashcards_data", 2 * card + 1, card, l[1].startsWith("l:") ? "application/ub-link" : "text/plain", l[1].getBytes(StandardCharsets.UTF_8));
+				}
+			}
+		}
+		byte[] db = Files.readAllBytes(f.toPath());
+		f.delete();
+		return db;
 	}
 }

@@ -190,6 +190,8 @@ public class VendorServer {
 				out = a != null && a[0].equals(q.get("p")) ? "OK\n" + a[1] + "\n" : "Error: invalid username or password\n";
 			}
 			case "register/gks" -> out = register(q);
+			case "apis/decks" -> out = known ? decks(key, q) : "badkey\n";
+			case "apis/journals" -> out = known ? page("Journals", "<h1>Your journals</h1><p>" + content.profile().split("--\n")[1].replaceAll("\\|.*\n", "<br>") + "</p>") : "badkey\n";
 			case "apis/accountinfo" -> out = "{\"status\":" + (known ? 1 : 0) + "}";
 			case "apis/gcmnotificationregistration" -> {
 				code = known ? 200 : 403;
@@ -279,6 +281,23 @@ public class VendorServer {
 				new IvParameterSpec("catinhat".getBytes(UTF_8)));
 		byte[] p = s.getBytes(UTF_8);
 		return c.doFinal(Arrays.copyOf(p, p.length / 8 * 8 + 8));
+	}
+
+	// The flash-card store's add/remove page: each link adds or removes one deck of the key's set.
+	private String decks(String key, Map<String, String> q) {
+		Set<Integer> mine = content.decks(key);
+		synchronized (mine) {
+			if (q.containsKey("add"))
+				mine.add(Integer.parseInt(q.get("add")));
+			if (q.containsKey("remove"))
+				mine.remove(Integer.parseInt(q.get("remove")));
+			StringBuilder b = new StringBuilder("<h1>Flash card decks</h1><ul>");
+			for (Map.Entry<Integer, String> d : content.deckTitles().entrySet()) {
+				boolean has = mine.contains(d.getKey());
+				b.append("<li>" + d.getValue() + " <a href=\"decks?id=" + key + "&" + (has ? "remove" : "add") + "=" + d.getKey() + "\">" + (has ? "Remove" : "Add") + "</a></li>");
+			}
+			return page("Flash card decks", b + "</ul>");
+		}
 	}
 
 	private static String page(String title, String body) {
