@@ -40,7 +40,8 @@ public class Content {
 
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final StringBuilder journals = new StringBuilder();
-	private final Map<String, Set<Integer>> chosen = new ConcurrentHashMap<>();
+	private final Map<String, Set<Integer>> chosen = new ConcurrentHashMap<>(), journalsOf = new ConcurrentHashMap<>();
+	private final Map<Integer, String> journalLines = new TreeMap<>();
 	private List<String[]> deckInput;
 	private String deckSet;
 	private int deckCode, deckVer;
@@ -383,7 +384,8 @@ public class Content {
 						files.put(issue, edm(recs));
 					if (j[0].equals("0"))
 						break;
-					journals.append(j[1] + "|" + j[0] + "|" + j[2] + "|" + j[4] + "|" + j[3] + "|" + name + "|0\n");
+					journalLines.put(Integer.parseInt(j[0]), j[1] + "|" + j[0] + "|" + j[2] + "|" + j[4] + "|" + j[3] + "|" + name + "|0\n");
+					journals.append(journalLines.get(Integer.parseInt(j[0])));
 					issue = j[0] + "/" + j[3];
 					recs = new ArrayList<>();
 				} else
@@ -414,6 +416,27 @@ public class Content {
 			d.write(r);
 		}
 		return o.toByteArray();
+	}
+
+	/** The profile for a customer key: its journals are those the journals' page left it (at first all). */
+	public String profile(String key) {
+		String p = profile();
+		StringBuilder mine = new StringBuilder();
+		for (int id : journals(key))
+			mine.append(journalLines.get(id));
+		return p.substring(0, p.indexOf("\n--\n") + 4) + mine;
+	}
+
+	public Set<Integer> journals(String key) {
+		return journalsOf.computeIfAbsent(key, k -> new TreeSet<>(journalLines.keySet()));
+	}
+
+	/** Each journal offered, by id: its title. */
+	public Map<Integer, String> journalTitles() {
+		Map<Integer, String> t = new TreeMap<>();
+		for (Map.Entry<Integer, String> e : journalLines.entrySet())
+			t.put(e.getKey(), e.getValue().split("\\|")[0]);
+		return t;
 	}
 
 	/** The decks a customer key has: at first those the input marks "+"; the add/remove page changes them. */

@@ -180,7 +180,7 @@ public class VendorServer {
 		Object out;
 		try {
 			switch (path) {
-			case "cogniq/update/profile" -> out = known ? content.profile() : "badkey\n";
+			case "cogniq/update/profile" -> out = known ? content.profile(key) : "badkey\n";
 			case "cogniq/update/keep", "cogniq/update/srs" -> out = known ? "OK\n" : "badkey\n";
 			case "apis/keysum" -> out = known ? content.versionSum() + "\n" : "badkey\n";
 			case "apis" -> out = !known ? "{\"status\":0}" : "favapi".equals(q.get("cmd")) ? sync(key, form, "fav", "favorites", "favorite")
@@ -190,8 +190,8 @@ public class VendorServer {
 				out = a != null && a[0].equals(q.get("p")) ? "OK\n" + a[1] + "\n" : "Error: invalid username or password\n";
 			}
 			case "register/gks" -> out = register(q);
-			case "apis/decks" -> out = known ? decks(key, q) : "badkey\n";
-			case "apis/journals" -> out = known ? page("Journals", "<h1>Your journals</h1><p>" + content.profile().split("--\n")[1].replaceAll("\\|.*\n", "<br>") + "</p>") : "badkey\n";
+			case "apis/decks" -> out = known ? choose(key, q, "decks", "Flash card decks", content.decks(key), content.deckTitles()) : "badkey\n";
+			case "apis/journals" -> out = known ? choose(key, q, "journals", "Journals", content.journals(key), content.journalTitles()) : "badkey\n";
 			case "apis/accountinfo" -> out = "{\"status\":" + (known ? 1 : 0) + "}";
 			case "apis/gcmnotificationregistration" -> {
 				code = known ? 200 : 403;
@@ -283,20 +283,19 @@ public class VendorServer {
 		return c.doFinal(Arrays.copyOf(p, p.length / 8 * 8 + 8));
 	}
 
-	// The flash-card store's add/remove page: each link adds or removes one deck of the key's set.
-	private String decks(String key, Map<String, String> q) {
-		Set<Integer> mine = content.decks(key);
+	// The add/remove pages of the flash-card decks and of the journals: each link adds or removes one of the key's set.
+	private String choose(String key, Map<String, String> q, String name, String title, Set<Integer> mine, Map<Integer, String> offered) {
 		synchronized (mine) {
 			if (q.containsKey("add"))
 				mine.add(Integer.parseInt(q.get("add")));
 			if (q.containsKey("remove"))
 				mine.remove(Integer.parseInt(q.get("remove")));
-			StringBuilder b = new StringBuilder("<h1>Flash card decks</h1><ul>");
-			for (Map.Entry<Integer, String> d : content.deckTitles().entrySet()) {
+			StringBuilder b = new StringBuilder("<h1>" + title + "</h1><ul>");
+			for (Map.Entry<Integer, String> d : offered.entrySet()) {
 				boolean has = mine.contains(d.getKey());
-				b.append("<li>" + d.getValue() + " <a href=\"decks?id=" + key + "&" + (has ? "remove" : "add") + "=" + d.getKey() + "\">" + (has ? "Remove" : "Add") + "</a></li>");
+				b.append("<li>" + d.getValue() + " <a href=\"" + name + "?id=" + key + "&" + (has ? "remove" : "add") + "=" + d.getKey() + "\">" + (has ? "Remove" : "Add") + "</a></li>");
 			}
-			return page("Flash card decks", b + "</ul>");
+			return page(title, b + "</ul>");
 		}
 	}
 

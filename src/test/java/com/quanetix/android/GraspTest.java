@@ -9,12 +9,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,25 +109,12 @@ public class GraspTest {
 		assertTrue(user.host.screen(), card(R.id.flash_card_answer_web_view).contains("reversible") && user.shows("Asthma"));
 	}
 
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void theDeckStoreAddsAndRemovesDecks() throws Exception {
 		openDecks();
 		user.host.top().findViewById(R.id.add_remove_b).performClick();
 		assertTrue(user.host.runUntil(() -> user.host.top() instanceof WebActivity, 20000));
-		// the page the store shows; the user follows its links as the web view would
-		String page = shadowOf((WebView) user.host.top().findViewById(R.id.wv)).getLastLoadedUrl();
-		String html = get(page);
-		for (String deck : new String[] {"Cardiology", "Anticoagulants"}) {
-			Matcher m = Pattern.compile(deck + " <a href=\"([^\"]+)\"").matcher(html);
-			assertTrue(html, m.find());
-			html = get(new URL(new URL(page), m.group(1).replace("&amp;", "&")).toString());
-		}
+		user.follow("Cardiology", "Anticoagulants");
 		user.host.top().onBackPressed();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof IndexActivity && user.shows("Cardiology"), 30000));
 		assertEquals("Cardiology,Penicillins,Wheezing", order("Anticoagulants", "Cardiology", "Penicillins", "Wheezing"));

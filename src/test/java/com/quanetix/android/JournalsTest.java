@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +48,12 @@ public class JournalsTest {
 		assertTrue(shadowOf(user.host.top()).clickMenuItem(R.id.action_add_remove_journal));
 		assertTrue(user.host.runUntil(() -> user.host.top() instanceof WebActivity, 20000));
 		assertEquals("http://www.vendor.example/apis/journals?id=k3y", shadowOf((WebView) user.host.top().findViewById(R.id.wv)).getLastLoadedUrl());
+		user.follow("Heart Rhythm Reports");
 		user.host.top().onBackPressed();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof SyncActivity, 20000));
 		user.finishSync();
+		user.tap("Journals");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof IndexActivity && user.shows("Journal of Airway Medicine"), 20000));
+		assertFalse(user.host.screen(), user.shows("Heart Rhythm Reports"));
 	}
 }

@@ -14,8 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.rules.ExternalResource;
 
@@ -128,5 +133,21 @@ public class User extends ExternalResource {
 
 	public boolean shows(String text) {
 		return host.screen().contains(text);
+	}
+
+	/** On the web page that the top activity shows, follows the link beside each item, as its web view would. */
+	public void follow(String... items) throws Exception {
+		String page = shadowOf((WebView) host.top().findViewById(R.id.wv)).getLastLoadedUrl(), html = get(page);
+		for (String item : items) {
+			Matcher m = Pattern.compile(Pattern.quote(item) + " <a href=\"([^\"]+)\"").matcher(html);
+			assertTrue(html, m.find());
+			html = get(new URL(new URL(page), m.group(1).replace("&amp;", "&")).toString());
+		}
+	}
+
+	private static String get(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
