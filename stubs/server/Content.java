@@ -389,15 +389,15 @@ public class Content {
 					issue = j[0] + "/" + j[3];
 					recs = new ArrayList<>();
 				} else
-					recs.add(citation(Integer.parseInt(issue.split("/")[0]) * 100 + recs.size() + 1, j[0], j[1]));
+					recs.add(citation("A|" + (Integer.parseInt(issue.split("/")[0]) * 100 + recs.size() + 1) + "|" + ascii(j[0]) + "|More online|", j[1]));
 			}
 			resource(5000 + code, "UAL", ver, name, "http://www.vendor.example/apis/journals?id=%id%".getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
-	// [heading count u32 = 1][header size u32][decoder 0: "flags|ui|title|keep|"][decoder 0: the citation]
-	private static byte[] citation(int ui, String title, String text) throws IOException {
-		byte[] head = encode("A|" + ui + "|" + ascii(title) + "|More online|"), body = encode(ascii(text));
+	/** A journal article: [heading count u32 = 1][header size u32][decoder 0: "flags|ui|title|keep|"][decoder 0: the citation] */
+	public static byte[] citation(String header, String text) throws IOException {
+		byte[] head = encode(header), body = encode(ascii(text));
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(o);
 		d.writeInt(1);

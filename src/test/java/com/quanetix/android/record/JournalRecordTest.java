@@ -8,9 +8,6 @@ import android.content.Context;
 
 import com.quanetix.android.sync.JournalDB;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,20 +37,9 @@ public class JournalRecordTest {
 		assertEquals("501|Journal of Airway Medicine|J Airway Med|2026-12-012", read.getJournalID() + "|" + read.getName() + "|" + read.getAbbr() + "|" + read.getIssue());
 	}
 
-	private static byte[] citation(String head, String body) throws Exception {
-		byte[] h = Content.encode(head), b = Content.encode(body);
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(o);
-		d.writeInt(1);
-		d.writeInt(8 + h.length);
-		d.write(h);
-		d.write(b);
-		return o.toByteArray();
-	}
-
 	@Test
 	public void anArticleGivesItsFlagsIdTitleAndCitation() throws Exception {
-		byte[] rec = citation("AF|50101|Night cough in children|More online|", "Brown A. Night cough in children.");
+		byte[] rec = Content.citation("AF|50101|Night cough in children|More online|", "Brown A. Night cough in children.");
 		JournalArticle a = new JournalArticle(ctx, 501, 1, rec, rec.length, null);
 		assertEquals("50101|Night cough in children", a.getUI() + "|" + a.getTitle());
 		assertTrue(a.getHasAbstract() && a.getHasFulltext());
@@ -61,7 +47,7 @@ public class JournalRecordTest {
 		a.processHTML(ctx);
 		assertTrue(a.getHTML(), a.getHTML().contains("<div id=\"fsmall\">Brown A. Night cough in children.</div>"));
 
-		rec = citation("-|50102|Pacing|More online|", "Chen L.");
+		rec = Content.citation("-|50102|Pacing|More online|", "Chen L.");
 		a = new JournalArticle(ctx, 501, 2, rec, rec.length, null);
 		assertFalse(a.getHasAbstract() || a.getHasFulltext());
 	}
