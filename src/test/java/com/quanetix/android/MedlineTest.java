@@ -13,6 +13,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.quanetix.android.medline.MedlineDB;
+import com.quanetix.android.medline.MedlineDB.SavableType;
+import com.quanetix.android.medline.SearchFormData;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The MEDLINE jobs, from the category list, against the server stand-in's MEDLINE part. */
@@ -29,6 +34,40 @@ import org.robolectric.shadows.ShadowDialog;
 public class MedlineTest {
 	@Rule
 	public final User user = new User();
+
+	@Test
+	public void medlineShowsItsCachedFormsTheirTabsAndRefreshesThemWhenTheirVersionChanges() throws Exception {
+		user.signInAndSync();
+		MedlineDB db = MedlineDB.getDB(user.host.app);
+		db.saveSavable(new SearchFormData("medl-classic", "{'version':'0','title':'Old Search','parameters':{},'formSections':[]}"), false);
+		db.saveSavable(new SearchFormData("medl-clinical", "{'version':'0','title':'Old Queries','parameters':{},'formSections':[]}"), false);
+		user.tap("MEDLINE");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Old Search"), 20000));
+		assertTrue(user.host.runUntil(() -> db.getSavable(SavableType.search_form, "medl-classic", false).getParamsString().contains("Classic Search"), 20000));
+
+		user.host.top().finish();
+		assertTrue(user.host.runUntil(() -> user.host.top() instanceof MainActivity, 20000));
+		user.tap("MEDLINE");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && user.shows("Classic Search"), 20000));
+		assertTrue(user.shows("Search terms") && user.shows("Publication type") && !user.shows("Clinical question"));
+		shown(R.id.clinical_search_rb).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Clinical question"), 20000));
+		shown(R.id.show_favorites_rb).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("No favorites"), 20000));
+		assertEquals(2, user.server.requests("apis/msfapi"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletTheFormsShowBesideTheResults() throws Exception {
+		user.signInAndSync();
+		user.tapTile("MEDLINE");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && user.shows("Classic Search"), 20000));
+		field("Search terms").setText("pneumonia");
+		shown(R.id.b).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(1)"), 20000));
+		assertTrue(user.shows("Classic Search") && user.shows("Amoxicillin for three or seven days in community-acquired pneumonia"));
+	}
 
 	@Test
 	public void aFormRunsASearchWithItsCountSuggestionAndPages() throws Exception {
