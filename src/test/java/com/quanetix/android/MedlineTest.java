@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,12 +17,18 @@ import android.widget.ListView;
 import com.quanetix.android.medline.MedlineDB;
 import com.quanetix.android.medline.MedlineDB.SavableType;
 import com.quanetix.android.medline.SearchFormData;
+import com.quanetix.android.utility.FunctionCallInterceptor;
+import com.quanetix.android.utility.PropsLoader;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +74,54 @@ public class MedlineTest {
 		shown(R.id.b).get(0).performClick();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(1)"), 20000));
 		assertTrue(user.shows("Classic Search") && user.shows("Amoxicillin for three or seven days in community-acquired pneumonia"));
+	}
+
+	@Test
+	public void theMedlAppRefusesAnUnknownAccountAndSignsInThroughItsPages() throws Exception {
+		user.server.addAccount("reader@example.org", "secret", "k3y");
+		user.host.launch();
+		assertTrue(user.host.runUntil(() -> user.shows("Log In"), 20000));
+		ShadowDialog.getLatestDialog().dismiss();
+		Activity sync = user.host.top();
+		shadowOf(sync).clickMenuItem(UBActivity.MenuType.about.ordinal());
+		user.host.run(300);
+		for (int i = 0; i < 5; i++) // the super-user switch
+			ShadowDialog.getLatestDialog().findViewById(R.id.about_top_logo).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(sync).clickMenuItem(UBActivity.MenuType.ubandroid_options.ordinal());
+		user.host.run(300);
+		Dialog settings = ShadowDialog.getLatestDialog();
+		((EditText) settings.findViewById(R.id.inventory_id_et)).setText("medl");
+		settings.findViewById(R.id.save_b).performClick();
+		settings.cancel(); // the app starts again, as the MEDL app, which asks for its own account
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && !shown(R.id.sign_in_b).isEmpty(), 20000));
+		user.host.run(1000); // the app is started again twice: by the settings and by the result they give MainActivity
+		shown(R.id.create_free_account_b).get(0).performClick();
+		submit(Map.of("u", "new@example.org", "p", "pw"));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_create_acct_failure_message)), 20000));
+		ShadowDialog.getLatestDialog().dismiss();
+		shown(R.id.sign_in_b).get(0).performClick();
+		submit(Map.of("u", "reader@example.org", "p", "secret"));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_welcome)), 20000));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Classic Search"), 20000));
+		assertEquals("k3y", PropsLoader.getProperties(user.host.app).getCustomerKey());
+	}
+
+	/** Fills in the form of the sign-in page that the web view loaded, submits it, and hands the answer back as the page's script does. */
+	private void submit(Map<String, String> fields) throws Exception {
+		user.host.run(300);
+		List<View> l = new ArrayList<>();
+		collect(user.host.top().getWindow().getDecorView(), R.id.wv, l, false);
+		WebView wv = (WebView) l.get(l.size() - 1);
+		String page = shadowOf(wv).getLastLoadedUrl();
+		Matcher m = Pattern.compile("action=\"([^\"]+)\"").matcher(fetch(page));
+		assertTrue(page, m.find());
+		StringBuilder q = new StringBuilder();
+		for (Map.Entry<String, String> f : fields.entrySet())
+			q.append(q.length() > 0 ? "&" : "").append(f.getKey() + "=" + URLEncoder.encode(f.getValue(), StandardCharsets.UTF_8));
+		String answer = new URL(new URL(page), m.group(1) + "?" + q).toString();
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, answer);
+		((FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("DATAOUT")).processHTML(fetch(answer));
 	}
 
 	@Test
