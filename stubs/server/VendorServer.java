@@ -51,6 +51,7 @@ public class VendorServer {
 	private final File keystore;
 	private final Set<String> keys = ConcurrentHashMap.newKeySet();
 	private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
+	private final Map<String, String> profiles = new ConcurrentHashMap<>();
 	private final Map<String, Map<String, String>> state = new HashMap<>();
 	private final List<Hit> hits = new ArrayList<>();
 	private volatile boolean centralsSignIn;
@@ -89,6 +90,20 @@ public class VendorServer {
 
 	public int requests(String pathPrefix) {
 		return requests(pathPrefix, null);
+	}
+
+	/** The key's subscription ends: its profile lists no category. */
+	public void endSubscription(String key) {
+		profiles.put(key, "OK\n0\n--\n");
+	}
+
+	/** The key's profile sends the app to a page (url, absolute or relative to cogniq) instead of its content. */
+	public void redirect(String key, String url) {
+		profiles.put(key, "redirect\n" + url + "\n");
+	}
+
+	private String profile(String key) {
+		return profiles.getOrDefault(key, content.profile());
 	}
 
 	/** The value of param in the last request whose path starts with pathPrefix, or null. */
@@ -189,7 +204,7 @@ public class VendorServer {
 		Object out;
 		try {
 			switch (path) {
-			case "cogniq/update/profile" -> out = known ? content.profile() : "badkey\n";
+			case "cogniq/update/profile" -> out = known ? profile(key) : "badkey\n";
 			case "cogniq/update/keep", "cogniq/update/srs" -> out = known ? "OK\n" : "badkey\n";
 			case "apis/keysum" -> out = known ? content.versionSum() + "\n" : "badkey\n";
 			case "apis" -> out = !known ? "{\"status\":0}" : "favapi".equals(q.get("cmd")) ? sync(key, form, "fav", "favorites", "favorite")
