@@ -161,4 +161,61 @@ public class ShellTest {
 		settings.dismiss();
 		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity && user.shows("Customer key"), 20000));
 	}
+
+	private String rating() {
+		PropsLoader props = PropsLoader.getProperties(host().app);
+		return props.getProperty(PropsLoader.Property.rating_open_ctr, "") + "|" + props.getProperty(PropsLoader.Property.rating_remind_later, "")
+				+ "|" + props.getProperty(PropsLoader.Property.rating_done, "");
+	}
+
+	private void setRating(String openCtr, String done) {
+		PropsLoader props = PropsLoader.getProperties(host().app);
+		props.setProperty(PropsLoader.Property.rating_open_ctr, openCtr);
+		props.setProperty(PropsLoader.Property.rating_done, done);
+		props.save(host().app);
+	}
+
+	/** Opens the app again from the launcher; tells whether the home list came up with the rating prompt. */
+	private boolean reopen() throws Exception {
+		Activity before = host().top();
+		host().launch();
+		assertTrue(host().screen(), host().runUntil(() -> host().top() != before && user.shows("Drug Guide"), 20000));
+		return user.shows(host().app.getString(R.string.review_app_msg_2));
+	}
+
+	private void answer(int button) throws Exception {
+		started(host().top());
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		host().run(300);
+	}
+
+	@Test
+	public void theRatingPromptComesOnTheTenthOpenAndEachAnswerDoesItsPart() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		setRating("9", "false");
+		assertFalse(reopen());
+		assertEquals("10||false", rating());
+		assertTrue(reopen());
+		answer(R.id.remind_me_later_b);
+		assertEquals("1|true|false", rating()); // nine opens more
+		assertNull(started(host.top()));
+
+		setRating("10", "false");
+		assertTrue(reopen());
+		answer(R.id.contact_support_tv);
+		Intent mail = started(host.top()).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND + " support@vendor.example", mail.getAction() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		answer(R.id.no_thanks_b);
+		assertEquals("1|true|true", rating());
+		assertNull(started(host.top()));
+
+		setRating("10", "false");
+		assertTrue(reopen());
+		answer(R.id.rate_now_b);
+		assertEquals("1|true|true", rating());
+		assertEquals("market://details?id=com.quanetix.android", started(host.top()).getDataString());
+		setRating("10", "true");
+		assertFalse(reopen());
+	}
 }
