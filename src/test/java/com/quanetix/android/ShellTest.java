@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,6 +22,7 @@ import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.FavsAndHistoryView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.VendorServer;
 
 /** The app's shell on a phone: the home list, the drawer, About, Settings, the rating prompt, Browse. */
 @RunWith(Host.Runner.class)
@@ -217,5 +222,56 @@ public class ShellTest {
 		assertEquals("market://details?id=com.quanetix.android", started(host.top()).getDataString());
 		setRating("10", "true");
 		assertFalse(reopen());
+	}
+
+	/** Picks the category from the Browse menu of the screen on top. */
+	private void browse(String category) throws Exception {
+		Dialog browse = menu(UBActivity.MenuType.browse);
+		assertTrue(host().screen(), user.shows(category));
+		ArrayList<View> found = new ArrayList<>();
+		browse.getWindow().getDecorView().findViewsWithText(found, category, View.FIND_VIEWS_WITH_TEXT);
+		ListView lv = browse.findViewById(R.id.browse_lv);
+		View row = found.get(0);
+		while (row.getParent() != lv)
+			row = (View) row.getParent();
+		lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
+	}
+
+	@Test
+	public void theSearchKeyOpensTheSearchAndBrowseOpensThePickedCategory() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		user.tap("Drug Guide");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && user.shows("Drugs"), 20000));
+		Activity index = host.top();
+		assertTrue(index.onSearchRequested());
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SearchActivity, 20000));
+		host.top().finish();
+		assertTrue(host.runUntil(() -> host.top() == index, 20000));
+
+		browse("Clinical Notes");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && host.top() != index && user.shows("Topics"), 20000));
+		browse("History");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof FavoritesActivity && user.shows("No History"), 20000));
+	}
+
+	@Test
+	public void withOneBookSubscribedTheAppOpensItsIndexAtOnce() throws Exception {
+		user.server.stop();
+		user.server = new VendorServer(new File("stubs/server/content-single"), new File("target/stub-tls.p12"));
+		user.server.start();
+		user.server.addAccount("reader", "secret", "k3y");
+		Host host = host();
+		host.launch();
+		assertTrue(host.runUntil(() -> user.shows("Log In"), 20000));
+		user.signIn("reader", "secret");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity
+				&& "OK".equals(((Button) host.top().findViewById(R.id.sync_cancel_b)).getText().toString()), 90000));
+		host.top().findViewById(R.id.sync_cancel_b).performClick();
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && user.shows("Drugs"), 20000));
+		assertEquals("Drug Guide", host.top().getActionBar().getTitle());
+		assertTrue(host.screen(), user.shows("Favorites") && user.shows("History")); // the index holds the home rows
+		for (Activity a : host.stack)
+			assertNull(a.findViewById(R.id.cats_lv)); // no home list
 	}
 }

@@ -96,6 +96,9 @@ public class IndexView extends ViewFlipper {
 		}
 
 		RelativeLayout tabletTopRL = (RelativeLayout) indexNodeLayout.findViewById(R.id.top_for_tab_rl);
+		searchOCL = sOCL;
+		if (indexNodeLayout.findViewById(R.id.search_b) != null)
+			indexNodeLayout.findViewById(R.id.search_b).setOnClickListener(searchOCL);
 		Button syncB = null, backB = null;
 
 		if (!a.getTabMode() && singleChannel) {
