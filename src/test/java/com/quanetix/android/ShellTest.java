@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -18,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.quanetix.android.drawer.NavDrawer;
+import com.quanetix.android.drawer.NavDrawerItem;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.FavsAndHistoryView;
 
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -273,5 +278,26 @@ public class ShellTest {
 		assertTrue(host.screen(), user.shows("Favorites") && user.shows("History")); // the index holds the home rows
 		for (Activity a : host.stack)
 			assertNull(a.findViewById(R.id.cats_lv)); // no home list
+	}
+
+	@Test
+	public void theDrawerOffersUpdateToAllButMedlineAndManageContentToUbubOnly() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] expected = {"Ubjh HEADER UPDATE_CONTENT GET_SUPPORT GIVE_FEEDBACK RATE_THIS_APP HEADER ABOUT_US UNBOUND_APPS",
+				"ubub HEADER UPDATE_CONTENT MANAGE_CONTENT GET_SUPPORT GIVE_FEEDBACK RATE_THIS_APP HEADER ABOUT_US UNBOUND_APPS",
+				"Medl HEADER GET_SUPPORT GIVE_FEEDBACK RATE_THIS_APP HEADER ABOUT_US UNBOUND_APPS"};
+		for (String e : expected) {
+			String creator = e.substring(0, 4);
+			PropsLoader.getProperties(a).setCreatorId(creator);
+			DrawerLayout layout = new DrawerLayout(a);
+			ListView list = new ListView(a);
+			layout.addView(list, new DrawerLayout.LayoutParams(100, 100, Gravity.START));
+			NavDrawer drawer = new NavDrawer(a.getApplicationContext());
+			drawer.init(a, layout, list);
+			StringBuilder items = new StringBuilder(creator);
+			for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+				items.append(' ').append(((NavDrawerItem) drawer.getAdapter().getItem(i)).getDrawerType());
+			assertEquals(e, items.toString());
+		}
 	}
 }
