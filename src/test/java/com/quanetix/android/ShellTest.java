@@ -11,22 +11,32 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.quanetix.android.drawer.NavDrawer;
+import com.quanetix.android.drawer.NavDrawerItem;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.FavsAndHistoryView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.VendorServer;
 
 /** The app's shell on a phone: the home list, the drawer, About, Settings, the rating prompt, Browse. */
 @RunWith(Host.Runner.class)
@@ -160,5 +170,134 @@ public class ShellTest {
 		assertFalse(new File(UBActivity.getDataDir(host.app)).exists());
 		settings.dismiss();
 		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity && user.shows("Customer key"), 20000));
+	}
+
+	private String rating() {
+		PropsLoader props = PropsLoader.getProperties(host().app);
+		return props.getProperty(PropsLoader.Property.rating_open_ctr, "") + "|" + props.getProperty(PropsLoader.Property.rating_remind_later, "")
+				+ "|" + props.getProperty(PropsLoader.Property.rating_done, "");
+	}
+
+	private void setRating(String openCtr, String done) {
+		PropsLoader props = PropsLoader.getProperties(host().app);
+		props.setProperty(PropsLoader.Property.rating_open_ctr, openCtr);
+		props.setProperty(PropsLoader.Property.rating_done, done);
+		props.save(host().app);
+	}
+
+	/** Opens the app again from the launcher; tells whether the home list came up with the rating prompt. */
+	private boolean reopen() throws Exception {
+		Activity before = host().top();
+		host().launch();
+		assertTrue(host().screen(), host().runUntil(() -> host().top() != before && user.shows("Drug Guide"), 20000));
+		return user.shows(host().app.getString(R.string.review_app_msg_2));
+	}
+
+	private void answer(int button) throws Exception {
+		started(host().top());
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		host().run(300);
+	}
+
+	@Test
+	public void theRatingPromptComesOnTheTenthOpenAndEachAnswerDoesItsPart() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		setRating("9", "false");
+		assertFalse(reopen());
+		assertEquals("10||false", rating());
+		assertTrue(reopen());
+		answer(R.id.remind_me_later_b);
+		assertEquals("1|true|false", rating()); // nine opens more
+		assertNull(started(host.top()));
+
+		setRating("10", "false");
+		assertTrue(reopen());
+		answer(R.id.contact_support_tv);
+		Intent mail = started(host.top()).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND + " support@vendor.example", mail.getAction() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		answer(R.id.no_thanks_b);
+		assertEquals("1|true|true", rating());
+		assertNull(started(host.top()));
+
+		setRating("10", "false");
+		assertTrue(reopen());
+		answer(R.id.rate_now_b);
+		assertEquals("1|true|true", rating());
+		assertEquals("market://details?id=com.quanetix.android", started(host.top()).getDataString());
+		setRating("10", "true");
+		assertFalse(reopen());
+	}
+
+	/** Picks the category from the Browse menu of the screen on top. */
+	private void browse(String category) throws Exception {
+		Dialog browse = menu(UBActivity.MenuType.browse);
+		assertTrue(host().screen(), user.shows(category));
+		ArrayList<View> found = new ArrayList<>();
+		browse.getWindow().getDecorView().findViewsWithText(found, category, View.FIND_VIEWS_WITH_TEXT);
+		ListView lv = browse.findViewById(R.id.browse_lv);
+		View row = found.get(0);
+		while (row.getParent() != lv)
+			row = (View) row.getParent();
+		lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
+	}
+
+	@Test
+	public void theSearchKeyOpensTheSearchAndBrowseOpensThePickedCategory() throws Exception {
+		user.signInAndSync();
+		Host host = host();
+		user.tap("Drug Guide");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && user.shows("Drugs"), 20000));
+		Activity index = host.top();
+		assertTrue(index.onSearchRequested());
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SearchActivity, 20000));
+		host.top().finish();
+		assertTrue(host.runUntil(() -> host.top() == index, 20000));
+
+		browse("Clinical Notes");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && host.top() != index && user.shows("Topics"), 20000));
+		browse("History");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof FavoritesActivity && user.shows("No History"), 20000));
+	}
+
+	@Test
+	public void withOneBookSubscribedTheAppOpensItsIndexAtOnce() throws Exception {
+		user.server.stop();
+		user.server = new VendorServer(new File("stubs/server/content-single"), new File("target/stub-tls.p12"));
+		user.server.start();
+		user.server.addAccount("reader", "secret", "k3y");
+		Host host = host();
+		host.launch();
+		assertTrue(host.runUntil(() -> user.shows("Log In"), 20000));
+		user.signIn("reader", "secret");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity
+				&& "OK".equals(((Button) host.top().findViewById(R.id.sync_cancel_b)).getText().toString()), 90000));
+		host.top().findViewById(R.id.sync_cancel_b).performClick();
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && user.shows("Drugs"), 20000));
+		assertEquals("Drug Guide", host.top().getActionBar().getTitle());
+		assertTrue(host.screen(), user.shows("Favorites") && user.shows("History")); // the index holds the home rows
+		for (Activity a : host.stack)
+			assertNull(a.findViewById(R.id.cats_lv)); // no home list
+	}
+
+	@Test
+	public void theDrawerOffersUpdateToAllButMedlineAndManageContentToUbubOnly() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] expected = {"Ubjh HEADER UPDATE_CONTENT GET_SUPPORT GIVE_FEEDBACK RATE_THIS_APP HEADER ABOUT_US UNBOUND_APPS",
+				"ubub HEADER UPDATE_CONTENT MANAGE_CONTENT GET_SUPPORT GIVE_FEEDBACK RATE_THIS_APP HEADER ABOUT_US UNBOUND_APPS",
+				"Medl HEADER GET_SUPPORT GIVE_FEEDBACK RATE_THIS_APP HEADER ABOUT_US UNBOUND_APPS"};
+		for (String e : expected) {
+			String creator = e.substring(0, 4);
+			PropsLoader.getProperties(a).setCreatorId(creator);
+			DrawerLayout layout = new DrawerLayout(a);
+			ListView list = new ListView(a);
+			layout.addView(list, new DrawerLayout.LayoutParams(100, 100, Gravity.START));
+			NavDrawer drawer = new NavDrawer(a.getApplicationContext());
+			drawer.init(a, layout, list);
+			StringBuilder items = new StringBuilder(creator);
+			for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+				items.append(' ').append(((NavDrawerItem) drawer.getAdapter().getItem(i)).getDrawerType());
+			assertEquals(e, items.toString());
+		}
 	}
 }
