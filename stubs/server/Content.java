@@ -333,7 +333,7 @@ public class Content {
 		return b;
 	}
 
-	private static byte[] pdb(String name, List<byte[]> recs) throws IOException {
+	public static byte[] pdb(String name, List<byte[]> recs) throws IOException {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(o);
 		d.write(Arrays.copyOf(name.getBytes(StandardCharsets.ISO_8859_1), 31));
