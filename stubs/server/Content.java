@@ -1,5 +1,6 @@
 // Stands in for the vendor's content service: encodes the plain books in stubs/server/content at start-up
-// into the app's formats (Palm: IND, z_/i_ .pdb, decoder-0 text; SQL: catind, ct, pt, dt) and serves them.
+// into the app's formats (Palm: IND with sub-indexes, z_/i_ .pdb, decoder-0 text, an image bundle; SQL: catind,
+// sections, ct, pt, dt; LNK cross links from links.txt) and serves them, and the media folder's files as they are.
 package server;
 
 import java.io.ByteArrayOutputStream;
