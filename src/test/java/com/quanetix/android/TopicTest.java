@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -95,7 +96,7 @@ public class TopicTest {
 	}
 
 	@Test
-	public void imagesOpenInTheViewerAndCrossLinksOpenTheLinkedTopicInTheOtherBook() throws Exception {
+	public void imagesOpenInTheViewerCrossLinksOpenTheOtherBookAndTheSqlBooksSectionsAndLinksMove() throws Exception {
 		Host host = user.host;
 		user.signInAndSync();
 		RecordActivity topic = user.open("Clinical Notes", "Topics", "Asthma");
@@ -113,6 +114,12 @@ public class TopicTest {
 		tapInDialog("Dosing");
 		host.run(300);
 		assertEquals("ap:201-0#page1", shadowOf(page).getLastLoadedUrl());
+		link("batman:#page0");
+		assertEquals("ap:201-0#page0", shadowOf(page).getLastLoadedUrl());
+		link("batman:ap:202");
+		assertTrue(host.screen(), host.runUntil(() -> user.page().contains("eGFR") && user.shows("Metformin"), 5000));
+		topic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(host.screen(), host.runUntil(() -> user.page().contains("500 mg every 8 hours"), 5000));
 
 		topic.findViewById(R.id.crosslinks_b).performClick();
 		assertTrue(host.screen(), host.runUntil(() -> user.shows("Asthma") && user.shows("Hypertension"), 5000));
