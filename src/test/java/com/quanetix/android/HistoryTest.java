@@ -68,6 +68,16 @@ public class HistoryTest {
 		host.top().finish();
 		favourites("No Favorites");
 		assertFalse(host.screen(), user.shows("Asthma"));
+		host.top().finish();
+		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+
+		user.open("Drug Guide", "Drugs", "Amoxicillin").findViewById(R.id.favorite_b).performClick();
+		host.top().finish();
+		host.run(300);
+		host.top().finish();
+		favourites("Amoxicillin");
+		user.tap("Amoxicillin");
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof RecordActivity && user.page().contains("500 mg every 8 hours"), 5000));
 	}
 
 	private void favourites(String shown) throws Exception {
