@@ -1,5 +1,6 @@
 // Stands in for the vendor's content service: encodes the plain books in stubs/server/content at start-up
-// into the app's formats (Palm: IND, z_/i_ .pdb, decoder-0 text; SQL: catind, ct, pt, dt) and serves them.
+// into the app's formats (Palm: IND with sub-indexes, z_/i_ .pdb, decoder-0 text, an image bundle; SQL: catind,
+// sections, ct, pt, dt; LNK cross links from links.txt) and serves them, and the media folder's files as they are.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -361,7 +362,7 @@ public class Content {
 		return b;
 	}
 
-	private static byte[] pdb(String name, List<byte[]> recs) throws IOException {
+	public static byte[] pdb(String name, List<byte[]> recs) throws IOException {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(o);
 		d.write(Arrays.copyOf(name.getBytes(StandardCharsets.ISO_8859_1), 31));
