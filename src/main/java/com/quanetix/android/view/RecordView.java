@@ -526,6 +526,12 @@ public class RecordView
                     	}
                     	return mode;
                     }
+
+                    @Override
+                    public ActionMode startActionMode(ActionMode.Callback callback, int type) // a selection's, from API 23
+                    {
+                    	return type == ActionMode.TYPE_FLOATING ? startActionMode(callback) : super.startActionMode(callback, type);
+                    }
                };
                wv.setWebChromeClient(new RecordWebChromeClient(rvc, updateSectionsIndexHandler));
         	}

@@ -120,12 +120,12 @@ public class NotesTest {
 
 	/** Selects text in the page, taps Note, writes the note, picks its colour and saves it. */
 	private void note(WebView page, String selected, String text, int color) throws Exception {
-		ActionMode mode = page.startActionMode(new ActionMode.Callback() { // the selection's, as the WebView starts it
+		ActionMode mode = page.startActionMode(new ActionMode.Callback() { // the selection's, as Android 6+ starts it
 			public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
 			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
 			public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
 			public void onDestroyActionMode(ActionMode m) { }
-		});
+		}, ActionMode.TYPE_FLOATING);
 		mode.getMenu().performIdentifierAction(R.id.action_note, 0);
 		assertEquals("javascript: alert(JSON.stringify(getHTMLOfSelection(50)))", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "{\"text\":\"" + selected + "\",\"length\":" + selected.length() + "}",
