@@ -94,6 +94,12 @@ public class SearchTest {
 		type("hyp");
 		user.tap("Hypertension");
 		assertTrue(host.runUntil(() -> host.top() instanceof RecordActivity && user.page().contains("130/80"), 20000));
+		Activity topic = host.top(); // a search from a topic hands its result back to that topic
+		shadowOf(topic).clickMenuItem(R.id.action_search);
+		assertTrue(host.runUntil(() -> host.top() instanceof SearchActivity, 20000));
+		type("metf");
+		user.tap("Metformin");
+		assertTrue(host.runUntil(() -> host.top() == topic && user.page().contains("eGFR"), 20000));
 	}
 
 	@Test
