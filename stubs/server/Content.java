@@ -76,7 +76,7 @@ public class Content {
 				} else
 					study(c[0], c[1], code, ver, in);
 			}
-			profile.insert(0, "OK\n" + profile.toString().lines().count() + "\n").append("--\n");
+			profile.insert(0, "OK\n" + profile.chars().filter(ch -> ch == '\n').count() + "\n").append("--\n").append(journals);
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class Content {
 	}
 
 	public String profile() {
-		return profile.toString() + journals;
+		return profile.toString();
 	}
 
 	public byte[] answer(String path, Map<String, String> query) {
@@ -391,7 +391,7 @@ public class Content {
 				} else
 					recs.add(citation("A|" + (Integer.parseInt(issue.split("/")[0]) * 100 + recs.size() + 1) + "|" + ascii(j[0]) + "|More online|", j[1]));
 			}
-			resource(6000 + code, "UAL", ver, name, "http://www.vendor.example/apis/journals?id=%id%".getBytes(StandardCharsets.UTF_8));
+			resource(5000 + code, "UAL", ver, name, "http://www.vendor.example/apis/journals?id=%id%".getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -270,6 +270,19 @@ public class VendorServer {
 		return "";
 	}
 
+	// Two rounds: the first answers a transaction id, the second (with itid) the key of the account whose user name is the e-mail.
+	// Answers are Blowfish-CBC encrypted, zero-terminated, as Authentication.decrypt reads them; a refusal is an empty string.
+	private byte[] register(Map<String, String> q) throws Exception {
+		String dev = q.getOrDefault("iuid", ""), email = q.getOrDefault("email", ""), itid = Integer.toHexString(Objects.hash(dev, email));
+		String[] a = accounts.get(email);
+		String s = a == null ? "" : !q.containsKey("itid") ? itid : itid.equals(q.get("itid")) ? a[1] : "";
+		Cipher c = Cipher.getInstance("Blowfish/CBC/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((dev + q.getOrDefault("ivid", "") + PAD).substring(0, 56).getBytes(UTF_8), "Blowfish"),
+				new IvParameterSpec("catinhat".getBytes(UTF_8)));
+		byte[] p = s.getBytes(UTF_8);
+		return c.doFinal(Arrays.copyOf(p, p.length / 8 * 8 + 8));
+	}
+
 	// The add/remove pages of the flash-card decks and of the journals: each link adds or removes one of the key's set.
 	private String choose(String key, Map<String, String> q, String name, String title, Set<Integer> mine, Map<Integer, String> offered) {
 		synchronized (mine) {
@@ -284,19 +297,6 @@ public class VendorServer {
 			}
 			return page(title, b + "</ul>");
 		}
-	}
-
-	// Two rounds: the first answers a transaction id, the second (with itid) the key of the account whose user name is the e-mail.
-	// Answers are Blowfish-CBC encrypted, zero-terminated, as Authentication.decrypt reads them; a refusal is an empty string.
-	private byte[] register(Map<String, String> q) throws Exception {
-		String dev = q.getOrDefault("iuid", ""), email = q.getOrDefault("email", ""), itid = Integer.toHexString(Objects.hash(dev, email));
-		String[] a = accounts.get(email);
-		String s = a == null ? "" : !q.containsKey("itid") ? itid : itid.equals(q.get("itid")) ? a[1] : "";
-		Cipher c = Cipher.getInstance("Blowfish/CBC/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((dev + q.getOrDefault("ivid", "") + PAD).substring(0, 56).getBytes(UTF_8), "Blowfish"),
-				new IvParameterSpec("catinhat".getBytes(UTF_8)));
-		byte[] p = s.getBytes(UTF_8);
-		return c.doFinal(Arrays.copyOf(p, p.length / 8 * 8 + 8));
 	}
 
 	private static String page(String title, String body) {
