@@ -112,12 +112,13 @@ public class GraspTest {
 	@Test
 	public void theDeckStoreAddsAndRemovesDecks() throws Exception {
 		openDecks();
+		int dbs = user.server.requests("syncdb/profile", "id");
 		user.host.top().findViewById(R.id.add_remove_b).performClick();
 		assertTrue(user.host.runUntil(() -> user.host.top() instanceof WebActivity, 20000));
 		user.follow("Cardiology", "Anticoagulants");
 		user.host.top().onBackPressed();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof IndexActivity && user.shows("Cardiology"), 30000));
 		assertEquals("Cardiology,Penicillins,Wheezing", order("Anticoagulants", "Cardiology", "Penicillins", "Wheezing"));
-		assertTrue(user.server.requests("syncdb/profile", "id") >= 2);
+		assertEquals(dbs + 1, user.server.requests("syncdb/profile", "id")); // the deck set's DB alone, fetched again
 	}
 }
