@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanetix.android.medline.MedlineDB;
 import com.quanetix.android.medline.MedlineDB.SavableType;
@@ -169,6 +172,105 @@ public class MedlineTest {
 		assertTrue(user.shows("asthma AND Lancet[ta] AND Review[pt]"));
 	}
 
+	@Test
+	public void aCitationOpensAndItAndASearchAreFavouritedListedAndReopened() throws Exception {
+		openMedline();
+		search("asthma");
+		user.tap("Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.share_b).isEmpty(), 20000));
+		String html = fetch(shadowOf(page()).getLastLoadedUrl());
+		for (String s : new String[] {"<h1>Inhaled corticosteroids in mild persistent asthma</h1>", "Moreno A, Patel R, Lindqvist K", "Respir Med. 2019;152:10-17",
+				"daily inhaled budesonide reduced severe exacerbations"})
+			assertTrue(html, html.contains(s));
+		assertFalse(shown(R.id.full_text_b).isEmpty());
+		shown(R.id.favorite_b).get(0).performClick(); // from the citation
+		back();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(4)") && shown(R.id.share_b).isEmpty(), 20000));
+		shown(R.id.favorite_b).get(0).performClick(); // the search
+		user.host.run(1000); // the favourites sync keeps whole seconds
+		longPress("Biologic therapy for severe eosinophilic asthma");
+		longPress("Asthma control after switching");
+		longPress("Asthma control after switching"); // and off again
+		back();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
+		shown(R.id.show_favorites_rb).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Saved"), 20000));
+		String favs = user.host.screen(); // newest first
+		assertTrue(favs, favs.indexOf("Biologic therapy") < favs.indexOf("asthma\n") && favs.indexOf("asthma\n") < favs.indexOf("Inhaled cortico"));
+		assertFalse(favs.contains("Asthma control"));
+		shown(R.id.sort_favs_b).get(0).performClick();
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), user.host.app.getString(R.string.title));
+		user.host.run(300);
+		favs = user.host.screen();
+		assertTrue(favs, favs.indexOf("asthma\n") < favs.indexOf("Biologic therapy") && favs.indexOf("Biologic therapy") < favs.indexOf("Inhaled cortico"));
+
+		hold("Biologic therapy for severe eosinophilic asthma"); // multi-select, then delete
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.delete_b).isEmpty(), 5000));
+		shown(R.id.delete_b).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !user.shows("Biologic therapy"), 5000));
+
+		shadowOf(user.host.top()).clickMenuItem(R.id.action_medl_recent);
+		user.host.run(300);
+		View recent = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		tapRow(recent, "Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
+		back();
+		assertTrue(user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
+		shadowOf(user.host.top()).clickMenuItem(R.id.action_medl_recent);
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && user.shows("(4)"), 20000));
+		back();
+		back();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MainActivity, 20000));
+		user.tap("Favorites"); // the app's own favourites hold MEDLINE's
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof FavoritesActivity && user.shows("asthma"), 20000));
+		assertFalse(user.shows("Biologic therapy"));
+		user.tap("Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
+	}
+
+	/** Holds a finger on the row that shows text until it counts as a long press. */
+	private void hold(String text) throws InterruptedException {
+		ArrayList<View> found = new ArrayList<>();
+		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View row = (View) found.get(0).getParent();
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		user.host.run(2000);
+		row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		user.host.run(300);
+	}
+
+	private void search(String terms) throws InterruptedException {
+		field("Search terms").setText(terms);
+		shown(R.id.b).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.list_view).isEmpty()
+				&& ((ListView) shown(R.id.list_view).get(0)).getChildCount() > 0, 20000));
+	}
+
+	/** The hardware Back key. */
+	private void back() throws InterruptedException {
+		user.host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		user.host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		user.host.run(500);
+	}
+
+	/** Long-presses the row of the results list that shows text. */
+	private void longPress(String text) throws InterruptedException {
+		ArrayList<View> found = new ArrayList<>();
+		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView lv = (ListView) row.getParent();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row, lv.getPositionForView(row), 0); // as the list does on a long press
+		user.host.run(300);
+	}
+
 	// From the category list to MEDLINE's search forms, on a phone.
 	private void openMedline() throws Exception {
 		user.signInAndSync();
@@ -188,6 +290,7 @@ public class MedlineTest {
 	private void tapRow(View root, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.sort((a, b) -> Boolean.compare(!text.equals(((TextView) a).getText().toString()), !text.equals(((TextView) b).getText().toString())));
 		View row = found.get(0);
 		while (!(row.getParent() instanceof ListView))
 			row = (View) row.getParent();
