@@ -118,7 +118,8 @@ public class Medline {
 	private String search(Map<String, String> q) {
 		String term = q.getOrDefault("term", "").trim(), au = q.getOrDefault("au", ""), pt = q.getOrDefault("pt", ""), ta = q.getOrDefault("ta", "");
 		List<String> shown = new ArrayList<>();
-		shown.add(term);
+		if (!term.isEmpty())
+			shown.add(term);
 		if (!au.isEmpty())
 			shown.add(au + "[au]");
 		if (!ta.isEmpty())
@@ -132,7 +133,7 @@ public class Medline {
 				&& (pt.isEmpty() || c.get("PUBTYPE").equals(pt));
 		List<Map<String, String>> found = new ArrayList<>();
 		for (Map<String, String> c : cits.values())
-			if (!term.isEmpty() && match.test(c))
+			if (!shown.isEmpty() && match.test(c))
 				found.add(c);
 		StringBuilder spelling = new StringBuilder();
 		for (String w : want)
@@ -148,7 +149,7 @@ public class Medline {
 					list.append(",\"" + f + "\":" + VendorServer.str(c.get(f)));
 			list.append(",\"FULLTEXT\":" + VendorServer.str(c.get("LINK").isEmpty() ? "[]" : "[{\"TYPE\":\"Publisher\",\"LINK\":" + VendorServer.str(c.get("LINK")) + "}]") + "}");
 		}
-		String error = term.isEmpty() ? "Enter search terms." : found.isEmpty() ? "No citations were found for " + searchString + "." : "";
+		String error = shown.isEmpty() ? "Enter search terms." : found.isEmpty() ? "No citations were found for " + searchString + "." : "";
 		return "{\"searchString\":" + VendorServer.str(searchString) + ",\"count\":" + found.size() + ",\"spelling\":" + VendorServer.str(suggest) + ",\"error\":" + VendorServer.str(error)
 				+ ",\"citations\":[" + list + "]}";
 	}

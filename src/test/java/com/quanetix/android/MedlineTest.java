@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -243,6 +244,40 @@ public class MedlineTest {
 		user.host.run(2000);
 		row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		user.host.run(300);
+	}
+
+	@Test
+	public void linksInACitationOpenCitationsSearchesTheGraphAndTheFullText() throws Exception {
+		openMedline();
+		search("corticosteroids");
+		user.tap("Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.share_b).isEmpty(), 20000));
+		WebView wv = page();
+		String html = fetch(shadowOf(wv).getLastLoadedUrl());
+		follow(wv, html, "Full text");
+		assertEquals("http://www.medpublisher.example/fulltext/31000101", shadowOf(user.host.top()).getNextStartedActivity().getDataString());
+
+		follow(wv, html, "Citation graph"); // the graph of the citations that share an author, and its toolbar
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof WebActivity && user.shows("Shared authors"), 20000));
+		assertTrue(user.shows("Moreno A, Patel R, Lindqvist K") && user.shows("Respir Med. 2019;152:10-17") && user.shows("Same study type"));
+		WebView graph = page();
+		String svg = fetch(shadowOf(graph).getLastLoadedUrl());
+		assertTrue(svg, svg.contains("viewcit://?id=31000102") && svg.contains("viewcit://?id=31000107") && !svg.contains("31000104"));
+		assertTrue(shadowOf(graph).getWebViewClient().shouldOverrideUrlLoading(graph, "viewcit://?id=31000107"));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && page() != null
+				&& shadowOf(page()).getLastLoadedUrl().contains("/capi/31000107"), 20000));
+
+		follow(page(), fetch(shadowOf(page()).getLastLoadedUrl()), "More by Vargas L");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Vargas L[au]") && user.shows("(2)"), 20000));
+		assertTrue(user.shows("Metformin and the risk of dementia in type 2 diabetes"));
+	}
+
+	/** Follows the link of the page that shows text, as the web view hands it to its client. */
+	private static void follow(WebView wv, String html, String text) {
+		Matcher m = Pattern.compile("href=\"([^\"]+)\">" + Pattern.quote(text) + "<").matcher(html);
+		assertTrue(html, m.find());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void search(String terms) throws InterruptedException {
