@@ -175,11 +175,7 @@ public class MedlineTest {
 
 	@Test
 	public void aCitationOpensAndItAndASearchAreFavouritedListedAndReopened() throws Exception {
-		openMedline();
-		search("asthma");
-		user.tap("Inhaled corticosteroids in mild persistent asthma");
-		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.share_b).isEmpty(), 20000));
-		String html = fetch(shadowOf(page()).getLastLoadedUrl());
+		String html = fetch(shadowOf(openCitation("asthma")).getLastLoadedUrl());
 		for (String s : new String[] {"<h1>Inhaled corticosteroids in mild persistent asthma</h1>", "Moreno A, Patel R, Lindqvist K", "Respir Med. 2019;152:10-17",
 				"daily inhaled budesonide reduced severe exacerbations"})
 			assertTrue(html, html.contains(s));
@@ -248,11 +244,7 @@ public class MedlineTest {
 
 	@Test
 	public void linksInACitationOpenCitationsSearchesTheGraphAndTheFullText() throws Exception {
-		openMedline();
-		search("corticosteroids");
-		user.tap("Inhaled corticosteroids in mild persistent asthma");
-		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.share_b).isEmpty(), 20000));
-		WebView wv = page();
+		WebView wv = openCitation("corticosteroids");
 		String html = fetch(shadowOf(wv).getLastLoadedUrl());
 		follow(wv, html, "Full text");
 		assertEquals("http://www.medpublisher.example/fulltext/31000101", shadowOf(user.host.top()).getNextStartedActivity().getDataString());
@@ -278,6 +270,15 @@ public class MedlineTest {
 		assertTrue(html, m.find());
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens MEDLINE, searches for terms and opens the first citation, "Inhaled corticosteroids...", whose page it tells. */
+	private WebView openCitation(String terms) throws Exception {
+		openMedline();
+		search(terms);
+		user.tap("Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.share_b).isEmpty(), 20000));
+		return page();
 	}
 
 	private void search(String terms) throws InterruptedException {
