@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,10 +29,13 @@ import com.quanetix.android.medline.SearchFormData;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -262,6 +270,51 @@ public class MedlineTest {
 		follow(page(), fetch(shadowOf(page()).getLastLoadedUrl()), "More by Vargas L");
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Vargas L[au]") && user.shows("(2)"), 20000));
 		assertTrue(user.shows("Metformin and the risk of dementia in type 2 diabetes"));
+	}
+
+	@Test
+	public void aCitationIsSharedAsTextOrAsAFileInTheFormatChosen() throws Exception {
+		for (String app : new String[] {"Gmail", "Twitter", "Notes"}) { // the apps this device can share with
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = "com.example." + app.toLowerCase();
+			ri.activityInfo.name = ri.activityInfo.packageName + ".Share";
+			ri.activityInfo.applicationInfo = new ApplicationInfo();
+			ri.nonLocalizedLabel = app;
+			shadowOf(user.host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
+		}
+		openCitation("corticosteroids");
+		shown(R.id.share_b).get(0).performClick();
+		user.host.run(300);
+		assertTrue(user.host.screen(), user.shows("Gmail") && user.shows("Twitter") && !user.shows("Notes"));
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Twitter"); // a text
+		Intent tweet = sent();
+		assertEquals("com.example.twitter", tweet.getPackage());
+		assertEquals("Inhaled corticosteroids in mild persistent asthma https://pubmed.example/31000101", tweet.getStringExtra(Intent.EXTRA_TEXT).trim());
+
+		shown(R.id.share_b).get(0).performClick();
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Gmail"); // a file, in the format chosen
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("MEDLINE (for EndNote, etc)"), 20000));
+		assertTrue(user.shows("Fulltext (PDF)")); // this citation has its full text
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "MEDLINE (for EndNote, etc)");
+		Intent mail = sent();
+		assertEquals("com.example.gmail", mail.getPackage());
+		assertTrue(mail.getStringExtra("email_body").contains("<b>Inhaled corticosteroids in mild persistent asthma</b>"));
+		String file = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+		assertTrue(file, file.startsWith("PMID- 31000101\nTI  - Inhaled corticosteroids") && file.contains("AU  - Patel R\n"));
+	}
+
+	/** The intent that the app hands to another app, once it has (the app's own activities are the host's). */
+	private Intent sent() throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Intent next = shadowOf(user.host.top()).getNextStartedActivity();
+			if (next != null && next.getComponent() == null)
+				return next;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		throw new AssertionError("nothing sent from " + user.host.screen());
 	}
 
 	/** Follows the link of the page that shows text, as the web view hands it to its client. */
