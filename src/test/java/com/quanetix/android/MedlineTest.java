@@ -78,7 +78,7 @@ public class MedlineTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void onATabletTheFormsShowBesideTheResults() throws Exception {
+	public void onATabletTheFormsShowBesideTheResultsAndATopicLinkOpensItsCitation() throws Exception {
 		user.signInAndSync();
 		user.tapTile("MEDLINE");
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && user.shows("Classic Search"), 20000));
@@ -86,6 +86,18 @@ public class MedlineTest {
 		shown(R.id.b).get(0).performClick();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(1)"), 20000));
 		assertTrue(user.shows("Classic Search") && user.shows("Amoxicillin for three or seven days in community-acquired pneumonia"));
+
+		user.host.top().finish(); // a topic's MEDLINE link opens MEDLINE with its citation
+		assertTrue(user.host.runUntil(() -> user.host.top() instanceof MainActivity, 20000));
+		user.tapTile("Clinical Notes");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof IndexAndRecActivity && user.shows("Topics"), 20000));
+		user.tap("Topics");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Inhaled steroids"), 20000));
+		user.tap("Inhaled steroids");
+		assertTrue(user.host.runUntil(() -> user.page().contains("MEDLINE citation"), 20000));
+		followTopicLink();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
 	}
 
 	@Test
@@ -303,6 +315,23 @@ public class MedlineTest {
 		assertTrue(mail.getStringExtra("email_body").contains("<b>Inhaled corticosteroids in mild persistent asthma</b>"));
 		String file = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
 		assertTrue(file, file.startsWith("PMID- 31000101\nTI  - Inhaled corticosteroids") && file.contains("AU  - Patel R\n"));
+	}
+
+	@Test
+	public void aMedlineLinkInATopicOpensItsCitation() throws Exception {
+		user.signInAndSync();
+		user.open("Clinical Notes", "Topics", "Inhaled steroids");
+		followTopicLink();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
+		assertEquals(1, user.server.requests("apis/tapi/31000101"));
+	}
+
+	// The topic's MEDLINE link, as its page's web view hands it to the app.
+	private void followTopicLink() {
+		assertTrue(user.page().contains("viewdb://medline?id=31000101"));
+		WebView wv = (WebView) ((ViewGroup) user.host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "viewdb://medline?id=31000101"));
 	}
 
 	/** The intent that the app hands to another app, once it has (the app's own activities are the host's). */
