@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The MEDLINE jobs, from the category list, against the server stand-in's MEDLINE part. */
@@ -101,7 +104,7 @@ public class MedlineTest {
 	}
 
 	@Test
-	public void theMedlAppRefusesAnUnknownAccountAndSignsInThroughItsPages() throws Exception {
+	public void theMedlAppRefusesAnUnknownAccountSignsInThroughItsPagesAndShowsItsAbout() throws Exception {
 		user.server.addAccount("reader@example.org", "secret", "k3y");
 		user.host.launch();
 		assertTrue(user.host.runUntil(() -> user.shows("Log In"), 20000));
@@ -129,6 +132,29 @@ public class MedlineTest {
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_welcome)), 20000));
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Classic Search"), 20000));
 		assertEquals("k3y", PropsLoader.getProperties(user.host.app).getCustomerKey());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Learn More: About MEDLINE
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_about_text_3)), 20000));
+		String[][] pages = {{"medl_button_text_2", "About MEDLINE", "Search 7 citations, from 2018 to 2021."},
+				{"medl_button_text_3", "Support", "support@vendor.example"}, {"medl_button_text_4", "Feedback", "<textarea"}};
+		for (String[] p : pages) {
+			button(user.host.app.getString(R.string.class.getField(p[0]).getInt(null))).performClick();
+			assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof WebActivity, 20000));
+			String html = fetch(shadowOf(page()).getLastLoadedUrl());
+			assertTrue(html, html.contains(p[1]) && html.contains(p[2]));
+			user.host.top().finish();
+			assertTrue(user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
+		}
+	}
+
+	/** The button that the top activity shows with that text. */
+	private View button(String text) {
+		ArrayList<View> found = new ArrayList<>();
+		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString()))
+				return v;
+		throw new AssertionError("no button " + text + " in " + user.host.screen());
 	}
 
 	/** Fills in the form of the sign-in page that the web view loaded, submits it, and hands the answer back as the page's script does. */
