@@ -33,6 +33,7 @@ import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -358,6 +359,34 @@ public class MedlineTest {
 		assertTrue(user.page().contains("viewdb://medline?id=31000101"));
 		WebView wv = (WebView) ((ViewGroup) user.host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "viewdb://medline?id=31000101"));
+	}
+
+	@Test
+	public void citationsFavouredOnAnotherDeviceArriveWithTheirTitlesAndRemovalsGoBack() throws Exception {
+		user.signInAndSync();
+		otherDevice("&fav=" + URLEncoder.encode("MLU-364-31000105|2026-01-02 03:04:05", StandardCharsets.UTF_8));
+		user.tap("MEDLINE"); // which syncs the favourites
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Classic Search"), 20000));
+		shown(R.id.show_favorites_rb).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Amoxicillin for three or seven days in community-acquired pneumonia"), 20000));
+
+		hold("Amoxicillin for three or seven days in community-acquired pneumonia");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.delete_b).isEmpty(), 5000));
+		shown(R.id.delete_b).get(0).performClick();
+		assertTrue(user.host.runUntil(() -> user.server.requests("apis", "unfav") > 0, 20000));
+		String answer = otherDevice("");
+		assertTrue(answer, answer.matches(".*\"unfavorites\":\\{\"favorite\":\\[\\{\"type\":\"MLU\",\"code\":31000105,.*"));
+		assertTrue(answer, answer.matches(".*\"favorites\":\\{\"favorite\":\\[\\]\\}.*"));
+	}
+
+	/** A favourites sync from another device of the same account, with the given fields; the server's answer. */
+	private static String otherDevice(String fields) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Host.BASE_URL + "apis").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("cmd=favapi&clid=other&ck=k3y&subcmd=sync" + fields).getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** The intent that the app hands to another app, once it has (the app's own activities are the host's). */
