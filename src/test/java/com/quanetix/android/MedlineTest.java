@@ -7,12 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanetix.android.medline.MedlineDB;
 import com.quanetix.android.medline.MedlineDB.SavableType;
@@ -20,10 +31,14 @@ import com.quanetix.android.medline.SearchFormData;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +49,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The MEDLINE jobs, from the category list, against the server stand-in's MEDLINE part. */
@@ -66,7 +82,7 @@ public class MedlineTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void onATabletTheFormsShowBesideTheResults() throws Exception {
+	public void onATabletTheFormsShowBesideTheResultsAndATopicLinkOpensItsCitation() throws Exception {
 		user.signInAndSync();
 		user.tapTile("MEDLINE");
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && user.shows("Classic Search"), 20000));
@@ -74,10 +90,22 @@ public class MedlineTest {
 		shown(R.id.b).get(0).performClick();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(1)"), 20000));
 		assertTrue(user.shows("Classic Search") && user.shows("Amoxicillin for three or seven days in community-acquired pneumonia"));
+
+		user.host.top().finish(); // a topic's MEDLINE link opens MEDLINE with its citation
+		assertTrue(user.host.runUntil(() -> user.host.top() instanceof MainActivity, 20000));
+		user.tapTile("Clinical Notes");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof IndexAndRecActivity && user.shows("Topics"), 20000));
+		user.tap("Topics");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Inhaled steroids"), 20000));
+		user.tap("Inhaled steroids");
+		assertTrue(user.host.runUntil(() -> user.page().contains("MEDLINE citation"), 20000));
+		followTopicLink();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
 	}
 
 	@Test
-	public void theMedlAppRefusesAnUnknownAccountAndSignsInThroughItsPages() throws Exception {
+	public void theMedlAppRefusesAnUnknownAccountSignsInThroughItsPagesAndShowsItsAbout() throws Exception {
 		user.server.addAccount("reader@example.org", "secret", "k3y");
 		user.host.launch();
 		assertTrue(user.host.runUntil(() -> user.shows("Log In"), 20000));
@@ -105,6 +133,29 @@ public class MedlineTest {
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_welcome)), 20000));
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Classic Search"), 20000));
 		assertEquals("k3y", PropsLoader.getProperties(user.host.app).getCustomerKey());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Learn More: About MEDLINE
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_about_text_3)), 20000));
+		String[][] pages = {{"medl_button_text_2", "About MEDLINE", "Search 7 citations, from 2018 to 2021."},
+				{"medl_button_text_3", "Support", "support@vendor.example"}, {"medl_button_text_4", "Feedback", "<textarea"}};
+		for (String[] p : pages) {
+			button(user.host.app.getString(R.string.class.getField(p[0]).getInt(null))).performClick();
+			assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof WebActivity, 20000));
+			String html = fetch(shadowOf(page()).getLastLoadedUrl());
+			assertTrue(html, html.contains(p[1]) && html.contains(p[2]));
+			user.host.top().finish();
+			assertTrue(user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
+		}
+	}
+
+	/** The button that the top activity shows with that text. */
+	private View button(String text) {
+		ArrayList<View> found = new ArrayList<>();
+		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString()))
+				return v;
+		throw new AssertionError("no button " + text + " in " + user.host.screen());
 	}
 
 	/** Fills in the form of the sign-in page that the web view loaded, submits it, and hands the answer back as the page's script does. */
@@ -169,6 +220,230 @@ public class MedlineTest {
 		assertTrue(user.shows("asthma AND Lancet[ta] AND Review[pt]"));
 	}
 
+	@Test
+	public void aCitationOpensAndItAndASearchAreFavouritedListedAndReopened() throws Exception {
+		String html = fetch(shadowOf(openCitation("asthma")).getLastLoadedUrl());
+		for (String s : new String[] {"<h1>Inhaled corticosteroids in mild persistent asthma</h1>", "Moreno A, Patel R, Lindqvist K", "Respir Med. 2019;152:10-17",
+				"daily inhaled budesonide reduced severe exacerbations"})
+			assertTrue(html, html.contains(s));
+		assertFalse(shown(R.id.full_text_b).isEmpty());
+		shown(R.id.favorite_b).get(0).performClick(); // from the citation
+		back();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(4)") && shown(R.id.share_b).isEmpty(), 20000));
+		shown(R.id.favorite_b).get(0).performClick(); // the search
+		user.host.run(1000); // the favourites sync keeps whole seconds
+		longPress("Biologic therapy for severe eosinophilic asthma");
+		longPress("Asthma control after switching");
+		longPress("Asthma control after switching"); // and off again
+		back();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
+		shown(R.id.show_favorites_rb).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Saved"), 20000));
+		String favs = user.host.screen(); // newest first
+		assertTrue(favs, favs.indexOf("Biologic therapy") < favs.indexOf("asthma\n") && favs.indexOf("asthma\n") < favs.indexOf("Inhaled cortico"));
+		assertFalse(favs.contains("Asthma control"));
+		shown(R.id.sort_favs_b).get(0).performClick();
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), user.host.app.getString(R.string.title));
+		user.host.run(300);
+		favs = user.host.screen();
+		assertTrue(favs, favs.indexOf("asthma\n") < favs.indexOf("Biologic therapy") && favs.indexOf("Biologic therapy") < favs.indexOf("Inhaled cortico"));
+
+		hold("Biologic therapy for severe eosinophilic asthma"); // multi-select, then delete
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.delete_b).isEmpty(), 5000));
+		shown(R.id.delete_b).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !user.shows("Biologic therapy"), 5000));
+
+		shadowOf(user.host.top()).clickMenuItem(R.id.action_medl_recent);
+		user.host.run(300);
+		View recent = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		tapRow(recent, "Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
+		back();
+		assertTrue(user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
+		shadowOf(user.host.top()).clickMenuItem(R.id.action_medl_recent);
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && user.shows("(4)"), 20000));
+		back();
+		back();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MainActivity, 20000));
+		user.tap("Favorites"); // the app's own favourites hold MEDLINE's
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof FavoritesActivity && user.shows("asthma"), 20000));
+		assertFalse(user.shows("Biologic therapy"));
+		user.tap("Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
+	}
+
+	/** Holds a finger on the row that shows text until it counts as a long press. */
+	private void hold(String text) throws InterruptedException {
+		ArrayList<View> found = new ArrayList<>();
+		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View row = (View) found.get(0).getParent();
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		user.host.run(2000);
+		row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		user.host.run(300);
+	}
+
+	@Test
+	public void linksInACitationOpenCitationsSearchesTheGraphAndTheFullText() throws Exception {
+		WebView wv = openCitation("corticosteroids");
+		String html = fetch(shadowOf(wv).getLastLoadedUrl());
+		follow(wv, html, "Full text");
+		assertEquals("http://www.medpublisher.example/fulltext/31000101", shadowOf(user.host.top()).getNextStartedActivity().getDataString());
+
+		follow(wv, html, "Citation graph"); // the graph of the citations that share an author, and its toolbar
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof WebActivity && user.shows("Shared authors"), 20000));
+		assertTrue(user.shows("Moreno A, Patel R, Lindqvist K") && user.shows("Respir Med. 2019;152:10-17") && user.shows("Same study type"));
+		WebView graph = page();
+		String svg = fetch(shadowOf(graph).getLastLoadedUrl());
+		assertTrue(svg, svg.contains("viewcit://?id=31000102") && svg.contains("viewcit://?id=31000107") && !svg.contains("31000104"));
+		assertTrue(shadowOf(graph).getWebViewClient().shouldOverrideUrlLoading(graph, "viewcit://?id=31000107"));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && page() != null
+				&& shadowOf(page()).getLastLoadedUrl().contains("/capi/31000107"), 20000));
+
+		follow(page(), fetch(shadowOf(page()).getLastLoadedUrl()), "More by Vargas L");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Vargas L[au]") && user.shows("(2)"), 20000));
+		assertTrue(user.shows("Metformin and the risk of dementia in type 2 diabetes"));
+	}
+
+	@Test
+	public void aCitationIsSharedAsTextOrAsAFileInTheFormatChosen() throws Exception {
+		for (String app : new String[] {"Gmail", "Twitter", "Notes"}) { // the apps this device can share with
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = "com.example." + app.toLowerCase();
+			ri.activityInfo.name = ri.activityInfo.packageName + ".Share";
+			ri.activityInfo.applicationInfo = new ApplicationInfo();
+			ri.nonLocalizedLabel = app;
+			shadowOf(user.host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
+		}
+		openCitation("corticosteroids");
+		shown(R.id.share_b).get(0).performClick();
+		user.host.run(300);
+		assertTrue(user.host.screen(), user.shows("Gmail") && user.shows("Twitter") && !user.shows("Notes"));
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Twitter"); // a text
+		Intent tweet = sent();
+		assertEquals("com.example.twitter", tweet.getPackage());
+		assertEquals("Inhaled corticosteroids in mild persistent asthma https://pubmed.example/31000101", tweet.getStringExtra(Intent.EXTRA_TEXT).trim());
+
+		shown(R.id.share_b).get(0).performClick();
+		user.host.run(300);
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Gmail"); // a file, in the format chosen
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("MEDLINE (for EndNote, etc)"), 20000));
+		assertTrue(user.shows("Fulltext (PDF)")); // this citation has its full text
+		tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "MEDLINE (for EndNote, etc)");
+		Intent mail = sent();
+		assertEquals("com.example.gmail", mail.getPackage());
+		assertTrue(mail.getStringExtra("email_body").contains("<b>Inhaled corticosteroids in mild persistent asthma</b>"));
+		String file = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+		assertTrue(file, file.startsWith("PMID- 31000101\nTI  - Inhaled corticosteroids") && file.contains("AU  - Patel R\n"));
+	}
+
+	@Test
+	public void aMedlineLinkInATopicOpensItsCitation() throws Exception {
+		user.signInAndSync();
+		user.open("Clinical Notes", "Topics", "Inhaled steroids");
+		followTopicLink();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.share_b).isEmpty(), 20000));
+		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("/capi/31000101"));
+		assertEquals(1, user.server.requests("apis/tapi/31000101"));
+	}
+
+	// The topic's MEDLINE link, as its page's web view hands it to the app.
+	private void followTopicLink() {
+		assertTrue(user.page().contains("viewdb://medline?id=31000101"));
+		WebView wv = (WebView) ((ViewGroup) user.host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "viewdb://medline?id=31000101"));
+	}
+
+	@Test
+	public void citationsFavouredOnAnotherDeviceArriveWithTheirTitlesAndRemovalsGoBack() throws Exception {
+		user.signInAndSync();
+		otherDevice("&fav=" + URLEncoder.encode("MLU-364-31000105|2026-01-02 03:04:05", StandardCharsets.UTF_8));
+		user.tap("MEDLINE"); // which syncs the favourites
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Classic Search"), 20000));
+		shown(R.id.show_favorites_rb).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Amoxicillin for three or seven days in community-acquired pneumonia"), 20000));
+
+		hold("Amoxicillin for three or seven days in community-acquired pneumonia");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.delete_b).isEmpty(), 5000));
+		shown(R.id.delete_b).get(0).performClick();
+		assertTrue(user.host.runUntil(() -> user.server.requests("apis", "unfav") > 0, 20000));
+		String answer = otherDevice("");
+		assertTrue(answer, answer.matches(".*\"unfavorites\":\\{\"favorite\":\\[\\{\"type\":\"MLU\",\"code\":31000105,.*"));
+		assertTrue(answer, answer.matches(".*\"favorites\":\\{\"favorite\":\\[\\]\\}.*"));
+	}
+
+	/** A favourites sync from another device of the same account, with the given fields; the server's answer. */
+	private static String otherDevice(String fields) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Host.BASE_URL + "apis").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("cmd=favapi&clid=other&ck=k3y&subcmd=sync" + fields).getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The intent that the app hands to another app, once it has (the app's own activities are the host's). */
+	private Intent sent() throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Intent next = shadowOf(user.host.top()).getNextStartedActivity();
+			if (next != null && next.getComponent() == null)
+				return next;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		throw new AssertionError("nothing sent from " + user.host.screen());
+	}
+
+	/** Follows the link of the page that shows text, as the web view hands it to its client. */
+	private static void follow(WebView wv, String html, String text) {
+		Matcher m = Pattern.compile("href=\"([^\"]+)\">" + Pattern.quote(text) + "<").matcher(html);
+		assertTrue(html, m.find());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens MEDLINE, searches for terms and opens the first citation, "Inhaled corticosteroids...", whose page it tells. */
+	private WebView openCitation(String terms) throws Exception {
+		openMedline();
+		search(terms);
+		user.tap("Inhaled corticosteroids in mild persistent asthma");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> !shown(R.id.share_b).isEmpty(), 20000));
+		return page();
+	}
+
+	private void search(String terms) throws InterruptedException {
+		field("Search terms").setText(terms);
+		shown(R.id.b).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && !shown(R.id.list_view).isEmpty()
+				&& ((ListView) shown(R.id.list_view).get(0)).getChildCount() > 0, 20000));
+	}
+
+	/** The hardware Back key. */
+	private void back() throws InterruptedException {
+		user.host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		user.host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		user.host.run(500);
+	}
+
+	/** Long-presses the row of the results list that shows text. */
+	private void longPress(String text) throws InterruptedException {
+		ArrayList<View> found = new ArrayList<>();
+		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View row = found.get(0);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView lv = (ListView) row.getParent();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row, lv.getPositionForView(row), 0); // as the list does on a long press
+		user.host.run(300);
+	}
+
 	// From the category list to MEDLINE's search forms, on a phone.
 	private void openMedline() throws Exception {
 		user.signInAndSync();
@@ -188,6 +463,7 @@ public class MedlineTest {
 	private void tapRow(View root, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.sort((a, b) -> Boolean.compare(!text.equals(((TextView) a).getText().toString()), !text.equals(((TextView) b).getText().toString())));
 		View row = found.get(0);
 		while (!(row.getParent() instanceof ListView))
 			row = (View) row.getParent();
