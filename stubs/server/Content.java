@@ -65,6 +65,8 @@ public class Content {
 					sql(c[0], code, ver, in);
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|0\n");
 				}
+				if (in.containsKey("form.xml"))
+					survey(code, ver, c[0], in);
 			}
 			profile.insert(0, "OK\n" + cats.size() + "\n").append("--\n");
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
@@ -95,6 +97,29 @@ public class Content {
 	private void resource(int rid, String type, int ver, String extra, byte[] blob) {
 		resources.append(rid + "|" + type + "|" + ver + "|" + extra + "\n");
 		files.put("rid" + rid, blob);
+	}
+
+	// A book's CME form (CCL: its extra names the book, its blob the id of a version-1 bundle holding form.xml and an.css,
+	// as RecordActivity.createSurveyDialog reads them)
+	private void survey(int code, int ver, String name, Map<String, byte[]> in) throws IOException {
+		String[] names = {"form.xml", "an.css"};
+		ByteArrayOutputStream o = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		d.write(1);
+		d.writeInt(names.length);
+		int off = 5;
+		for (String f : names)
+			off += 7 + f.length();
+		for (String f : names) {
+			d.writeShort(off + data.size());
+			d.writeShort(f.endsWith(".xml") ? 2 : 16);
+			d.writeShort(in.get(f).length);
+			d.write((f + "\0").getBytes(StandardCharsets.ISO_8859_1));
+			data.write(in.get(f));
+		}
+		o.write(data.toByteArray());
+		resource(5100 + code, "BND", ver, "" + (5100 + code), o.toByteArray());
+		resource(5000 + code, "CCL", ver, name, ("" + (5100 + code)).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, List<String[]>> index(byte[] txt) {

@@ -352,8 +352,12 @@ public class RecordActivity extends UBActivity {
             switch(mt) {
                 case survey:
                     StringBuffer titleSB=new StringBuffer();
-                    String catName = "catName";
+                    String catName = recordView.getRecord().getCategory(this).getName();
                     LinearLayout surveyFrame=createSurveyDialog((Activity)this, catName, titleSB,0,"ui");
+                    Dialog surveyDialog=new Dialog(this);
+                    surveyDialog.setTitle(titleSB);
+                    surveyDialog.setContentView(surveyFrame);
+                    surveyDialog.show();
                     break;
                 case find_on_page:
                     recordView.getRecord().writeHTML(getApplicationContext());

@@ -9,8 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import android.content.DialogInterface;
-
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.sync.SyncNotes;
@@ -18,7 +16,6 @@ import com.quanetix.android.sync.SyncNotes;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Favourites and notes made or removed on another device come into the app's lists. */
 @RunWith(Host.Runner.class)
@@ -48,15 +45,6 @@ public class FavoritesAndNotesTest {
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof FavoritesActivity && user.shows(shown), 20000));
 	}
 
-	private void update() throws Exception {
-		openList(null, null);
-		((MainActivity) user.host.top()).onRefresh();
-		assertTrue(user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.update_available)), 20000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(user.host.runUntil(() -> user.host.top() instanceof SyncActivity, 20000));
-		user.finishSync();
-	}
-
 	private String notes() {
 		StringBuilder s = new StringBuilder();
 		for (Note n : NotesDB.getInstance(user.host.app).getAllNotes(user.host.app))
@@ -72,7 +60,8 @@ public class FavoritesAndNotesTest {
 		otherDevice("favapi", "fav", fav);
 		otherDevice("notesapi", "note", note);
 		openList("Favorites", "Asthma"); // the list syncs the favourites as it opens
-		update(); // the notes come with the full sync
+		openList(null, null);
+		user.update(); // the notes come with the full sync
 		assertTrue(notes(), notes().contains("FTD^11^102^0^12^yellow^check the dose"));
 
 		otherDevice("favapi", "unfav", fav);

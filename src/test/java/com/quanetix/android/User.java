@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 
 import org.junit.rules.ExternalResource;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.VendorServer;
@@ -128,5 +130,14 @@ public class User extends ExternalResource {
 
 	public boolean shows(String text) {
 		return host.screen().contains(text);
+	}
+
+	/** From the category list, pulls to refresh, taps Update on the offered update and waits for the sync to finish. */
+	public void update() throws Exception {
+		((MainActivity) host.top()).onRefresh();
+		assertTrue(host.runUntil(() -> shows(host.app.getString(R.string.update_available)), 20000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof SyncActivity, 20000));
+		finishSync();
 	}
 }
