@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Log.i(TAG, "got action");
 					try {
 						action = NotificationAction.valueOf(b.getString(BundleKey.action.name()));
-					} catch(InvalidParameterException e) {
+					} catch(IllegalArgumentException e) {
 						Log.e(TAG, e.getMessage());
 					}
 				}
