@@ -81,6 +81,8 @@ public class Content {
 					profile.append(c[0] + "|" + ver + "|1|" + code + "|0\n");
 				} else
 					study(c[0], c[1], code, ver, in);
+				if (in.containsKey("form.xml"))
+					survey(code, ver, c[0], in);
 			}
 			File links = new File(dir, "links.txt");
 			if (links.exists())
@@ -168,6 +170,29 @@ public class Content {
 					String[] r = line.split("\\|", 3);
 					resource(Integer.parseInt(r[0]), r[1], 1, r[2], r[2].getBytes(StandardCharsets.UTF_8));
 				}
+	}
+
+	// A book's CME form (CCL: its extra names the book, its blob the id of a version-1 bundle holding form.xml and an.css,
+	// as RecordActivity.createSurveyDialog reads them)
+	private void survey(int code, int ver, String name, Map<String, byte[]> in) throws IOException {
+		String[] names = {"form.xml", "an.css"};
+		ByteArrayOutputStream o = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(o);
+		d.write(1);
+		d.writeInt(names.length);
+		int off = 5;
+		for (String f : names)
+			off += 7 + f.length();
+		for (String f : names) {
+			d.writeShort(off + data.size());
+			d.writeShort(f.endsWith(".xml") ? 2 : 16);
+			d.writeShort(in.get(f).length);
+			d.write((f + "\0").getBytes(StandardCharsets.ISO_8859_1));
+			data.write(in.get(f));
+		}
+		o.write(data.toByteArray());
+		resource(5100 + code, "BND", ver, "" + (5100 + code), o.toByteArray());
+		resource(5000 + code, "CCL", ver, name, ("" + (5100 + code)).getBytes(StandardCharsets.UTF_8));
 	}
 
 	// an index line: a topic (name|code) or, with an empty code, a sub-index of the indented lines under it

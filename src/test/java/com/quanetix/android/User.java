@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.regex.Pattern;
 
 import org.junit.rules.ExternalResource;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.VendorServer;
@@ -149,5 +151,14 @@ public class User extends ExternalResource {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** From the category list, pulls to refresh, taps Update on the offered update and waits for the sync to finish. */
+	public void update() throws Exception {
+		((MainActivity) host.top()).onRefresh();
+		assertTrue(host.runUntil(() -> shows(host.app.getString(R.string.update_available)), 20000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof SyncActivity, 20000));
+		finishSync();
 	}
 }
