@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import com.quanetix.android.category.HistoryCategory;
+import com.quanetix.android.drawer.NavDrawerItem;
 import com.quanetix.android.record.Record;
 
 import java.io.InputStream;
@@ -23,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The tablet home: its tiles, the favourites and history mini view, the messages panel. */
 @RunWith(Host.Runner.class)
@@ -40,7 +44,7 @@ public class TabletHomeTest {
 	}
 
 	@Test
-	public void tilesOpenBooksTheMiniViewListsHistoryAndTheMessagesPanelLoadsItsPage() throws Exception {
+	public void tilesOpenBooksTheMiniViewListsHistoryTheMessagesPanelLoadsItsPageAndTheDrawerOpensADialog() throws Exception {
 		user.signInAndSync();
 		Host host = user.host;
 		user.tapTile("Clinical Notes");
@@ -82,5 +86,16 @@ public class TabletHomeTest {
 		client.onReceivedError(messages, WebViewClient.ERROR_HOST_LOOKUP, "no host", url);
 		assertTrue(noData.isShown() && !messages.isShown());
 		assertTrue(host.screen(), user.shows(home.getString(R.string.app_info_no_data)));
+
+		ListView drawer = home.findViewById(R.id.left_drawer); // on a tablet the drawer's pages open in a dialog
+		drawer.performItemClick(null, 6, 6);
+		assertEquals(NavDrawerItem.DrawerType.ABOUT_US, ((NavDrawerItem) drawer.getAdapter().getItem(6)).getDrawerType());
+		Dialog page = ShadowDialog.getLatestDialog();
+		assertTrue(page.isShowing());
+		assertEquals(Host.BASE_URL + "apis/about_unbound?appIdStr=Ubjh_antab_&pl=antab&akey=k3y",
+				shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl());
+		int keysums = user.server.requests("apis/keysum");
+		page.dismiss();
+		assertTrue(host.runUntil(() -> user.server.requests("apis/keysum") > keysums, 20000));
 	}
 }
