@@ -89,7 +89,6 @@ public class Content {
 				links(Files.readAllLines(links.toPath()));
 			media = new File(dir, "media");
 			lookups(new File(dir, "lookups.txt"));
-			resources(new File(dir, "resources.txt"));
 			profile.insert(0, "OK\n" + profile.toString().lines().count() + "\n").append("--\n").append(journals);
 			files.put("resources", resources.toString().getBytes(StandardCharsets.UTF_8));
 			files.put("dbs", dbs.toString().getBytes(StandardCharsets.UTF_8));
@@ -160,16 +159,6 @@ public class Content {
 	private void resource(int rid, String type, int ver, String extra, byte[] blob) {
 		resources.append(rid + "|" + type + "|" + ver + "|" + extra + "\n");
 		files.put("rid" + rid, blob);
-	}
-
-	// Resources served as they are, one "rid|type|extra" a line (the About links, the notes feature); the blob is the extra.
-	private void resources(File txt) throws IOException {
-		if (txt.exists())
-			for (String line : Files.readAllLines(txt.toPath()))
-				if (!line.isBlank() && !line.startsWith("#")) {
-					String[] r = line.split("\\|", 3);
-					resource(Integer.parseInt(r[0]), r[1], 1, r[2], r[2].getBytes(StandardCharsets.UTF_8));
-				}
 	}
 
 	// A book's CME form (CCL: its extra names the book, its blob the id of a version-1 bundle holding form.xml and an.css,
@@ -434,7 +423,6 @@ public class Content {
 				insert(c, "catind", ++row, -1, tab.getKey(), 0, 0, ++tabs, 1, "", "");
 				row = catind(c, row, tab.getValue());
 			}
-			groups(c, row, tabs, in.get("classes.txt"));
 			String first = null;
 			for (Map.Entry<String, byte[]> e : in.entrySet()) {
 				String file = e.getKey();
@@ -481,35 +469,15 @@ public class Content {
 		return row;
 	}
 
-	// a tab of sub-indexes (classes.txt: the tab's name, then group|entry|code lines) after the index's tabs
-	private static void groups(Connection c, int row, int tabs, byte[] txt) throws Exception {
-		if (txt == null)
-			return;
-		Map<String, List<String[]>> groups = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-		String tab = null;
-		for (String line : new String(txt, StandardCharsets.UTF_8).split("\n"))
-			if (line.contains("|") && !line.startsWith("#"))
-				groups.computeIfAbsent(line.split("\\|")[0], g -> new ArrayList<>()).add(line.split("\\|"));
-			else if (!line.isBlank() && !line.startsWith("#"))
-				tab = line.trim();
-		int parent = ++row, sort = 0;
-		insert(c, "catind", parent, -1, tab, 0, 0, ++tabs, 1, "", "");
-		for (Map.Entry<String, List<String[]>> g : groups.entrySet()) {
-			int group = ++row, inner = 0;
-			insert(c, "catind", group, parent, g.getKey(), 0, 0, ++sort, 1, "", "");
-			for (String[] e : g.getValue())
-				insert(c, "catind", ++row, group, e[1], Integer.parseInt(e[2]), 0, ++inner, 1, "", "");
-		}
-	}
-
 	// resources the app looks up by type and book name (lookups.txt: type|book|text)
 	private void lookups(File file) throws IOException {
-		int rid = 5000;
-		for (String line : Files.readAllLines(file.toPath()))
-			if (line.contains("|") && !line.startsWith("#")) {
-				String[] r = line.split("\\|", 3);
-				resource(++rid, r[0], 1, r[1], r[2].getBytes(StandardCharsets.UTF_8));
-			}
+		int rid = 6000;
+		if (file.exists())
+			for (String line : Files.readAllLines(file.toPath()))
+				if (line.contains("|") && !line.startsWith("#")) {
+					String[] r = line.split("\\|", 3);
+					resource(++rid, r[0], 1, r[1], r[2].getBytes(StandardCharsets.UTF_8));
+				}
 	}
 
 	private static void insert(Connection c, String table, Object... values) throws Exception {

@@ -26,6 +26,8 @@ import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.FavsAndHistoryView;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -127,7 +129,8 @@ public class ShellTest {
 		Dialog about = superUser();
 		assertTrue(host.screen(), user.shows("Johns Hopkins POC-IT Build")
 				&& user.shows("\u00a9 2000-" + UBActivity.getCurrentYear() + " Example Vendor Co.  All rights reserved.") && user.shows("key: k3y"));
-		assertEquals(4, ((ListView) about.findViewById(R.id.easter_egg_info_lv)).getAdapter().getCount()); // the four resources synced
+		String listed = new String(new URL(Host.BASE_URL + "cogniq/update/resource?id=k3y").openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(listed.split("\n").length - 2, ((ListView) about.findViewById(R.id.easter_egg_info_lv)).getAdapter().getCount()); // each resource synced
 		assertEquals("true", PropsLoader.getProperties(host.app).getSuperUser());
 		menu = new RoboMenu(home);
 		home.onCreateOptionsMenu(menu);

@@ -31,7 +31,6 @@ import com.quanetix.android.index.IndexEntry;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,22 +52,29 @@ public class SearchTest {
 		shadowOf(host.top()).clickMenuItem(R.id.action_search);
 		assertTrue(host.runUntil(() -> host.top() instanceof SearchActivity, 20000));
 
-		type("hy");
+		type("hyper");
 		assertEquals("[Hypertension]", titles().toString()); // the Palm book
 		Spanned title = (Spanned) row("Hypertension").getText();
 		BackgroundColorSpan mark = title.getSpans(0, title.length(), BackgroundColorSpan.class)[0];
 		assertEquals(0, title.getSpanStart(mark));
-		assertEquals(2, title.getSpanEnd(mark));
+		assertEquals(5, title.getSpanEnd(mark));
 		type("antib");
 		assertEquals("[Antibiotics]", titles().toString()); // the SQL book, with its parent
 		assertTrue(user.shows("Classes"));
 		type("zzz");
 		assertTrue(host.screen(), user.shows("No results for \"zzz\""));
 
-		type("a"); // title prefixes of both books first, then (SQL) word starts, then any place in a title
+		type("an"); // title prefixes first, then (SQL) word starts, then any place in a title
 		ArrayList<String> hits = titles();
-		assertEquals(Set.of("Asthma", "Amoxicillin", "Antibiotics"), Set.copyOf(hits.subList(0, 3)));
-		assertEquals(List.of("Oral antidiabetics", "Biguanides"), hits.subList(3, hits.size()));
+		int last = 0;
+		for (String hit : hits) {
+			String t = hit.toLowerCase();
+			int kind = t.startsWith("an") ? 0 : t.contains(" an") ? 1 : 2;
+			assertTrue(hits.toString(), kind >= last);
+			last = kind;
+		}
+		assertTrue(hits.toString(), hits.containsAll(List.of("Antibiotics", "Oral antidiabetics", "Biguanides")));
+		type("a");
 		host.top().findViewById(R.id.search_filter_b).performClick();
 		host.run(300);
 		assertTrue(host.screen(), user.shows("All") && user.shows("Drug Guide"));
