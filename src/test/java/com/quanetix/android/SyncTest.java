@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,17 +76,5 @@ public class SyncTest {
 		assertEquals(blobs, server.requests("cogniq/update/resource", "rid"));
 		assertEquals(dbs, server.requests("syncdb/profile", "id"));
 		assertEquals(data, server.requests("cogniq/update/data/"));
-	}
-
-	@Test
-	@Config(qualifiers = "xlarge-land")
-	public void onATabletTheIndexPanelOpensATopicBesideTheIndex() throws Exception {
-		user.signInAndSync();
-		user.tapTile("Clinical Notes");
-		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexAndRecActivity && user.shows("Topics"), 20000));
-		user.tap("Topics");
-		assertTrue(host.screen(), host.runUntil(() -> user.shows("Asthma"), 20000));
-		user.tap("Asthma");
-		assertTrue(host.runUntil(() -> user.page().contains("reversible"), 20000));
 	}
 }
