@@ -52,6 +52,9 @@ public class VendorServer {
 	private final Set<String> keys = ConcurrentHashMap.newKeySet();
 	private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
 	private final Map<String, String> profiles = new ConcurrentHashMap<>();
+	private final Map<String, String> previews = new ConcurrentHashMap<>();
+	private final Set<String> inactive = ConcurrentHashMap.newKeySet();
+	private final File dir;
 	private final Map<String, Map<String, String>> state = new HashMap<>();
 	private final List<Hit> hits = new ArrayList<>();
 	private volatile boolean centralsSignIn;
@@ -63,6 +66,7 @@ public class VendorServer {
 
 	public VendorServer(File contentDir, File keystore) {
 		content = new Content(contentDir);
+		dir = contentDir;
 		this.keystore = keystore;
 	}
 
@@ -104,6 +108,47 @@ public class VendorServer {
 
 	private String profile(String key) {
 		return profiles.getOrDefault(key, content.profile());
+	}
+
+	/** The store gives the app of this inventory id a preview key (apis/jop), which the server then knows. */
+	public void allowPreview(String inventoryId, String key) {
+		previews.put(inventoryId, key);
+		keys.add(key);
+	}
+
+	// The vendor's store: the in-app actions (content/store/actions.json), the catalog page, preview keys, a purchase checked
+	// and turned into an inactive key with its activation page, whose form activates it.
+	private String store(String path, Map<String, String> q, String host) throws IOException {
+		String key = q.getOrDefault("akey", "");
+		switch (path) {
+		case "apis/in_app_action":
+			return new String(java.nio.file.Files.readAllBytes(new File(dir, "store/actions.json").toPath()), UTF_8).replace("HOST/", host);
+		case "apis/catalog":
+			return page("Catalog", "<h1>Catalog</h1><a href=\"iap://buy?cid=" + q.get("cid") + "\">Buy</a>");
+		case "apis/jop":
+			key = previews.get(q.getOrDefault("ivid", ""));
+			return key == null ? "{\"status\":\"0\"}" : "{\"status\":\"1\",\"customer_key\":" + str(key) + "}";
+		case "apis/google_in_app_purchase_service":
+			if ("true".equals(q.get("gn")))
+				return Long.toHexString(Double.doubleToLongBits(Math.random())) + "\n";
+			java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"purchaseToken\"\\s*:\\s*\"([^\"]+)\"").matcher(q.getOrDefault("IN_APP_PURCHASE_DATA", ""));
+			if (!token.find() || q.getOrDefault("IN_APP_DATA_SIGNATURE", "").isEmpty())
+				return "{\"status\":0}";
+			key = "g" + Integer.toHexString(token.group(1).hashCode());
+			if (!keys.contains(key))
+				inactive.add(key);
+			return "{\"customer_key\":" + str(key) + ",\"key_status\":\"" + (keys.contains(key) ? "active" : "inactive") + "\",\"activation_url\":"
+					+ str(host + "apis/activate-account?akey=" + key) + "}";
+		case "apis/activate-account":
+			return page("Activate", inactive.contains(key) ? "<form action=\"account-create-api\"><input type=\"hidden\" name=\"akey\" value=\"" + key
+					+ "\">E-mail <input name=\"email\"> Password <input name=\"p\" type=\"password\"> <input type=\"submit\" value=\"Activate\"></form>" : "Unknown key");
+		default:
+			if (!inactive.remove(key) || q.getOrDefault("email", "").isEmpty())
+				return "{\"status\":0,\"message\":\"This key cannot be activated.\"}";
+			accounts.put(q.get("email"), new String[] {q.getOrDefault("p", ""), key});
+			keys.add(key);
+			return "{\"status\":1,\"customer_key\":" + str(key) + ",\"key_status\":\"active\"}";
+		}
 	}
 
 	/** The value of param in the last request whose path starts with pathPrefix, or null. */
@@ -214,6 +259,8 @@ public class VendorServer {
 				out = a != null && a[0].equals(q.get("p")) ? "OK\n" + a[1] + "\n" : "Error: invalid username or password\n";
 			}
 			case "register/gks" -> out = register(q);
+			case "apis/in_app_action", "apis/catalog", "apis/jop", "apis/google_in_app_purchase_service", "apis/activate-account", "apis/account-create-api" ->
+				out = store(path, q, host);
 			case "apis/accountinfo" -> out = "{\"status\":" + (known ? 1 : 0) + "}";
 			case "apis/gcmnotificationregistration" -> {
 				code = known ? 200 : 403;

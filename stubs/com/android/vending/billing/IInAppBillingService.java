@@ -1,6 +1,6 @@
 // Stand-in for Google Play's in-app billing service (IInAppBillingService, API 3), which is not served outside
 // Google Play. It answers as a store where nothing is bought: billing is supported, no purchases are owned, and
-// no buy intent is given. Only a test's own call to Stub.addPurchase may add a purchase.
+// no buy intent is given. Only a test's own call to Stub.addPurchase may add a purchase (and Stub.addProduct a product and price).
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -17,6 +17,18 @@ public interface IInAppBillingService {
 
 	abstract class Stub implements IInAppBillingService {
 		private static final ArrayList<String[]> purchases = new ArrayList<String[]>();
+		private static final java.util.HashMap<String, String> products = new java.util.HashMap<String, String>();
+
+		/** For tests only: the store forgets what a test added. */
+		public static void clear() {
+			purchases.clear();
+			products.clear();
+		}
+
+		/** For tests only: the store sells sku at price. */
+		public static void addProduct(String sku, String price) {
+			products.put(sku, price);
+		}
 
 		/** For tests only: records a purchase {type, purchase data JSON, signature}. */
 		public static void addPurchase(String type, String purchaseData, String signature) {
@@ -34,7 +46,11 @@ public interface IInAppBillingService {
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 			Bundle b = new Bundle();
 			b.putInt("RESPONSE_CODE", 0);
-			b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			ArrayList<String> details = new ArrayList<String>();
+			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
+				if (products.containsKey(sku))
+					details.add("{\"productId\":\"" + sku + "\",\"price\":\"" + products.get(sku) + "\"}");
+			b.putStringArrayList("DETAILS_LIST", details);
 			return b;
 		}
 

@@ -135,6 +135,8 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				if (service.getComponent() == null)
+					continue; // another app's service (Google Play's billing), bound through its stand-in
 				String name = service.getComponent().getClassName();
 				if (!services.containsKey(name))
 					services.put(name, Robolectric.buildService(loadClass(name).asSubclass(Service.class), service).create());
