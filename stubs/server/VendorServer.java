@@ -151,6 +151,15 @@ public class VendorServer {
 		}
 	}
 
+	/** The values of param in the requests whose path starts with pathPrefix, in order. */
+	public synchronized List<String> values(String pathPrefix, String param) {
+		List<String> v = new ArrayList<>();
+		for (Hit h : hits)
+			if (h.path.startsWith(pathPrefix) && h.query.containsKey(param))
+				v.add(h.query.get(param));
+		return v;
+	}
+
 	/** The value of param in the last request whose path starts with pathPrefix, or null. */
 	public synchronized String query(String pathPrefix, String param) {
 		String v = null;
