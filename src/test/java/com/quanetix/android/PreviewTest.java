@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,34 @@ public class PreviewTest {
 		WebView activation = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
 		assertTrue(user.host.runUntil(() -> shadowOf(activation).getLastLoadedUrl() != null, 20000));
 		assertEquals("https://127.0.0.1/apis/activate-account?akey=" + key, shadowOf(activation).getLastLoadedUrl().replace("http://", "https://"));
+	}
+
+	private void launchWithStatus(int status, String key) throws Exception {
+		while (user.host.top() != null) {
+			user.host.top().finish();
+			user.host.run(200);
+		}
+		PropsLoader props = PropsLoader.getProperties(user.host.app);
+		props.setCustomerKey(user.host.app, key);
+		props.setPreviewStatus(status);
+		props.setProperty(PropsLoader.Property.PRE_KEY_ACTIVATE_URL, Host.BASE_URL + "apis/activate-account?akey=" + key);
+		props.save(user.host.app);
+		user.host.launch();
+	}
+
+	@Test
+	public void eachPreviewStatusStartsTheAppItsWay() throws Exception {
+		user.server.addCustomerKey("k3y");
+		launchWithStatus(1, "k3y"); // a preview key: the preview screen at every start
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Buy for $9.99"), 20000));
+		launchWithStatus(2, "k3y"); // bought, key not active yet: the activation page
+		assertTrue(user.host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.wv) != null, 20000));
+		assertEquals(0, user.server.requests("cogniq/update/profile"));
+		ShadowDialog.getLatestDialog().dismiss();
+		launchWithStatus(3, "k3y"); // full: the content syncs, no preview
+		assertTrue(user.host.runUntil(() -> user.host.top() instanceof SyncActivity, 20000));
+		user.finishSync();
+		assertFalse(user.shows("Buy for"));
 	}
 }
