@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's server, for tests and the start only: content sync (profile, keep, statistics, resources,
  * syncdb, category data through Content), keysum, favourites and notes sync, sign-in (login/ub, appinit, sign-in page),
- * registration (register/gks), account info, messages, push registration and the pages the menus open.
+ * registration (register/gks), account info, messages, push registration, the pages the menus open, and the store
+ * (in-app actions, catalog, preview keys, purchase check, key activation).
  * HTTP on 127.0.0.1:80, HTTPS on 443 and 94. It knows only the customer keys and accounts that its caller adds.
  */
 package server;
