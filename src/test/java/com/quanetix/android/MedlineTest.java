@@ -28,11 +28,13 @@ import android.widget.TextView;
 import com.quanetix.android.medline.MedlineDB;
 import com.quanetix.android.medline.MedlineDB.SavableType;
 import com.quanetix.android.medline.SearchFormData;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,6 +47,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class MedlineTest {
 	@Rule
 	public final User user = new User();
+
+	/** A new process: the favourites sync that an earlier test started keeps that test's storage, as one process does. */
+	@Before
+	public void newProcess() throws Exception {
+		Field instance = SyncFavorites.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@Test
 	public void medlineShowsItsCachedFormsTheirTabsAndRefreshesThemWhenTheirVersionChanges() throws Exception {
