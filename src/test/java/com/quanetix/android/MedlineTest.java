@@ -241,7 +241,12 @@ public class MedlineTest {
 		shown(R.id.favorite_b).get(0).performClick(); // from the citation
 		back();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(4)") && shown(R.id.share_b).isEmpty(), 20000));
-		shown(R.id.favorite_b).get(0).performClick(); // the search
+		MedlineDB db = MedlineDB.getDB(user.host.app);
+		shown(R.id.favorite_b).get(0).performClick(); // the search, on, off and on
+		assertTrue(db.hasSavable("asthma", true));
+		shown(R.id.favorite_b).get(0).performClick();
+		assertFalse(db.hasSavable("asthma", true));
+		shown(R.id.favorite_b).get(0).performClick();
 		user.host.run(1000); // the favourites sync keeps whole seconds
 		longPress("Biologic therapy for severe eosinophilic asthma");
 		longPress("Asthma control after switching");
