@@ -164,7 +164,7 @@ public class MedlineTest {
 		ArrayList<View> found = new ArrayList<>();
 		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		for (View v : found)
-			if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString()))
+			if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString())) // radio buttons too
 				return v;
 		throw new AssertionError("no button " + text + " in " + user.host.screen());
 	}
@@ -318,6 +318,11 @@ public class MedlineTest {
 		WebView graph = page();
 		String svg = fetch(shadowOf(graph).getLastLoadedUrl());
 		assertTrue(svg, svg.contains("viewcit://?id=31000102") && svg.contains("viewcit://?id=31000107") && !svg.contains("31000104"));
+		button("Same study type").performClick(); // the toolbar's other graph: the other clinical trials
+		svg = fetch(shadowOf(graph).getLastLoadedUrl());
+		assertTrue(svg, svg.contains("viewcit://?id=31000105") && svg.contains("viewcit://?id=31000107") && !svg.contains("31000102"));
+		shown(R.id.help_b).get(0).performClick();
+		assertTrue(fetch(shadowOf(graph).getLastLoadedUrl()).contains("About MEDLINE"));
 		assertTrue(shadowOf(graph).getWebViewClient().shouldOverrideUrlLoading(graph, "viewcit://?id=31000107"));
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && page() != null
 				&& shadowOf(page()).getLastLoadedUrl().contains("/capi/31000107"), 20000));
