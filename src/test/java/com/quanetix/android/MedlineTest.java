@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -157,6 +158,14 @@ public class MedlineTest {
 			user.host.top().finish();
 			assertTrue(user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
 		}
+		button(user.host.app.getString(R.string.medl_button_text_1)).performClick(); // the vendor's other apps in the store
+		assertTrue(sent().getDataString().startsWith("market://search?c=apps&q=pub:"));
+		ViewGroup about = (ViewGroup) shown(R.id.medl_about_content_ll).get(0);
+		for (int i = 0; i < about.getChildCount(); i++)
+			if (about.getChildAt(i) instanceof ImageView) // the video walkthrough, in the browser
+				about.getChildAt(i).performClick();
+		String video = sent().getDataString();
+		assertTrue(video, fetch(video).contains("Searching MEDLINE"));
 	}
 
 	/** The button that the top activity shows with that text. */
