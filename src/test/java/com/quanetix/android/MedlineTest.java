@@ -22,17 +22,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetix.android.medline.MedlineDB;
 import com.quanetix.android.medline.MedlineDB.SavableType;
 import com.quanetix.android.medline.SearchFormData;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,6 +48,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +61,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class MedlineTest {
 	@Rule
 	public final User user = new User();
+
+	/** A new process: the favourites sync that an earlier test started keeps that test's storage, as one process does. */
+	@Before
+	public void newProcess() throws Exception {
+		Field instance = SyncFavorites.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@Test
 	public void medlineShowsItsCachedFormsTheirTabsAndRefreshesThemWhenTheirVersionChanges() throws Exception {
@@ -146,6 +158,14 @@ public class MedlineTest {
 			user.host.top().finish();
 			assertTrue(user.host.runUntil(() -> user.host.top() instanceof MedlineActivity, 20000));
 		}
+		button(user.host.app.getString(R.string.medl_button_text_1)).performClick(); // the vendor's other apps in the store
+		assertTrue(sent().getDataString().startsWith("market://search?c=apps&q=pub:"));
+		ViewGroup about = (ViewGroup) shown(R.id.medl_about_content_ll).get(0);
+		for (int i = 0; i < about.getChildCount(); i++)
+			if (about.getChildAt(i) instanceof ImageView) // the video walkthrough, in the browser
+				about.getChildAt(i).performClick();
+		String video = sent().getDataString();
+		assertTrue(video, fetch(video).contains("Searching MEDLINE"));
 	}
 
 	/** The button that the top activity shows with that text. */
@@ -153,7 +173,7 @@ public class MedlineTest {
 		ArrayList<View> found = new ArrayList<>();
 		user.host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		for (View v : found)
-			if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString()))
+			if (v instanceof Button && v.isShown() && text.equals(((Button) v).getText().toString())) // radio buttons too
 				return v;
 		throw new AssertionError("no button " + text + " in " + user.host.screen());
 	}
@@ -230,7 +250,12 @@ public class MedlineTest {
 		shown(R.id.favorite_b).get(0).performClick(); // from the citation
 		back();
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("(4)") && shown(R.id.share_b).isEmpty(), 20000));
-		shown(R.id.favorite_b).get(0).performClick(); // the search
+		MedlineDB db = MedlineDB.getDB(user.host.app);
+		shown(R.id.favorite_b).get(0).performClick(); // the search, on, off and on
+		assertTrue(db.hasSavable("asthma", true));
+		shown(R.id.favorite_b).get(0).performClick();
+		assertFalse(db.hasSavable("asthma", true));
+		shown(R.id.favorite_b).get(0).performClick();
 		user.host.run(1000); // the favourites sync keeps whole seconds
 		longPress("Biologic therapy for severe eosinophilic asthma");
 		longPress("Asthma control after switching");
@@ -302,6 +327,11 @@ public class MedlineTest {
 		WebView graph = page();
 		String svg = fetch(shadowOf(graph).getLastLoadedUrl());
 		assertTrue(svg, svg.contains("viewcit://?id=31000102") && svg.contains("viewcit://?id=31000107") && !svg.contains("31000104"));
+		button("Same study type").performClick(); // the toolbar's other graph: the other clinical trials
+		svg = fetch(shadowOf(graph).getLastLoadedUrl());
+		assertTrue(svg, svg.contains("viewcit://?id=31000105") && svg.contains("viewcit://?id=31000107") && !svg.contains("31000102"));
+		shown(R.id.help_b).get(0).performClick();
+		assertTrue(fetch(shadowOf(graph).getLastLoadedUrl()).contains("About MEDLINE"));
 		assertTrue(shadowOf(graph).getWebViewClient().shouldOverrideUrlLoading(graph, "viewcit://?id=31000107"));
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineSearchResultsActivity && page() != null
 				&& shadowOf(page()).getLastLoadedUrl().contains("/capi/31000107"), 20000));
