@@ -29,6 +29,8 @@ public class Medline {
 
 	public Medline(File dir, Map<String, String[]> accounts) {
 		this.accounts = accounts;
+		if (!dir.exists()) // content without MEDLINE
+			return;
 		try {
 			for (String line : Files.readAllLines(new File(dir, "citations.txt").toPath())) {
 				if (line.isBlank() || line.startsWith("#"))

@@ -51,7 +51,7 @@ public class VendorServer {
 	private final Content content;
 	private final Medline medline;
 	private final File keystore;
-	private final Set<String> keys = ConcurrentHashMap.newKeySet();
+	private final Set<String> keys = ConcurrentHashMap.newKeySet(), unsubscribed = ConcurrentHashMap.newKeySet();
 	private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
 	private final Map<String, String> profiles = new ConcurrentHashMap<>();
 	private final Map<String, String> previews = new ConcurrentHashMap<>();
@@ -99,9 +99,10 @@ public class VendorServer {
 		return requests(pathPrefix, null);
 	}
 
-	/** The key's subscription ends: its profile lists no category. */
+	/** The key's subscription ends: its profile lists no category, and it has no resources or databases. */
 	public void endSubscription(String key) {
 		profiles.put(key, "OK\n0\n--\n");
+		unsubscribed.add(key);
 	}
 
 	/** The key's profile sends the app to a page (url, absolute or relative to cogniq) instead of its content. */
@@ -291,7 +292,7 @@ public class VendorServer {
 				boolean isContent = path.startsWith("cogniq/update/") || path.startsWith("syncdb/");
 				Object m = medline.answer(path, q, known, host);
 				out = m != null ? m : PAGES.containsKey(path) ? page(PAGES.get(path), "<h1>" + PAGES.get(path) + "</h1>")
-						: path.startsWith("media/") ? content.media(path) : !isContent ? null : known ? content.answer(path, q) : "badkey\n";
+						: path.startsWith("media/") ? content.media(path) : !isContent ? null : !known ? "badkey\n" : unsubscribed.contains(key) && (path.equals("cogniq/update/resource") && !q.containsKey("rid") || "nall".equals(q.get("type"))) ? "OK\nOK\n" : content.answer(path, q);
 				if (isContent && !known)
 					code = 403;
 			}

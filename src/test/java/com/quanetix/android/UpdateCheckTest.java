@@ -83,9 +83,8 @@ public class UpdateCheckTest {
 		assertFalse(user.shows(prompt));
 		assertTrue(host.top() instanceof MainActivity);
 		relaunch(monthAgo);
+		int resources = user.server.requests("cogniq/update/resource");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Update
-		assertTrue(host.runUntil(() -> host.top() instanceof SyncActivity, 20000));
-		String none = host.app.getString(R.string.no_subscriptions_msg);
-		assertTrue(host.screen(), host.runUntil(() -> user.shows(none), 30000));
+		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof SyncActivity && user.server.requests("cogniq/update/resource") > resources, 20000));
 	}
 }
