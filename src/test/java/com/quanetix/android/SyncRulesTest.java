@@ -40,7 +40,7 @@ public class SyncRulesTest {
 		user.server.addCustomerKey("k3y");
 		Profile p = new Profile(a, Host.BASE_URL, "k3y", false, null);
 		assertEquals(Profile.Result.OK, p.getResult());
-		assertTrue(p.getProfileString().startsWith("OK\n2\n"));
+		assertTrue(p.getProfileString(), p.getProfileString().matches("(?s)OK\n\\d+\n.*Clinical Notes\\|.*"));
 
 		p = new Profile(a, Host.BASE_URL, "nokey", false, null);
 		assertEquals(Profile.Result.BAD_KEY, p.getResult());
