@@ -164,23 +164,7 @@ public class Content {
 	// A book's CME form (CCL: its extra names the book, its blob the id of a version-1 bundle holding form.xml and an.css,
 	// as RecordActivity.createSurveyDialog reads them)
 	private void survey(int code, int ver, String name, Map<String, byte[]> in) throws IOException {
-		String[] names = {"form.xml", "an.css"};
-		ByteArrayOutputStream o = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(o);
-		d.write(1);
-		d.writeInt(names.length);
-		int off = 5;
-		for (String f : names)
-			off += 7 + f.length();
-		for (String f : names) {
-			d.writeShort(off + data.size());
-			d.writeShort(f.endsWith(".xml") ? 2 : 16);
-			d.writeShort(in.get(f).length);
-			d.write((f + "\0").getBytes(StandardCharsets.ISO_8859_1));
-			data.write(in.get(f));
-		}
-		o.write(data.toByteArray());
-		resource(5100 + code, "BND", ver, "" + (5100 + code), o.toByteArray());
+		resource(5100 + code, "BND", ver, "" + (5100 + code), bundle(List.of("form.xml", "an.css"), in));
 		resource(5000 + code, "CCL", ver, name, ("" + (5100 + code)).getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -246,7 +230,7 @@ public class Content {
 		tabs.write(body.toByteArray());
 		resource(1000 + code, "IND", ver, name, tabs.toByteArray());
 		int bundle = 2000 + code;
-		List<String> images = bundle(bundle, in);
+		List<String> images = images(bundle, in);
 		List<byte[]> recs = new ArrayList<>();
 		ByteArrayOutputStream codes = new ByteArrayOutputStream();
 		DataOutputStream cd = new DataOutputStream(codes);
@@ -267,22 +251,28 @@ public class Content {
 		files.put(code + "/i", withLength(pdb("i_" + base, List.of(codes.toByteArray()))));
 	}
 
-	// a version-1 bundle of the book's images: [1][count u32], per image [offset u16][type u16][size u16][name\0],
-	// then the images; returns their names
-	private List<String> bundle(int rid, Map<String, byte[]> in) throws IOException {
-		Map<String, Integer> types = Map.of("jpg", 4, "gif", 5, "png", 13);
+	// the book's images in a version-1 bundle, whose id is rid; returns their names
+	private List<String> images(int rid, Map<String, byte[]> in) throws IOException {
 		List<String> images = new ArrayList<>();
-		int off = 5;
 		for (String f : in.keySet())
-			if (types.containsKey(f.substring(f.lastIndexOf('.') + 1))) {
+			if (f.matches(".*\\.(jpg|gif|png)"))
 				images.add(f);
-				off += 7 + f.length();
-			}
+		if (!images.isEmpty())
+			resource(rid, "BND", 1, "" + rid, bundle(images, in));
+		return images;
+	}
+
+	// a version-1 bundle of the named files: [1][count u32], per file [offset u16][type u16][size u16][name\0], then the files
+	private static byte[] bundle(List<String> names, Map<String, byte[]> in) throws IOException {
+		Map<String, Integer> types = Map.of("jpg", 4, "gif", 5, "png", 13, "xml", 2, "css", 16);
+		int off = 5;
+		for (String f : names)
+			off += 7 + f.length();
 		ByteArrayOutputStream o = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(o);
 		d.write(1);
-		d.writeInt(images.size());
-		for (String f : images) {
+		d.writeInt(names.size());
+		for (String f : names) {
 			d.writeShort(off + data.size());
 			d.writeShort(types.get(f.substring(f.lastIndexOf('.') + 1)));
 			d.writeShort(in.get(f).length);
@@ -290,9 +280,7 @@ public class Content {
 			data.write(in.get(f));
 		}
 		o.write(data.toByteArray());
-		if (!images.isEmpty())
-			resource(rid, "BND", 1, "" + rid, o.toByteArray());
-		return images;
+		return o.toByteArray();
 	}
 
 	// an index header with one bucket (entry codes, then the names as one block) at off, its sub-indexes after it;

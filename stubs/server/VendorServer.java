@@ -165,12 +165,9 @@ public class VendorServer {
 	}
 
 	/** The value of param in the last request whose path starts with pathPrefix, or null. */
-	public synchronized String query(String pathPrefix, String param) {
-		String v = null;
-		for (Hit h : hits)
-			if (h.path.startsWith(pathPrefix) && h.query.containsKey(param))
-				v = h.query.get(param);
-		return v;
+	public String query(String pathPrefix, String param) {
+		List<String> v = values(pathPrefix, param);
+		return v.isEmpty() ? null : v.get(v.size() - 1);
 	}
 
 	public void start() throws Exception {

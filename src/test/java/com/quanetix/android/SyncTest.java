@@ -3,7 +3,6 @@ package com.quanetix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 
 import com.quanetix.android.utility.PropsLoader;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.VendorServer;
@@ -68,11 +66,7 @@ public class SyncTest {
 		assertTrue(user.read("Clinical Notes", "Topics", "Asthma").contains("reversible"));
 		assertTrue(user.read("Drug Guide", "Drugs", "Amoxicillin").contains("500 mg every 8 hours"));
 
-		((MainActivity) host.top()).onRefresh();
-		assertTrue(host.runUntil(() -> user.shows(host.app.getString(R.string.update_available)), 20000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(host.runUntil(() -> host.top() instanceof SyncActivity, 20000));
-		user.finishSync();
+		user.update(); // pull to refresh, then Update on the offered update
 		assertEquals(blobs, server.requests("cogniq/update/resource", "rid"));
 		assertEquals(dbs, server.requests("syncdb/profile", "id"));
 		assertEquals(data, server.requests("cogniq/update/data/"));
