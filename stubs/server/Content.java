@@ -161,10 +161,10 @@ public class Content {
 		files.put("rid" + rid, blob);
 	}
 
-	// A book's CME form (CCL: its extra names the book, its blob the id of a version-1 bundle holding form.xml and an.css,
+	// A book's CME form (CCL: its extra names the book, its blob the id of a version-1 bundle named as the book, holding form.xml and an.css,
 	// as RecordActivity.createSurveyDialog reads them)
 	private void survey(int code, int ver, String name, Map<String, byte[]> in) throws IOException {
-		resource(5100 + code, "BND", ver, "" + (5100 + code), bundle(List.of("form.xml", "an.css"), in));
+		resource(5100 + code, "BND", ver, name, bundle(List.of("form.xml", "an.css"), in));
 		resource(5000 + code, "CCL", ver, name, ("" + (5100 + code)).getBytes(StandardCharsets.UTF_8));
 	}
 

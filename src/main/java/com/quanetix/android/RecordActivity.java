@@ -711,7 +711,7 @@ public class RecordActivity extends UBActivity {
     			} else {
     				message=url.substring(messageLoc+9);
     			}
-    			message=message.replace('+',' ');
+    			message=android.net.Uri.decode(message.replace('+',' '));
     			try {
     				KeepDB kdb=new KeepDB();
     				KeepRec kr=new KeepRec(url, code,ui,finalBundleResID);

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.net.URLEncoder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +28,13 @@ public class KeepTest {
 		assertEquals("CME Questions", shadowOf(topic).getOptionsMenu().findItem(UBActivity.MenuType.survey.ordinal()).getTitle());
 		shadowOf(topic).clickMenuItem(UBActivity.MenuType.survey.ordinal());
 		Dialog form = ShadowDialog.getLatestDialog();
+		assertEquals("Clinical Notes", shadowOf(form).getTitle().toString());
 		WebView wv = firstWebView(form.getWindow().getDecorView());
 		assertTrue(shadowOf(wv).getLastLoadData().data.contains("Which drug relieves"));
-		// the form's submit navigates to its action with the answers, as the page's browser would
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "keep:CME?q1=salbutamol&message=Thanks!+See+you+at+your+next+update.");
-		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Thanks! See you at your next update."), 5000));
+		// the form's submit navigates to its action with the answers URL-encoded, as the page's browser would
+		String message = "Thanks! Your answers go to your CME record at your next update.";
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "keep:CME?q1=salbutamol&message=" + URLEncoder.encode(message, "UTF-8"));
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(message), 5000));
 		assertEquals(0, user.server.requests("cogniq/update/keep"));
 
 		topic.finish();
