@@ -535,7 +535,7 @@ private Handler navButtonLongClickHandler = new Handler(new Handler.Callback(){
 
         Bundle intentBundle = getIntent().getExtras();
         if (intentBundle != null) {
-            boolean showSpecificRecord = false;
+            showSpecificRecord = false;
             Record r = null;
             if ((r = (Record) intentBundle.get(IntentExtraField.record.name())) != null) {
                 showSpecificRecord = true;
