@@ -419,7 +419,7 @@ public class MedlineActivity extends UBActivity {
                 indexPanel.setOpen(true, false);
             } else if (isMedlApp(MedlineActivity.this) && getTabMode() && !isLandscape(MedlineActivity.this) && indexPanel.isOpen()) {
                 // nothing to do
-            } else if (isMedlApp(MedlineActivity.this) && (drawer.getToggle() == null
+            } else if (isMedlApp(MedlineActivity.this) && (drawer == null || drawer.getToggle() == null
                     || drawer.getToggle().onOptionsItemSelected(item))) {
                 // no toggle, or handled by the drawer toggle
             } else {
