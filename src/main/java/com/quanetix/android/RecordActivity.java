@@ -208,7 +208,12 @@ public class RecordActivity extends UBActivity {
             IndexRecord ir = (IndexRecord) message.obj;
             IndexRecordSection irs= ir.getSections(activity);
             if(irs!=null){
-                sectionsIndexAdapter.refreshData(irs.flatten());
+                if(sectionsIndexAdapter!=null) {
+                    sectionsIndexAdapter.refreshData(irs.flatten());
+                } else if(cat instanceof ContentCategory) {
+                    sectionsIndexAdapter = new SectionsIndexAdapter(RecordActivity.this, irs.flatten(), (ContentCategory) cat);
+                    ((ContentCategory) cat).initSectionsIndexLevelStyles(RecordActivity.this);
+                }
             }
             return false;
         }
@@ -587,6 +592,10 @@ public class RecordActivity extends UBActivity {
                             ResourceBundle rb=ResourceBundle.getResourceBundle(RecordActivity.this, imgResBundleId);
                             ContentImage ci=rb.createImage(RecordActivity.this, imgLinkInfo[0],imgResBundleIdStr,imgLinkInfo[2],
                                     reasonForNullImage);
+                            if(ci==null) {
+                                Log.e("ub","RecordActivity: could not display image: "+reasonForNullImage);
+                                break;
+                            }
                             Intent pdfIntent=new Intent(Intent.ACTION_VIEW);
 
                             pdfIntent.setDataAndType(ci.getFileUri(), "application/pdf");
