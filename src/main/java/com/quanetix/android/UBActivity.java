@@ -1712,6 +1712,12 @@ public class UBActivity extends Activity
 					String curKeysum = props.getSyncKeysum();
 					String newKeysum = (String) msg.obj;
 
+					if(newKeysum == null || newKeysum.length() == 0)
+					{
+						UBActivity.getNoConnectionDialog(UBActivity.this, postCheckHandler, false).show();
+						return true;
+					}
+
 					if(newKeysum.equalsIgnoreCase(curKeysum))
 					{
 						Toast.makeText(UBActivity.this,
@@ -1719,6 +1725,7 @@ public class UBActivity extends Activity
 								.show();
 						if(postCheckHandler != null)
 							postCheckHandler.sendEmptyMessage(0);
+						return true;
 					}
 					else
 					{
