@@ -136,7 +136,7 @@ public class InAppAction implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	public String getGoogleType() {

@@ -86,7 +86,7 @@ public abstract class Category implements Parcelable {
 	}
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
