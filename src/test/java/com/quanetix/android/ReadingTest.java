@@ -37,6 +37,7 @@ public class ReadingTest {
 		Host host = user.host;
 		user.tap(book);
 		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof IndexActivity && user.shows("Terms"), 20000));
+		assertEquals("the book's banner shows once", 1, ((ViewGroup) host.top().findViewById(R.id.banner_fl)).getChildCount());
 		assertTrue(host.screen(), user.shows(tab) && user.shows(book));
 		user.tap(tab);
 		assertTrue(host.screen(), host.runUntil(() -> user.shows(sub), 20000));

@@ -400,6 +400,7 @@ public class ContentCategory extends Category
 					if(imageData == null)
 					{
 						setIconAndTextBanner(activity, vg);
+						bannerHeightProcessed = true;
 					}
 				}
 
@@ -774,7 +775,7 @@ public class ContentCategory extends Category
 	@Override
 	public int describeContents()
 	{
-		return this.hashCode();
+		return 0;
 	}
 	
 	@Override
