@@ -70,7 +70,7 @@ public class WebCategory extends Category {
    
    @Override
    public int describeContents() {
-      return hashCode();
+      return 0;
    }
 
    @Override
