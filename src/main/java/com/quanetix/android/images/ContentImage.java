@@ -37,9 +37,15 @@ public abstract class ContentImage {
 		BitmapDrawable bitmapDrawable = null;
 		if (imageFile.exists()) {
 			FileInputStream fis = new FileInputStream(imageFile);
-			int len = (int) imageFile.length();
-			byte[] buf = new byte[len];
-			fis.read(buf);
+			int len;
+			byte[] buf;
+			try {
+				len = (int) imageFile.length();
+				buf = new byte[len];
+				fis.read(buf);
+			} finally {
+				fis.close();
+			}
 
 			Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, len);
 			if (bmp != null)
