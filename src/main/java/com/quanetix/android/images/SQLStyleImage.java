@@ -59,6 +59,7 @@ public class SQLStyleImage extends ContentImage {
 							int offset = 0;
 							byte[] blobPiece;
 							for(int index = 1;index <= len;index += blobPiece.length, offset += blobPiece.length){
+								cursor.close();
 								if(index + 1000000 > len)
 									cursor = sqlDB.query("dt", new String[] {"substr(data, "+index+")"}, "name=?", new String[] {name}, null, null, null);
 								else
@@ -69,6 +70,7 @@ public class SQLStyleImage extends ContentImage {
 							}
 							
 						} else {
+							cursor.close();
 							cursor = sqlDB.query("dt", new String[] {"*"}, "name=?", new String[] {name}, null, null, null);
 							cursor.moveToFirst();
 	
