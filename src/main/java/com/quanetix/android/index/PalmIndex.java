@@ -561,11 +561,11 @@ public class PalmIndex implements Index {
 		IndexEntry ie = null;
 		if (entry == null)
 			return ie;
-		char c = entry.charAt(entry.length() - 1);
-		while (!Character.isLetterOrDigit(c) && entry.length() > 0) {
+		while (entry.length() > 0 && !Character.isLetterOrDigit(entry.charAt(entry.length() - 1))) {
 			entry = entry.substring(0, entry.length() - 1);
-			c = entry.charAt((entry.length() - 1));
 		}
+		if (entry.length() == 0)
+			return ie;
 		Log.i("ub", this.catName + " glimpsing for entry: " + entry);
 		int iPos = this.findEntry(entry);
 		if (iPos == -1) {
