@@ -85,10 +85,12 @@ public class SQLiteIndex implements Index {
 		if (entry == null) {
 			return null;
 		}
-		char c = entry.charAt(entry.length() - 1);
-		while (!Character.isLetterOrDigit(c) && entry.length() > 0) {
+		while (entry.length() > 0
+				&& !Character.isLetterOrDigit(entry.charAt(entry.length() - 1))) {
 			entry = entry.substring(0, entry.length() - 1);
-			c = entry.charAt(entry.length() - 1);
+		}
+		if (entry.length() == 0) {
+			return null;
 		}
 
 		Log.i("ub", dbName + " glimpsing for entry: " + entry);
