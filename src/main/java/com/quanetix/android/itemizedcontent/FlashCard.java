@@ -29,6 +29,7 @@ public class FlashCard {
 	private String answerType = "";
 	private String note = null;
 	private String catName = "";
+	private String answerLink = null;
 	private boolean isLastCard = false;
 
 	private FlashCard() {	// used for creating the placeholder that marks the end of a set of cards
@@ -85,8 +86,8 @@ public class FlashCard {
 
 	public String getCatcode() {
 		String catcode = "";
-		if (answer != null && answer.startsWith("l:")) {
-			catcode = answer.substring(2, answer.indexOf(":", 2));
+		if (answerLink != null && answerLink.startsWith("l:")) {
+			catcode = answerLink.substring(2, answerLink.indexOf(":", 2));
 		}
 		return catcode;
 	}
@@ -166,6 +167,7 @@ public class FlashCard {
 	private String loadLink(String answerPath) {
 		StringBuffer answerXml = new StringBuffer();
 		// turns "l:<catcode>:<path>" into "ap:<path>"; anything else is kept as is
+		answerLink = answerPath;
 		if (answerPath.startsWith("l:")) {
 			answerPath = answerPath.substring(2);
 			int ind = answerPath.indexOf(":");
@@ -291,6 +293,7 @@ public class FlashCard {
 				fc.setQuestionType(question_type.toString());
 
 				StringBuffer answer_type = new StringBuffer();
+				fc.answerLink = null;
 				fc.setAnswer(fc.loadData(db, fc.getAnswerId(), answer_type));
 				fc.setAnswerType(answer_type.toString());
 
