@@ -136,7 +136,8 @@ public class Citation extends MedlineDBSavable implements Parcelable {
 			throw new IllegalArgumentException("Citation.parseParamString(): wrong number of parameters: " + st.countTokens() + ", should be: " + n);
 		int i = 0;
 		while (st.hasMoreTokens()) {
-			this.fieldValues.put(FieldName.values()[i++], st.nextToken());
+			String token = st.nextToken();
+			this.fieldValues.put(FieldName.values()[i++], "null".equals(token) ? null : token);
 		}
 	}
 	
@@ -252,7 +253,7 @@ public class Citation extends MedlineDBSavable implements Parcelable {
 	}
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

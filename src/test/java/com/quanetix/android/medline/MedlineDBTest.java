@@ -42,6 +42,8 @@ public class MedlineDBTest {
 		assertEquals(2, favs.size());
 		assertEquals("Asthma control", favs.get(1).getDisplayString()); // the older one last
 		assertEquals(1500000000000L, favs.get(1).getSaveDate());
+		Citation titled = (Citation) db.getSavable(SavableType.citation, "31000102", true);
+		assertFalse("the fields it had none of stay empty", titled.hasAbstract() || titled.hasFullText());
 
 		db.deleteSavable(SavableType.citation, "31000101", true, false);
 		assertFalse(found.isFavorited(ctx));
