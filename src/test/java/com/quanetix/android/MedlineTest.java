@@ -139,6 +139,7 @@ public class MedlineTest {
 		shown(R.id.create_free_account_b).get(0).performClick();
 		submit(Map.of("u", "new@example.org", "p", "pw"));
 		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows(user.host.app.getString(R.string.medl_create_acct_failure_message)), 20000));
+		assertTrue("the account page gives the action bar back", user.host.top().getActionBar().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 		shown(R.id.sign_in_b).get(0).performClick();
 		submit(Map.of("u", "reader@example.org", "p", "secret"));

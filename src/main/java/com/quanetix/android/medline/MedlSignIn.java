@@ -113,6 +113,7 @@ public class MedlSignIn extends RelativeLayout {
 		    		    createAccountB.setEnabled(true);
 		    		    signInB.setEnabled(true);
 		    		    msiwv = null;
+		    		    activity.getActionBar().show();
 		    		}
 		    	    });
 		    }
@@ -160,6 +161,7 @@ public class MedlSignIn extends RelativeLayout {
 				    createAccountB.setEnabled(true);
 				    signInB.setEnabled(true);
 				    msiwv = null;
+				    activity.getActionBar().show();
 				}
 			    });
 		    }
@@ -192,6 +194,7 @@ public class MedlSignIn extends RelativeLayout {
          	public void onDismiss(DialogInterface dialog) {
         	    createAccountB.setEnabled(true);
         	    signInB.setEnabled(true);	    
+        	    msiwv = null;
         	}});
     }
     
@@ -213,6 +216,7 @@ public class MedlSignIn extends RelativeLayout {
 		  createAccountB.setEnabled(true);
 		  signInB.setEnabled(true);
 		  msiwv = null;
+		  activity.getActionBar().show();
 	      }	
 
 	      if (json == null || json.length() == 0) {
@@ -278,6 +282,7 @@ public class MedlSignIn extends RelativeLayout {
 	    createAccountB.setEnabled(true);
 	    signInB.setEnabled(true);
 	    msiwv = null;
+	    activity.getActionBar().show();
 	}	
 
 	else
