@@ -246,6 +246,10 @@ public class MedlineWebView {
 		            	msg.obj = "";
 		            	postHandler.sendMessage(msg);
 		            }
+                } else {
+                	Message msg = new Message();
+                	msg.obj = "";
+                	postHandler.sendMessage(msg);
                 }
             }
     	}
