@@ -185,7 +185,7 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
