@@ -47,6 +47,9 @@ public class SearchFormDataFetcher implements Runnable {
 						SearchFormDataFetcher.this.postHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg = new Message();
+						msg.obj = null;
+						SearchFormDataFetcher.this.postHandler.sendMessage(msg);
 					}
 				} else {
 					msg = new Message();
@@ -160,6 +163,10 @@ public class SearchFormDataFetcher implements Runnable {
 			"form-type=all&ck=" + custKey + "&ln=" + language + "&pl=" + pl + "&cid=" + cid; 
 
 			PalmHelper.getWebDataInThread(activity, url, postThreadHandler);
+		} else {
+			Message msg = new Message();
+			msg.obj = null;
+			postThreadHandler.sendMessage(msg);
 		}
 	}
 }
