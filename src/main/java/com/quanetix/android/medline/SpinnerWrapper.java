@@ -216,6 +216,7 @@ public class SpinnerWrapper extends SearchInputWrapper {
 				TextView tv = (TextView)getView().findViewById(R.id.selection_tv);
 				tv.setText(spinItemTitles.get(i));	
 				curSelectionNum = i;
+				curSelectionName = names == null ? singleParamName : names.get(i);
 				break;
 			}
 			i++;
