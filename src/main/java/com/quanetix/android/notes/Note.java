@@ -217,8 +217,31 @@ public class Note implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(id);
+        out.writeString(type.name());
+        out.writeInt(catcode);
+        out.writeInt(code);
+        out.writeInt(length);
+        out.writeString(startLocation);
+        out.writeString(color.name());
+        out.writeLong(time);
         out.writeString(note);
+        out.writeString(title);
     }
+
+    public static final Parcelable.Creator<Note> CREATOR = new Parcelable.Creator<Note>() {
+        @Override
+        public Note createFromParcel(Parcel in) {
+            return new Note(in.readInt(), Type.valueOf(in.readString()), in.readInt(),
+                    in.readInt(), in.readInt(), in.readString(), Color.valueOf(in.readString()),
+                    in.readLong(), in.readString(), in.readString());
+        }
+
+        @Override
+        public Note[] newArray(int size) {
+            return new Note[size];
+        }
+    };
 
     public Record toRecord(Context context) {
         CategoriesDB cdb = CategoriesDB.getCategoriesDB(context);
