@@ -95,7 +95,7 @@ public class IndexRecordSection implements Parcelable {
 	}
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel( Parcel out, int flags ) {
