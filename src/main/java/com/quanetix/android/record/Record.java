@@ -212,7 +212,7 @@ public abstract class Record implements Parcelable {
     public abstract void writeHTML(Context context);
 
     public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
