@@ -58,7 +58,7 @@ public abstract class RecordDB
 		SQLiteDatabase db = null;
 
 		try
-		{ db = context.openOrCreateDatabase(getDBName(), 2, null); }
+		{ db = context.openOrCreateDatabase(getDBName(), Context.MODE_PRIVATE, null); }
 		catch (Exception e)
 		{ ; }
 
