@@ -204,7 +204,7 @@ public class RecordPage {
 		{
 			int b = out.indexOf(">", a + 1);
 			int c = out.indexOf("<", a + 1);
-			if ((b == -1 && c == -1) || (c != -1 && c < b))
+			if (b == -1 || (c != -1 && c < b))
 			{
 				// Found stray '<'
 				out.setCharAt(a, '&');

@@ -23,6 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +70,13 @@ public class ContentRulesTest {
 		assertEquals("ab\u00B0\u2022ab", DeCompressor.getDecompressor(ctx, plain, 0, false).decompress(ctx, plain, 0, 5));
 		byte[] missing = { 0, 79, 0, 6, (byte) 0xA4, 0, 0 };
 		assertTrue(DeCompressor.getDecompressor(ctx, missing, 0, true).decompress(ctx, missing, 0, 5).startsWith("$Error$"));
+	}
+
+	@Test
+	public void aPagesStrayLessThanSignsAreEscaped() throws Exception {
+		byte[] block = Content.encode("Aim for SBP<Goal, then DBP<Goal");
+		Future<String> page = Executors.newSingleThreadExecutor().submit(() -> new RecordPage(ctx, 1, "", "", 0, block, true).getPage());
+		assertTrue(page.get(10, TimeUnit.SECONDS).contains("SBP&lt;Goal, then DBP&lt;Goal"));
 	}
 
 	@Test
