@@ -101,7 +101,7 @@ public class RecordUrl
 
 	public static String appendSectionHash(String url, String html, int sectionToForce)
 	{
-		if (url.contains("#page") && sectionToForce < 0)
+		if (url.contains("#page"))
 		{
 			if (sectionToForce < 0)
 				return url;
