@@ -144,8 +144,12 @@ public class SQLStyleRecord extends Record{
 			while (!decompressor.finished()) {
 				try {
 					int count = decompressor.inflate(buf);
+					if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+						break;
+					}
 					bos.write(buf, 0, count);
 				} catch (DataFormatException e) {
+					break;
 				}
 			}
 
