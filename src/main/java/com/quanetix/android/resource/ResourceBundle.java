@@ -55,6 +55,7 @@ public class ResourceBundle {
         this.id = id;
         this.extra = null;
         this.type = null;
+        this.error = true;
 
         ResourceRec rec = ResourceDB.getResourceDB(context).getResourceByID(
                 context, id);
@@ -67,6 +68,7 @@ public class ResourceBundle {
         this.id = 0;
         this.extra = extra;
         this.type = type;
+        this.error = true;
 
         ResourceDB resDB = ResourceDB.getResourceDB(context);
         ResourceRec rec = resDB.getResourceByExtra(context, extra, type);
@@ -228,6 +230,9 @@ public class ResourceBundle {
                             if (rec2 == null) {
                                 rec2 = resDB.getResourceByID(context, id
                                         + fileOffset);
+                                if (rec2 == null) {
+                                    break;
+                                }
                                 infile = rec2.getBlob();
                             }
                         }
@@ -252,6 +257,9 @@ public class ResourceBundle {
                             if (rec2 == null) {
                                 rec2 = resDB.getResourceByID(context, id
                                         + fileOffset);
+                                if (rec2 == null) {
+                                    break;
+                                }
                                 infile = rec2.getBlob();
                             }
                         }
@@ -309,7 +317,7 @@ public class ResourceBundle {
     public ContentImage createImage(Context context, String imgNamePrefix,
             String code, String name, StringBuilder reasonForNullImage) {
         ContentImage image = null;
-        if (imagecache.containsKey(name)) {
+        if (name != null && imagecache.containsKey(name)) {
             image = imagecache.get(name);
         } else {
             if (imgNamePrefix.equals("cat")) {
@@ -385,7 +393,7 @@ public class ResourceBundle {
                     }
                 }
             }
-            if (image != null) {
+            if (image != null && name != null) {
                 imagecache.put(name, image);
             }
         }
@@ -401,8 +409,8 @@ public class ResourceBundle {
                 + ":"
                 + (imgLinkInfo[2] == null ? "null" : imgLinkInfo[2])
                 + (reasonForNullImage.length() == 0 ? ""
-                        : "<br>reason: " + reasonForNullImage.toString()
-                                + "</font>");
+                        : "<br>reason: " + reasonForNullImage.toString())
+                + "</font>";
     }
 
     public static void clearImageCache() {
