@@ -233,6 +233,11 @@ public class Authentication implements Runnable
             LineNumberReader input = new LineNumberReader(new InputStreamReader(entity.getContent()));
             String response = input.readLine();
             Log.i("jjj", "login response: " + response);
+            if (response == null)
+            {
+                input.close();
+                return "Error: zero response";
+            }
             
             //Need to check the first couple of characters to determine whether we get
             //an OK message or an R (redirect) message.
