@@ -127,6 +127,11 @@ public class CatsSyncDB
         {
             SQLiteDatabase sqlDB = getSQLDB();
             Cursor c = query(sqlDB, new String[] { "*" }, null/* where */);
+            if (c == null)
+            {
+                sqlDB.close();
+                throw new SQLiteException("cats query failed");
+            }
             c.moveToFirst();
             int i, count = c.getCount();
             Vector<SyncCat> catsToDelete = new Vector<SyncCat>();
@@ -216,14 +221,14 @@ public class CatsSyncDB
                         String where = CategoriesDB.ColumnName.name.name() + "=" + DatabaseUtils.sqlEscapeString(catName);
                         Cursor c = query(sqlDB, new String[] { "*" }, where);
                         boolean updated = false;
-                        c.moveToFirst();
-                        if (c.getCount() > 0)
+                        if (c != null && c.moveToFirst() && c.getCount() > 0)
                         {
                             Log.i("sync", " updating " + catName);
                             sqlDB.update("cats", values, where, null);
                             updated = true;
                         }
-                        c.close();
+                        if (c != null)
+                            c.close();
                         if (updated == false)
                         {
                             Log.i("sync", " inserting " + catName);
