@@ -24,12 +24,14 @@ public abstract class DeletedDB {
 	
 	public void removeAll() {
 		SQLiteDatabase sqlDB = openOrCreateDB();
+		if (sqlDB == null) return;
 		sqlDB.delete(getTableName(), null, null);
 		sqlDB.close();
 	}
 	
 	public void removeRecord(String id) {
 		SQLiteDatabase sqlDB = openOrCreateDB();
+		if (sqlDB == null) return;
 		sqlDB.delete(
 				getTableName(), 
 				"id=?", new String[] { id });
@@ -41,7 +43,7 @@ public abstract class DeletedDB {
 		SQLiteDatabase sqlDB = null;
 		try {
 			sqlDB = context.openOrCreateDatabase(
-					getDBName(), Context.MODE_WORLD_WRITEABLE, null);
+					getDBName(), Context.MODE_PRIVATE, null);
 		 } catch (Exception e) {
 		    e.printStackTrace();
 		 }
