@@ -114,6 +114,8 @@ public class JournalDB {
 		}
 		pos += 1;
 		
+		message = mess;
+		
 		count = issue.substring(issue.length()-3, issue.length());
 		
 		count2 = Integer.parseInt(count);
@@ -135,6 +137,14 @@ public class JournalDB {
 	
 	public boolean hasOneRecord(){
 		return oneRec != null;
+	}
+	
+	private int readWord(InputStream is, byte[] buf) throws IOException {
+		int total = 0, n;
+		while (total < 4 && (n = is.read(buf, total, 4 - total)) > 0) {
+			total += n;
+		}
+		return total == 0 ? -1 : total;
 	}
 	
 	public boolean load(SyncStatus syncStatus, String baseurl, String customer_key) {
@@ -179,11 +189,11 @@ public class JournalDB {
 						
 						rec = 1;
 					
-						is.read(smallBuffer, 0, 4);
+						readWord(is, smallBuffer);
 	
 						aCount = PalmHelper.syncHHToHostDWord(smallBuffer, 0);
 						
-						read = is.read(smallBuffer, 0, 4);
+						read = readWord(is, smallBuffer);
 						
 						value = PalmHelper.syncHHToHostDWord(smallBuffer, 0);
 	
@@ -215,7 +225,7 @@ public class JournalDB {
 	
 							records.add(0, record);
 							
-							read = is.read(smallBuffer, 0, 4);
+							read = readWord(is, smallBuffer);
 							
 							if(read == 0 || rec > aCount){
 								break;
@@ -313,6 +323,9 @@ public class JournalDB {
 				bigBuffer = new byte[value];
 				for(j=0;j<value;j+=count) {
 					count = is.read(bigBuffer, j, Math.min(READAMOUNT,value-j));
+					if(count < 0) {
+						throw new IOException("record data truncated");
+					}
 				}
 				
 				record = new CitationRecord(bigBuffer);
@@ -393,7 +406,7 @@ public class JournalDB {
 		pos += 1;
 		
 		if(getSize() == 1){
-			r = records.get(0);
+			r = (records != null ? records.get(0) : oneRec);
 			pos = r.toRawRecord(bigBuffer, pos);
 		}
 		
