@@ -22,6 +22,9 @@ public abstract class LastSyncTime {
  
     public void removeAll() {
         SQLiteDatabase sqlDB = openOrCreateDB();
+        if (sqlDB == null) {
+            return;
+        }
         sqlDB.delete(getTableName(), null, null);
         sqlDB.close();
     }
@@ -34,7 +37,7 @@ public abstract class LastSyncTime {
     protected SQLiteDatabase openOrCreateDB() {
         SQLiteDatabase sqlDB = null;
         try {
-            sqlDB = context.openOrCreateDatabase(getDBName(), Context.MODE_WORLD_WRITEABLE, null);
+            sqlDB = context.openOrCreateDatabase(getDBName(), Context.MODE_PRIVATE, null);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -54,7 +57,7 @@ public abstract class LastSyncTime {
         SQLiteDatabase sqlDB = openOrCreateDB();
         if (sqlDB != null) {
             ContentValues entryValues = new ContentValues();
-            entryValues.put("time", System.currentTimeMillis());
+            entryValues.put("time", time);
             sqlDB.insert(getTableName(), null, entryValues);
             sqlDB.close();
         }
