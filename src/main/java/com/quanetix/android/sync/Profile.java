@@ -136,7 +136,7 @@ public class Profile {
                         String countStr = st.nextToken();
                         int count = Integer.parseInt(countStr);
 
-                        if (count == 0 && redirectURL != null) {
+                        if (count == 0 && this.redirectURL != null) {
                             result = Result.REDIRECT;
                         }
 
@@ -145,6 +145,10 @@ public class Profile {
                         }
                     }
                 } catch (NumberFormatException e) {
+                    result = Result.BAD_PROFILE_DATA;
+                } catch (NoSuchElementException e) {
+                    result = Result.BAD_PROFILE_DATA;
+                } catch (StringIndexOutOfBoundsException e) {
                     result = Result.BAD_PROFILE_DATA;
                 } finally {
                     if (this.redirectURL != null) {
@@ -345,6 +349,7 @@ public class Profile {
         st.nextToken();
 
         while (st.hasMoreTokens()) {
+            try {
             String line = st.nextToken();
             StringTokenizer lt = new StringTokenizer(line, "\n|");
             String name = lt.nextToken();
@@ -357,6 +362,9 @@ public class Profile {
 
             catsSyncDB.addCategoryFromProfile(new JournalDB(baseDataDir, name, abbr, journalID, message,
                             issue, category, flags, creatorId));
+            } catch (NoSuchElementException nsee) {
+                Log.e("sync", "Profile.setCatsAndJournals: " + nsee);
+            }
         }
         catsSyncDB.updateCheck();
     }
