@@ -187,7 +187,7 @@ public class ResSyncDB
 	private boolean getRIDsFromWeb(SyncStatus syncStatus, HashMap<Integer, ResourceRec> resRecsToSync)
 	{
 		String url = getResourceUrl(null).replace("|", "%7C");
-		Log.i("sync", "res url: " + url);
+		Log.i("sync", "res url: " + baseUrl);
 		String responce = PalmHelper.readUrl(syncStatus, url);
 		if (responce == null)
 		{
@@ -408,6 +408,7 @@ public class ResSyncDB
 						}
 						if (cancelReq)
 						{
+							addRR = false;
 							sqlDB.execSQL(
 									"DELETE FROM resources WHERE " + ResourceDB.ColumnName.id.name() + "="+rr.getIDasInt());
 						}
