@@ -77,8 +77,8 @@ public class SQLiteDatabaseFile {
 			sqlDB = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE|SQLiteDatabase.CREATE_IF_NECESSARY);
 			sqlDB.execSQL(
 				"CREATE TABLE IF NOT EXISTS versions ( " +
-				" id String(100) , " +
-				"version String(100), " +
+				" id varchar(100) , " +
+				"version varchar(100), " +
 				"type varchar(100), " +
 				"extra varchar(255), " +
 				"date timestamp, " +
