@@ -234,6 +234,7 @@ public class DatabaseFile
 		catch (Exception e)
 		{	
 			Log.e("ub", e.getMessage() + " (1)");
+			databaseok = false;
 			
 			if (in != null)
 			{
@@ -594,7 +595,7 @@ public class DatabaseFile
 		addedsize = filesize % 16; 	
 		filesize += addedsize;
 
-		String filen = dbname;
+		String filen = temp;
 		if (!filen.endsWith(".pdb"))
 			filen = filen + ".pdb";
 		
@@ -628,7 +629,7 @@ public class DatabaseFile
 					out.writeByte(0); 	// third unique id
 
 					rec = (DatabaseRec)records.get(i);
-					offset += rec.getSize();
+					offset += rec.getRecordBytes().length;
 				}
 				out.writeShort(0);
 				for(int i = 0; i < numRecords; i++)
