@@ -69,7 +69,10 @@ public class DatabaseHdrType
 		try
 		{
    			in.readFully( bname );
-   			m_name = new String( bname );
+   			int len = 0;
+   			while( len < bname.length && bname[len] != 0 )
+   				len++;
+   			m_name = new String( bname, 0, len );
    			attributes = in.readUnsignedShort();
    			version = in.readUnsignedShort();
    			creationDate = in.readInt();
