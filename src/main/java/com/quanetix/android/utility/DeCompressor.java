@@ -52,6 +52,7 @@ public class DeCompressor {
 		"<img src='app:30:213.gif'/>",		"&#8733;"};
 	
 	private DecompressResult error;
+	private DecompressResult loadError;
     private static int[] lefto = new int[] { 1, 60, 63, 91, 95, 97, 98, 10, 101, 4,
                                     	103, 3, 105, 107, 30, 2, 58, 7, 57, 28, 113,
                                     	114, 74, 81, 59, 55, 15, 5, 118, 53, 90, 39,
@@ -152,6 +153,7 @@ public class DeCompressor {
 			      populate(blob);
 			}
 		}
+		loadError = error;
 	}
 	
 	private void populate(byte[] in) {
@@ -226,10 +228,12 @@ public class DeCompressor {
 	
 	public String decompress(Context context,byte[] in,int start, int numFields) {
 		if (resNumber != 0) {
-		      if (error != DecompressResult.SUCCESS)
+		      if (loadError != DecompressResult.SUCCESS)
 		            return "$Error$:Problem Decompressing";
-		      else
+		      else {
+		          error = DecompressResult.SUCCESS;
 		          return decompressNoNumber(in,start+2,numFields);
+		      }
 		} else
 			return decompressOld(in,start,numFields);
 	}
@@ -274,7 +278,7 @@ public class DeCompressor {
                 	int start2 = values[nextEntry].indexOf('|');
                 	while (start2 != -1){
                 		if (++fieldcount == numfields) {
-                			dest.setLength(destSize);
+                			dest.setLength(Math.min(dest.length(), destSize));
                 			return dest.toString();
                 		}
                 		start2 = values[nextEntry].indexOf('|', start2+1);
@@ -391,7 +395,7 @@ public class DeCompressor {
 				out.append(in.substring(start,gIndex));
 				end = in.indexOf("</g>",gIndex +1);
 				if (end == -1) {
-					out.append(in.substring(gIndex,in.length()));
+					start = gIndex;
 					break;
 				} else {
 					word = in.substring(gIndex+3, end);
