@@ -109,6 +109,7 @@ public class PalmHelper {
         int tryCtr = 0;
         int numBytes;
         int max_header = 20;
+        long startPos = -1;
         
         while (true) {
         	try {
@@ -128,14 +129,20 @@ public class PalmHelper {
 	        		}
 				}
     			is = hconn.getInputStream();
+    			if (startPos < 0) {
+    				startPos = fos.getChannel().position();
+    			}
 	        	
 	        	if (useHeader) {
     	        	temp = "";
     	        	found = false;
     	        	
     	        	// header is the length followed by a pipe
-    	        	is.read(buffer, 0, max_header);
-    	        	for (i = 0; i <= max_header; i++) {
+    	        	int hdrRead = 0, r;
+    	        	while (hdrRead < max_header && (r = is.read(buffer, hdrRead, max_header - hdrRead)) != -1) {
+    	        		hdrRead += r;
+    	        	}
+    	        	for (i = 0; i < hdrRead; i++) {
     	        		if (buffer[i] == '|') {
     	        			found = true;
     	        			break;
@@ -151,7 +158,7 @@ public class PalmHelper {
     	        	readlen = Integer.parseInt(temp);
 
     	        	i++;
-    	        	amount_left = max_header - i;
+    	        	amount_left = hdrRead - i;
     	        	totalRead += amount_left;
     	        	fos.write(buffer, i, amount_left);
 	        	}
@@ -188,9 +195,20 @@ public class PalmHelper {
 	        		tryCtr++;
     				totalRead = 0;
     				readlen = 1;
+    				if (startPos >= 0) {
+    					try {
+    						fos.getChannel().truncate(startPos);
+    						fos.getChannel().position(startPos);
+    					}
+    					catch (IOException ioe) {
+    						Log.e("ub", "readBinaryUrlToFile, truncate: " + ioe);
+    						return false;
+    					}
+    				}
 	    			if (tryCtr < NUM_TRIES) {
 	    				continue;
 	    			}
+	    			return false;
 	        	}
 	    		else {
 	    			syncStatus.reportError("readBinaryUrlToFile: " + se, true);
@@ -220,6 +238,7 @@ public class PalmHelper {
 	        	url = new URL(urlstring);
 	        	hconn = (HttpURLConnection) url.openConnection();
 	        	is = null;
+	        	retval = 0;
 	        	try {
 					if (hconn.getResponseCode() != 200) {
 		        		hconn = (HttpURLConnection) url.openConnection();
@@ -270,6 +289,7 @@ public class PalmHelper {
         HttpURLConnection hconn;
         URL url;
         int readlen = 1, totalRead = 0;
+        long startPos = -1;
         int tryCtr = 0;
         int numBytes;
         
@@ -288,6 +308,10 @@ public class PalmHelper {
     	        	}
 				}
     	        is = hconn.getInputStream();
+    	        readlen = hconn.getContentLength();
+    	        if (startPos < 0) {
+    	        	startPos = fos.getChannel().position();
+    	        }
 	        	
         		while ((numBytes = is.read(buffer, 0, MAX_WEBPAGE_SIZE)) != -1) {
         			totalRead += numBytes;
@@ -300,11 +324,22 @@ public class PalmHelper {
 	            	return false;
 	        	}
 	    		Log.i("ub", "downloadFile try: " + tryCtr);
+	    		totalRead = 0;
+	    		if (startPos >= 0) {
+	    			try {
+	    				fos.getChannel().truncate(startPos);
+	    				fos.getChannel().position(startPos);
+	    			}
+	    			catch (IOException ioe) {
+	    				Log.e("ub", "downloadFile, truncate: " + ioe);
+	    				return false;
+	    			}
+	    		}
 	        	if (tryCtr < NUM_TRIES) {
 	        		continue;
 	        	}
 			}
-	        return totalRead == readlen;
+	        return readlen < 0 || totalRead == readlen;
         }
 	}
     
@@ -356,6 +391,7 @@ public class PalmHelper {
         			}
         			return "";
         		}
+	        	buffer.setLength(0);
 	        	Log.i("ub", "readUrl try: " + tryCtr);
         		continue;
         	}	// try
