@@ -30,13 +30,13 @@ public class SectionLevelStyle {
 	
 	//level 0 (Section heading)
 	private final String LEVEL_0_BACKGROUND_PATTERN = "h2.h\\s*\\{[^}]*background-color\\s*:\\s*([^\\s;]*)";
-	private final String LEVEL_0_FONT_PATTERN = "h2.h\\s*\\{[^}]*color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_0_FONT_PATTERN = "h2.h\\s*\\{[^}]*(?<![-\\w])color\\s*:\\s*([^\\s;]*)";
 	//level 1 (subsection heading)
 	private final String LEVEL_1_BACKGROUND_PATTERN = "h2.h2\\s*\\{[^}]*background-color\\s*:\\s*([^\\s;]*)";
-	private final String LEVEL_1_FONT_PATTERN = "h2.h2\\s*\\{[^}]*color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_1_FONT_PATTERN = "h2.h2\\s*\\{[^}]*(?<![-\\w])color\\s*:\\s*([^\\s;]*)";
 	//level 2 (inner subsection heading)
 	private final String LEVEL_2_BACKGROUND_PATTERN = "h2.h3\\s*\\{[^}]*background-color\\s*:\\s*([^\\s;]*)";
-	private final String LEVEL_2_FONT_PATTERN = "h2.h3\\s*\\{[^}]*color\\s*:\\s*([^\\s;]*)";
+	private final String LEVEL_2_FONT_PATTERN = "h2.h3\\s*\\{[^}]*(?<![-\\w])color\\s*:\\s*([^\\s;]*)";
 	
 	public SectionLevelStyle() 
 	{
