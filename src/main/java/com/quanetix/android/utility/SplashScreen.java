@@ -31,7 +31,7 @@ public class SplashScreen {
 		
 		ResourceRec splRec = ResourceDB.getResourceDB(activity).getResourceByType(activity, TAG);
 		if (splRec != null) {
-			List<String> SPLValues = Arrays.asList( splRec.getExtra().split("-") );
+			List<String> SPLValues = Arrays.asList( splRec.getExtra().split("-", 3) );
 			isCustom = true;
 			url = SPLValues.get(2);
 			when = When.valueOf(SPLValues.get(0));
