@@ -100,7 +100,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 		ImageView iv=(ImageView) ll.findViewById(R.id.iv);
 		int[] ids=getDeckImageIDs(totalCardsInDeck);
 
-		setImageView(cardsInDeck*100/totalCardsInDeck, iv, 
+		setImageView(totalCardsInDeck>0?cardsInDeck*100/totalCardsInDeck:0, iv, 
 				ids[0], ids[1], ids[2], ids[3], ids[4]);
 		LinearLayout compLL=(LinearLayout) findViewById(R.id.card_box_comp_ll);
 		compLL.removeAllViews();
