@@ -385,7 +385,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
         	cloneLayout(lclstudyButtonsContainerRL, studyButtonsContainerRL); studyButtonsContainerRL = lclstudyButtonsContainerRL;
         	cloneLayout(lclfcContainerRL, fcContainerRL); fcContainerRL = lclfcContainerRL;
         	cloneLayout(lcldoneStudyingLL, doneStudyingLL); doneStudyingLL = lcldoneStudyingLL;
-        	if(lclcatTV != null)
+        	if(lclcatTV != null && catTV != null)
         		cloneTextView(lclcatTV, catTV);
         	catTV = lclcatTV;
         	deckTitleRL = lcldeckTitleRL;
@@ -504,7 +504,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 				{
 	    			try
 	    			{
-						if(!setAnswerHTML)
+						while(!setAnswerHTML)
 							wait();
 						
 						RelativeLayout recHeaderRL = (RelativeLayout)fcRL.findViewById(R.id.record_title_rl);
@@ -750,21 +750,31 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		String dataType = curFlashCard.getAnswerType();
 		if(dataType.equals("application/ub-link"))
 		{
-			//create record to process
-			Record r = Record.createRecord(activity, curFlashCard.getAnswer(), null, null);
-			
     		synchronized(this)		//so that updateCard waits for the html processing to complete
 			{
-				if(r instanceof IndexRecord)
-					((IndexRecord)r).processHTMLForSection(activity, null);
-				else
-					r.processHTML(activity);
-    			
-				answerCat = r.getCategory(activity);
-				answerRecTitle = r.getTitle(activity);
-	    		answerHTML = addBottomSpace(r.getHTML());
-	    		setAnswerHTML = true;
-	    		notify();
+				try
+				{
+					//create record to process
+					Record r = Record.createRecord(activity, curFlashCard.getAnswer(), null, null);
+					
+					if(r instanceof IndexRecord)
+						((IndexRecord)r).processHTMLForSection(activity, null);
+					else
+						r.processHTML(activity);
+	    			
+					answerCat = r.getCategory(activity);
+					answerRecTitle = r.getTitle(activity);
+		    		answerHTML = addBottomSpace(r.getHTML());
+				}
+				catch(Exception e)
+				{
+					Log.e("ub", e.toString());
+				}
+				finally
+				{
+		    		setAnswerHTML = true;
+		    		notify();
+				}
 			}
 		}
 		else
