@@ -239,10 +239,12 @@ public class InteractionsView extends ViewFlipper {
 	public void update(final DrugInteractionsCategory category) {
 		if ( !catName.equals(category.getName()) ) {
 			catName = category.getName();
-			while ( this.getChildCount() > 1 ) {
+			while ( this.getChildCount() > 2 ) {
 				this.removeViewAt(1);
 			}
 			drugsListModel = new DrugsListModel(activity, category);
+			((ListView)interactionsView.findViewById(R.id.interactions_list_view)).setAdapter(drugsListModel);
+			updateShowInteractionsButton();
 			updateCatIcon();
 		}
 	}
