@@ -41,6 +41,9 @@ public class MediaView {
 		final Handler postThreadHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
+				if (!active) {
+					return false;
+				}
 				progRL.setVisibility(View.GONE);
 				if (errorMessage != null) {
 					TextView tv = (TextView)mediaPlayerRL.findViewById(R.id.media_player_error_tv);
