@@ -744,7 +744,7 @@ public class RecordActivity extends UBActivity {
                	
     	});
 		wv.getSettings().setJavaScriptEnabled(true);
-        wv.loadData(htmlData, "text/html","utf-8");
+        wv.loadDataWithBaseURL(null, htmlData, "text/html","utf-8", null);
 		LinearLayout wvll=new LinearLayout(activity);
 		wvll.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lparams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);

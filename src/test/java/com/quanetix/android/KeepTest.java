@@ -30,7 +30,7 @@ public class KeepTest {
 		Dialog form = ShadowDialog.getLatestDialog();
 		assertEquals("Clinical Notes", shadowOf(form).getTitle().toString());
 		WebView wv = firstWebView(form.getWindow().getDecorView());
-		assertTrue(shadowOf(wv).getLastLoadData().data.contains("Which drug relieves"));
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Which drug relieves"));
 		// the form's submit navigates to its action with the answers URL-encoded, as the page's browser would
 		String message = "Thanks! Your answers go to your CME record at your next update.";
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "keep:CME?q1=salbutamol&message=" + URLEncoder.encode(message, "UTF-8"));

@@ -137,7 +137,7 @@ public class ShellTest {
 		assertNotNull(menu.findItem(UBActivity.MenuType.ubandroid_options.ordinal()));
 
 		WebView links = about.findViewById(R.id.about_text_abt_resource);
-		assertTrue(shadowOf(links).getLastLoadData().data.contains("<a href=\"l:201\">Amoxicillin</a>"));
+		assertTrue(shadowOf(links).getLastLoadDataWithBaseURL().data.contains("<a href=\"l:201\">Amoxicillin</a>"));
 		shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, "l:201");
 		assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof RecordActivity && user.shows("Amoxicillin"), 20000));
 		back();

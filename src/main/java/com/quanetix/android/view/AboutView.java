@@ -123,7 +123,7 @@ public class AboutView extends RelativeLayout {
 					"<body link=\"white\">" +
 					html.replace("<a l=\"", "<a href=\"l:") +
 					"</body>"; 
-			wv.loadData(html, "text/html", "utf-8"); 
+			wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", null); 
 		} else {
 			wv.setVisibility(View.GONE);
 		}

@@ -122,7 +122,7 @@ public class RecPopupViews {
 			}
 		}));
 		wv.setWebViewClient(rvc);
-		wv.loadData(s, "text/html", "UTF-8");
+		wv.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
 		
 		alert.setView(wv);
 		
