@@ -126,7 +126,7 @@ public class SearchView extends ViewFlipper {
 				if(ie.getId()==-1){
 					setupIndexAnimation(activity, RIGHT);
 					searchVF.showPrevious();
-					searchVF.removeViewInLayout(currentView);
+					searchVF.removeViewInLayout(currentView.getParent() == searchVF ? currentView : (View)currentView.getParent());
 
 				}else if(ie.isSubindex()){
 					
@@ -386,6 +386,7 @@ Log.i("ub", "searchString: " + searchString);
 		if(!waitingOnThread){
 			localOneShotSearch = oneShotSearch;
 			final Context context = getContext();
+			final String[] searchedText = new String[1];
 			pbrl.setVisibility(View.VISIBLE);
 	    	
 			final Handler afterThreadHandler = new Handler(){
@@ -419,6 +420,9 @@ Log.i("ub", "searchString: " + searchString);
 						searchVF.addView(searchLV);
 					}
 					waitingOnThread = false;
+					if(!pendingSearchText.equals(searchedText[0])){
+						startSearchThread(pendingSearchText);
+					}
 				}
 			};	
 			
@@ -470,6 +474,7 @@ Log.i("ub", "search again");
 					}while(searchAgain);
 					Message msg = new Message();
 					msg.obj = resultSet;
+					searchedText[0] = searchText;
 					afterThreadHandler.sendMessage(msg);
 				}
 			};
