@@ -46,5 +46,8 @@ public class TopTitleView extends TextView {
 	public void setTitle(String title) {
 		titleHasBeenSet = true;
 		setText(title);
+		if (getWidth() > 0) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+		}
 	}
 }
