@@ -100,14 +100,14 @@ public class DatabaseHdrType
 	throws IOException
 	{
 		int byte1, byte2, byte3, byte4;
-		int foo;
+		int reversed;
 
 		byte1 = intval & 0x000000ff;
 		byte2 = (intval >> 8) & 0x000000ff;
 		byte3 = (intval >> 16) & 0x000000ff;
 		byte4 = (intval >> 24) & 0x000000ff;
-		foo = (byte1<<24) + (byte2<<16) + (byte3<<8) + byte4;
-		out.writeInt( foo );
+		reversed = (byte1<<24) + (byte2<<16) + (byte3<<8) + byte4;
+		out.writeInt( reversed );
 	}
 
 	public String getName()
