@@ -195,15 +195,8 @@ public class PalmHelper {
 	        		tryCtr++;
     				totalRead = 0;
     				readlen = 1;
-    				if (startPos >= 0) {
-    					try {
-    						fos.getChannel().truncate(startPos);
-    						fos.getChannel().position(startPos);
-    					}
-    					catch (IOException ioe) {
-    						Log.e("ub", "readBinaryUrlToFile, truncate: " + ioe);
-    						return false;
-    					}
+    				if (!rewind(fos, startPos, "readBinaryUrlToFile")) {
+    					return false;
     				}
 	    			if (tryCtr < NUM_TRIES) {
 	    				continue;
@@ -282,6 +275,21 @@ public class PalmHelper {
         return retval;
 	}
     
+    // drops what a failed try wrote after startPos (when it is known), so the next try writes from there
+    private static boolean rewind(FileOutputStream fos, long startPos, String caller) {
+    	if (startPos >= 0) {
+    		try {
+    			fos.getChannel().truncate(startPos);
+    			fos.getChannel().position(startPos);
+    		}
+    		catch (IOException ioe) {
+    			Log.e("ub", caller + ", truncate: " + ioe);
+    			return false;
+    		}
+    	}
+    	return true;
+    }
+
     public static boolean downloadFile(FileOutputStream fos, String urlstring) {
         int dwRet;
         byte[] buffer;
@@ -325,15 +333,8 @@ public class PalmHelper {
 	        	}
 	    		Log.i("ub", "downloadFile try: " + tryCtr);
 	    		totalRead = 0;
-	    		if (startPos >= 0) {
-	    			try {
-	    				fos.getChannel().truncate(startPos);
-	    				fos.getChannel().position(startPos);
-	    			}
-	    			catch (IOException ioe) {
-	    				Log.e("ub", "downloadFile, truncate: " + ioe);
-	    				return false;
-	    			}
+	    		if (!rewind(fos, startPos, "downloadFile")) {
+	    			return false;
 	    		}
 	        	if (tryCtr < NUM_TRIES) {
 	        		continue;
