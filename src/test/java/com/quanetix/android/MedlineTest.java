@@ -93,6 +93,16 @@ public class MedlineTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void onAPhoneInLandscapeTheSideButtonsSwitchTheForms() throws Exception {
+		user.signInAndSync();
+		user.tap("MEDLINE");
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.host.top() instanceof MedlineActivity && user.shows("Classic Search"), 20000));
+		shown(R.id.clinical_search_rb_land).get(0).performClick();
+		assertTrue(user.host.screen(), user.host.runUntil(() -> user.shows("Clinical question"), 20000));
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void onATabletTheFormsShowBesideTheResultsAndATopicLinkOpensItsCitation() throws Exception {
 		user.signInAndSync();

@@ -30,15 +30,15 @@ public class SQLStyleJS {
 		String baseDataDir = context.getString(R.string.base_data_dir);
         String crId = PropsLoader.getCreatorId(context);
         SQLiteRec srec = SQLiteDB.getRecByCatcode(nCatcode,baseDataDir,crId);
+        //build the file name and path in private storage
+        this.fileName = catcode + "-" + name;
+        this.filesDir = context.getFilesDir();
        
         if(srec!=null) {
         
 	        SQLiteDatabase sqlDB = null;
 	        Cursor c = null;
 	        try {
-	        	//build the file name and path in private storage
-	        	this.fileName = catcode + "-" + name;
-	        	this.filesDir = context.getFilesDir();
 	    		File jsFile = new File(filesDir, JS_DIR_NAME + this.fileName);
 	    		//if the file is already in private storage, stop here
 	    		if(jsFile.exists())

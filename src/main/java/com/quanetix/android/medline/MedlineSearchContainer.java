@@ -185,6 +185,9 @@ public class MedlineSearchContainer extends RelativeLayout {
             topRGTab.setVisibility(View.GONE);
             leftButtonsForLandRG.setVisibility(View.VISIBLE);
             radioGroup = leftButtonsForLandRG;
+            searchRBResId = R.id.classic_search_rb_land;
+            clinicalRBResId = R.id.clinical_search_rb_land;
+            showFavsRBResId = R.id.show_favorites_rb_land;
         } else if (tabMode) {
             topRG.setVisibility(View.GONE);
             topRGTab.setVisibility(View.VISIBLE);

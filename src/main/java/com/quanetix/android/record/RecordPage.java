@@ -188,7 +188,12 @@ public class RecordPage {
 		{
 			out.append(in.substring(start, a));
 			int b = in.indexOf(palmE, a);
-			out.append(in.substring(a, b));
+			if (b == -1)
+			{
+				// no closing tag: keep the rest as it is
+				start = a;
+				break;
+			}
 			start = b + 7;
 			a = in.indexOf(palmS, start);
 		}

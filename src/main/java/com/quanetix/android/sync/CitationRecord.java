@@ -185,6 +185,9 @@ public class CitationRecord {
 				else
 					fulltext = false;
 			}
+			if(st.length < 3) {
+				return DecompressResult.NOT_ENOUGH_PIPES;
+			}
 			ui = st[1];
 			title = st[2];
 			if (title.length() < 5) {
@@ -224,12 +227,13 @@ public class CitationRecord {
 				compressedRec[offsetA + 1],
 				compressedRec[offsetA + 2], 
 				compressedRec[offsetA + 3]);
-		startPointer -= recSize;
 		byte[] src = null;
 		if(compressedBody == null) {
 			// compressed record includes body too
+			src = compressedRec;
 		} else {
 			src = compressedBody;
+			startPointer -= recSize;
 		}
 		
 		bodyStr = dc.decompress(context, src, 
@@ -296,6 +300,7 @@ public class CitationRecord {
 					: CitationRecord.BODY_TEXT) 
 			+ CitationRecord.ENDING;
 		temp = temp.replace("$PAGE$", allPages);
+		temp = temp.replace("$TITLE$", title);
 		
 		temp = temp.replace("$ID$", ui);
 		temp = temp.replace("$JID$", jid);
@@ -361,7 +366,11 @@ public class CitationRecord {
 		while (p != -1) {
 			temp.append(s.substring(lastP, p));			
 			lastP = s.indexOf("</palm>", p);
-			temp.append(s.substring(p, lastP));
+			if (lastP == -1) {
+				// no closing tag: keep the rest as it is
+				lastP = p;
+				break;
+			}
 			lastP += 7;
 			p = s.indexOf("<palm>", lastP);
 		}
@@ -380,7 +389,7 @@ public class CitationRecord {
 		while(startLess != -1) {			
 			int t = temp.indexOf(">", startLess + 1);				
 			int lastLess = temp.indexOf("<", startLess + 1);
-			if(t == -1 && lastLess == -1 ||
+			if(t == -1 ||
 					(lastLess != -1 && (lastLess < t))) {						
 				// want to replace start less with "&lt;
 				temp.setCharAt(startLess, '&');

@@ -109,6 +109,7 @@ public class DatabaseFile
         catch(Exception e)
         {
         	Log.e("ub", e.getMessage() + " (2)");
+        	databaseok = false;
             try
             {
             	if (in != null)
@@ -622,13 +623,13 @@ public class DatabaseFile
 				DatabaseRec rec;
 				
 				for(int i = 0; i < numRecords; i++){
+					rec = (DatabaseRec)records.get(i);
 					out.writeInt(offset); // address of the record
-					out.writeByte(0); 	// first attribute byte
+					out.writeByte(rec.getAttributes()); 	// first attribute byte
 					out.writeByte(0); 	// category
 					out.writeByte(0); 	// second unique id
 					out.writeByte(0); 	// third unique id
 
-					rec = (DatabaseRec)records.get(i);
 					offset += rec.getRecordBytes().length;
 				}
 				out.writeShort(0);

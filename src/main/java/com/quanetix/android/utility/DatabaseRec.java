@@ -28,6 +28,10 @@ public class DatabaseRec
 	public void setAttributes(byte in) {
 		attributes = in;
 	}	
+
+	public byte getAttributes() {
+		return attributes;
+	}
 	
 	public boolean isDeleted(){
 	      return (attributes & DELETED) == DELETED;

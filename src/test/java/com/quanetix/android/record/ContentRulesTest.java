@@ -15,6 +15,7 @@ import com.quanetix.android.User;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.CodeIndex;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.js.SQLStyleJS;
 import com.quanetix.android.resource.SyncedRes;
 import com.quanetix.android.utility.DeCompressor;
 import com.quanetix.android.utility.PropsLoader;
@@ -73,10 +74,12 @@ public class ContentRulesTest {
 	}
 
 	@Test
-	public void aPagesStrayLessThanSignsAreEscaped() throws Exception {
-		byte[] block = Content.encode("Aim for SBP<Goal, then DBP<Goal");
+	public void aPagesStrayLessThanSignsAreEscapedAndItsPalmOnlyTextDropped() throws Exception {
+		byte[] block = Content.encode("Aim for SBP<Goal, then DBP<Goal<palm>Tap Find</palm><ppc>Tap Search</ppc>");
 		Future<String> page = Executors.newSingleThreadExecutor().submit(() -> new RecordPage(ctx, 1, "", "", 0, block, true).getPage());
-		assertTrue(page.get(10, TimeUnit.SECONDS).contains("SBP&lt;Goal, then DBP&lt;Goal"));
+		String html = page.get(10, TimeUnit.SECONDS);
+		assertTrue(html, html.contains("SBP&lt;Goal, then DBP&lt;GoalTap Search"));
+		assertTrue(new RecordPage(ctx, 1, "", "", 0, Content.encode("Tap <palm>Find"), true).getPage().contains("Find"));
 	}
 
 	@Test
@@ -105,6 +108,8 @@ public class ContentRulesTest {
 		amoxicillin.processHTML(ctx);
 		assertTrue(amoxicillin.getHTML().contains("Adults: 500 mg every 8 hours. See <a href=\"batman:ap:202\">"));
 		assertFalse(new SQLStyleRecord(ctx, 201, drugs, null, new byte[0]).successfullyLoaded());
+		assertEquals("a script from a book not synced is looked for where it would be copied",
+				new File(ctx.getFilesDir(), "js/99-calc.js").getPath(), new SQLStyleJS(ctx, "99", "calc.js").getFilePath());
 
 		ContentCategory notes = CategoriesDB.getCategoriesDB(ctx).getCategory("Clinical Notes");
 		SyncedRes.put(ctx, 5001, "LCC", "140-160", "<html>Not in your edition yet</html>".getBytes());

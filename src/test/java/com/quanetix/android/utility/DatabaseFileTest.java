@@ -2,6 +2,7 @@ package com.quanetix.android.utility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,5 +41,20 @@ public class DatabaseFileTest {
 		assertArrayEquals(second, lazy.readNthItem(1).getRecordBytes());
 		assertArrayEquals(first, lazy.readNthItem(0).getRecordBytes());
 		assertNull(lazy.readNthItem(2));
+	}
+
+	@Test
+	public void aMissingDatabaseIsNotOKAndARewriteKeepsARecordMarkedDeleted() throws Exception {
+		File dir = tmp.newFolder("data");
+		String path = dir.getPath().substring(1) + "/";
+		DatabaseFile missing = new DatabaseFile(path, "Ubjh");
+		missing.open("z_Gone_Ubjh", "Ubjh", false, true);
+		assertFalse(missing.isOK());
+
+		byte[] pdb = Content.pdb("i_Book_Ubjh", List.of("kept".getBytes(), "deleted".getBytes()));
+		pdb[78 + 8 + 4] = 1; // the second record's attributes
+		Files.write(new File(dir, "i_Book_Ubjh.pdb").toPath(), pdb);
+		assertTrue(new DatabaseFile("i_Book_Ubjh", path, "Ubjh", false, 0, "com.quanetix.android").writeToFile());
+		assertTrue(new DatabaseFile("i_Book_Ubjh", path, "Ubjh", false, 0, "com.quanetix.android").get(1).isDeleted());
 	}
 }
